@@ -1,0 +1,12 @@
+package cc.privarel.travel.models;
+
+import java.util.ArrayList;
+
+// 用于关于路地信息的分组展示
+public class HTLandinfoGroup {
+    /**
+     * Title of one section of land info.
+     */
+    public String title;
+    public ArrayList<HTLandinfo> landinfos;
+}
