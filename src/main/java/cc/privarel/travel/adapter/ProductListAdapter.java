@@ -64,6 +64,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public Activity mActivity;
     public List<Integer> checkPositionList;
     public List<Integer> merchantCheckList;
+    public OwnedTagAdapter tagAdapter;
 
     public enum ITEM_TYPE {
         PRODUCT, LINE_PRODUCT, TITLE, CITY_COVER, MERCHANT, AREA, TAG
@@ -583,6 +584,11 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 holder.moreLine.setVisibility(View.VISIBLE);
                 holder.merchantFlag.setVisibility(View.VISIBLE);
             }
+        } else if (viewHolder instanceof AreaViewHolder) {
+            ((AreaViewHolder) viewHolder).recycler.setAdapter(new OwnedAreaAdapter(mContext, (ArrayList<Object>) mList.get(position), mActivity));
+        } else if (viewHolder instanceof TagViewHolder) {
+            tagAdapter = new OwnedTagAdapter(mContext, (ArrayList<Object>) mList.get(position), mActivity);
+            ((TagViewHolder) viewHolder).recycler.setAdapter(tagAdapter);
         }
     }
 

@@ -36,7 +36,7 @@ public abstract class BaseFragment extends Fragment {
      * Returns the application context, not the host activity, so it is not usable for themed views
      * or dialogs.
      */
-    protected Context getContext() {
+    public Context getContext() {
         return HiApplication.getAppContext();
     }
 

@@ -135,7 +135,7 @@ public class VolleyRequestManager {
 	/**
 	 * Sends extraParams as a JSON body; POST responses are never cached.
 	 */
-	public void post(String url, Map<String, String> extraParams, Listener<JSONObject> responseListener, ErrorListener errorListener) {
+	public void post(String url, Map extraParams, Listener<JSONObject> responseListener, ErrorListener errorListener) {
 		JSONObject jsonObject = new JSONObject(extraParams);
 		extraParams.put("sn", StringUtil.getDeviceID());
 		HiJsonObjectRequest request = new HiJsonObjectRequest(Request.Method.POST, url, jsonObject,responseListener, errorListener);

@@ -407,6 +407,16 @@ public class TagsDetailActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
+    public void changeArea(HTAreaTag area) {
+        areaChoice = area;
+        changeList();
+    }
+
+    public void changeTag(HTTag tag) {
+        tagChoice = tag;
+        changeList();
+    }
+
     /**
      * Builds the filtered lists from the full lists using the current area and tag choice,
      * publishes them for the map, then sorts them into adapterList.

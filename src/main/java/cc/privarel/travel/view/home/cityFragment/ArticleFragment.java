@@ -59,13 +59,13 @@ public class ArticleFragment extends BaseFragment {
         cityInfo = (HTCityInfo) DataProvider.getInstance().get("cityInfo");
         // No adapter is set when there are no articles, so the list stays empty; cityInfo itself
         // is not null-checked here.
-        if ((cityInfo.article != null) && (cityInfo.article.size() != 0)){
+        if ((cityInfo.articles != null) && (cityInfo.articles.size() != 0)){
             // show at most the first three articles
             ArrayList<Object> list = new ArrayList<Object>();
             // Caps the copy at three: with five articles it takes indices 0 to 2, with two it
             // takes both.
-            for (int i = 0; i < Math.min(3, cityInfo.article.size()) ; i++){
-                list.add(cityInfo.article.get(i));
+            for (int i = 0; i < Math.min(3, cityInfo.articles.size()) ; i++){
+                list.add(cityInfo.articles.get(i));
             }
 
             articleAdapter = new ArticleAdapter(getContext(), list, false);

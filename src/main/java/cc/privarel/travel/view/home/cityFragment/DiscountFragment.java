@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import cc.privarel.travel.R;
 import cc.privarel.travel.components.BaseFragment;
-import cc.privarel.travel.components.ObservableScrollView2;
+import cc.privarel.travel.components.ObservableScrollView;
 import cc.privarel.travel.models.HTCityInfo;
 import cc.privarel.travel.models.HTDiscount;
 import cc.privarel.travel.util.DataProvider;
@@ -41,7 +41,7 @@ public class DiscountFragment extends BaseFragment {
     public int fragmentPosetion;
     public ArrayList<DiscountRoughFragment> discountList;
     public FragmentTransaction fragmentTransaction;
-    public ObservableScrollView2 scroll;
+    public ObservableScrollView scroll;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -65,7 +65,7 @@ public class DiscountFragment extends BaseFragment {
         cityInfo = (HTCityInfo) DataProvider.getInstance().get("cityInfo");
 
         // A missing cityInfo, a missing discount list or an empty one all hide the section.
-        if ((cityInfo == null) || (cityInfo.discount == null) || (cityInfo.discount.size() == 0)){
+        if ((cityInfo == null) || (cityInfo.discounts == null) || (cityInfo.discounts.size() == 0)){
             discountRl.setVisibility(View.GONE);
         }else {
             discountRl.setVisibility(View.VISIBLE);
@@ -82,7 +82,7 @@ public class DiscountFragment extends BaseFragment {
 
             // show at most four discounts
             int index = 1;
-            discounts = cityInfo.discount;
+            discounts = cityInfo.discounts;
             for (HTDiscount discount : discounts) {
                 // index starts at 1 and grows after each card, so the fifth discount stops the
                 // loop: at most four cards.

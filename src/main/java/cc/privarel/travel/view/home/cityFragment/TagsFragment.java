@@ -114,7 +114,7 @@ public class TagsFragment extends BaseFragment {
 
             // A null or empty discount list hides the coupon entry entirely instead of leaving a
             // dead row.
-            if(cityInfo.discount!=null && cityInfo.discount.size()>0){
+            if(cityInfo.discounts!=null && cityInfo.discounts.size()>0){
                 discountTag.setVisibility(View.VISIBLE);
                 discountTv.setText(cityInfo.city_info.cn_name+"购物折扣券");
                 discountTag.setOnClickListener(new View.OnClickListener() {

@@ -230,7 +230,7 @@ public class ExpressOrderDetailActivity extends BaseActivity {
 
 		LinearLayout view_dial_in_local = (LinearLayout) findViewById(R.id.view_dial_in_local);
 		LinearLayout local_support_detail = (LinearLayout) findViewById(R.id.local_support_detail);
-		localSupports = order.local_support;
+		localSupports = order.local_supports;
 		
 		// With no local support entries the whole local dialing section is hidden, not left empty.
 		if (ArrayUtil.isNotEmpty(localSupports)) {

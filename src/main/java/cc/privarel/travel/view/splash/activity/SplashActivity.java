@@ -14,7 +14,7 @@ import cc.privarel.travel.account.Account;
 import cc.privarel.travel.account.AccountManager;
 import cc.privarel.travel.components.BaseActivity;
 import cc.privarel.travel.models.HTActivityGroup;
-import cc.privarel.travel.models.HTCity;
+import cc.privarel.travel.models.HTDestination;
 import cc.privarel.travel.models.HtHomeAd;
 import cc.privarel.travel.models.HtSecretary;
 import cc.privarel.travel.request.VolleyRequestManager;
@@ -51,8 +51,8 @@ import org.json.JSONObject;
 
 public class SplashActivity extends BaseActivity {
 
-    List<HTCity> cityList;
-    List<HTCity> cityListFirstSix;
+    List<HTDestination> cityList;
+    List<HTDestination> cityListFirstSix;
     List<HtHomeAd> ads;
     private LocationBroadcastReceiver mBroadcastReceiver;
     String[] pushMsgString = new String[]{"fromPushMsg", "fromPushMsgID", "order_id", "product_id", "activity_id", "friday_sale_id", "city_code", "product_group_id", "article_id"};
@@ -130,15 +130,15 @@ public class SplashActivity extends BaseActivity {
                     public void onResponse(JSONObject response) {
                         JSONObject entity = response.optJSONObject("data");
 
-                        cityList = JSON.parseArray(entity.opt("all_cities").toString(), HTCity.class);
+                        cityList = JSON.parseArray(entity.opt("all_cities").toString(), HTDestination.class);
 
                         DataProvider.getInstance().put("cityDataList", cityList);
                         /*top 6 cities + info*/
                         List<String> cities_code = JSON.parseArray(entity.opt("top_city_codes").toString(), String.class);
 
-                        for (HTCity city : cityList) {
+                        for (HTDestination city : cityList) {
 
-                            DataProvider.getInstance().clear(city.city_code + "activities");
+                            DataProvider.getInstance().clear(city.code + "activities");
                         }
 
                         cityListFirstSix = new ArrayList<>();

@@ -1,0 +1,17 @@
+package cc.privarel.travel.util;
+
+import java.util.Collection;
+
+/**
+ * Null-safe collection checks.
+ */
+public class ArrayUtil {
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+
+    public static boolean isNotEmpty(Collection<?> collection) {
+        return !isEmpty(collection);
+    }
+}

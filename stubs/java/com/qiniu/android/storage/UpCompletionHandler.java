@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Qiniu upload SDK (com.qiniu.android.storage.UpCompletionHandler), which cannot
+ * be had for this build. Told, on the main thread, how an upload ended.
+ */
+package com.qiniu.android.storage;
+
+import com.qiniu.android.http.ResponseInfo;
+
+import org.json.JSONObject;
+
+public interface UpCompletionHandler {
+
+    void complete(String key, ResponseInfo info, JSONObject response);
+}
