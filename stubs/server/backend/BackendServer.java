@@ -7,6 +7,7 @@
  * is {"code","msg","data"} with HTTP 200; a refused request keeps its data's shape (empty object
  * or list) because many callers read data without looking at code. Image and page paths in the
  * data ("/files/...", "/m/...") are made absolute against the host the request came in on.
+ * The requests served are kept (requests(path)) so that tests can see what the app sent.
  *
  * Run: java -cp <classes>:<fastjson.jar> backend.BackendServer [port]   (default 18089)
  */
@@ -64,6 +65,8 @@ public final class BackendServer {
     private final int port;
     private final Map<String, Route> exact = new HashMap<>();
     private final List<Map.Entry<String, Route>> prefixes = new ArrayList<>();
+    /** Every request served since start or the last reset: {method, path, params}, oldest first. */
+    private final List<JSONObject> requests = new ArrayList<>();
 
     private BackendServer(int port) throws Exception {
         Path home = Store.locateHome();
@@ -114,10 +117,24 @@ public final class BackendServer {
         synchronized (store) {
             try {
                 store.reset();
+                requests.clear();
             } catch (IOException e) {
                 throw new IllegalStateException("seed could not be reloaded", e);
             }
         }
+    }
+
+    /** The requests to the path (e.g. "/appV2/login") since start or the last reset, oldest first. */
+    public List<JSONObject> requests(String path) {
+        List<JSONObject> result = new ArrayList<>();
+        synchronized (store) {
+            for (JSONObject request : requests) {
+                if (path.equals(request.getString("path"))) {
+                    result.add(request);
+                }
+            }
+        }
+        return result;
     }
 
     public static void main(String[] args) {
@@ -266,6 +283,11 @@ public final class BackendServer {
                         exchange.getRequestHeaders().getFirst("Content-Type"), body);
                 req.tail = tail;
                 synchronized (store) {
+                    JSONObject request = new JSONObject(true);
+                    request.put("method", method);
+                    request.put("path", path);
+                    request.put("params", req.params);
+                    requests.add(request);
                     try {
                         reply = route.endpoint.handle(req);
                     } catch (Reply.Refusal refusal) {

@@ -28,10 +28,14 @@ final class CityApi {
         this.views = views;
     }
 
+    /** Every destination the pickers offer: each country (type 2, its page) followed by its cities. */
     Reply cities(Req req) {
         JSONArray all = new JSONArray();
-        for (JSONObject city : store.cities.values()) {
-            all.add(views.city(city));
+        for (JSONObject country : store.countries.values()) {
+            all.add(views.destination(country, true));
+            for (String code : Store.ids(country, "city_codes")) {
+                all.add(views.city(store.cities.get(code)));
+            }
         }
         JSONObject data = new JSONObject(true);
         data.put("all_cities", all);

@@ -596,7 +596,7 @@ final class OrderApi {
         supplierOrder.put("tour_supplier_code", Store.str(supplier, "supplier_id"));
         supplierOrder.put("voucher_ref", String.join(",", pdfs));
         supplierOrder.put("additional_info", "请携带护照原件，并提前15分钟到达兑换地点。");
-        supplierOrder.put("additional_info_md", "**请携带护照原件**，并提前15分钟到达兑换地点。");
+        supplierOrder.put("additional_info_md", "<h2 id=\"\">兑换须知</h2><li>请携带护照原件</li><li>提前15分钟到达兑换地点</li>");
         JSONObject redeemInfo = new JSONObject(true);
         redeemInfo.put("type", p.getString("redeem_type"));
         redeemInfo.put("details", details);

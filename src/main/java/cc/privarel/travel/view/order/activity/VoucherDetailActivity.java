@@ -44,7 +44,7 @@ public class VoucherDetailActivity extends BaseActivity {
         int codeType = (Integer) intent.getSerializableExtra("codeType");
         String comfirm_code = (String) intent.getSerializableExtra("comfirm_code");
         String qrCodeURL = (String) intent.getSerializableExtra("qrCodeURL");
-        String additional_info = (String) intent.getSerializableExtra("additional_info");
+        String additional_info = (String) intent.getSerializableExtra("additional");
         createNormalItem(thirdLogoString, refTitle, ref, codeType, comfirm_code, qrCodeURL, additional_info);
         RelativeLayout total = (RelativeLayout) findViewById(R.id.total);
         // A tap anywhere on the root layout dismisses the voucher.

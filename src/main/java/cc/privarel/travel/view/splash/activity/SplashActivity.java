@@ -391,7 +391,7 @@ public class SplashActivity extends BaseActivity {
 
                 case 8:
                     intent = new Intent(this, MerchantListActivity.class);
-                    intent.putExtra("supplier_id", id);
+                    intent.putExtra("merchant_id", id);
 
                     umengEvent.put("from_push", id);
                     UmengEvent.postUmengEvent(UmengEvent.MERCHANT, umengEvent);
