@@ -548,7 +548,11 @@ final class OrderApi {
 
     // ---- shipping and vouchers ----
 
-    /** Issues the supplier order and one voucher code per unit; the order becomes shipped (express orders stay paid). */
+    /**
+     * Issues the supplier order and one voucher code per unit; the order becomes shipped (express
+     * orders stay paid). A combo product (is_combo "1" with combo_product_ids) gets one voucher per
+     * product it combines, each with its own codes and redeem type.
+     */
     static void ship(Store store, JSONObject order) {
         String id = order.getString("order_id");
         JSONObject p = store.products.get(order.getString("product_id"));
@@ -557,31 +561,52 @@ final class OrderApi {
         }
         JSONObject supplier = store.suppliers.get(p.getString("supplier_id"));
         int units = Views.units(order);
-        JSONArray details = new JSONArray();
+        List<JSONObject> parts = new ArrayList<>();
+        JSONArray comboIds = p.getJSONArray("combo_product_ids");
+        if ("1".equals(p.getString("is_combo")) && comboIds != null) {
+            for (Object partId : comboIds) {
+                parts.add(store.products.get(String.valueOf(partId)));
+            }
+        } else {
+            parts.add(p);
+        }
         List<String> confirmations = new ArrayList<>();
         List<String> urls = new ArrayList<>();
         List<String> pdfs = new ArrayList<>();
-        for (int n = 1; n <= units; n++) {
-            String ref = "PR" + id + "-" + n;
-            String hash = Store.sha1(id + ":" + n);
-            StringBuilder digits = new StringBuilder();
-            for (char c : hash.toCharArray()) {
-                if (Character.isDigit(c) && digits.length() < 12) {
-                    digits.append(c);
+        JSONArray vouchers = new JSONArray();
+        int serial = 0;
+        for (JSONObject part : parts) {
+            JSONArray details = new JSONArray();
+            for (int n = 1; n <= units; n++) {
+                serial++;
+                String ref = "PR" + id + "-" + serial;
+                String hash = Store.sha1(id + ":" + serial);
+                StringBuilder digits = new StringBuilder();
+                for (char c : hash.toCharArray()) {
+                    if (Character.isDigit(c) && digits.length() < 12) {
+                        digits.append(c);
+                    }
                 }
+                while (digits.length() < 12) {
+                    digits.append(serial);
+                }
+                JSONObject detail = new JSONObject(true);
+                detail.put("redeem_ref", ref);
+                detail.put("redeem_status", "1");
+                detail.put("confirmation_ref", digits.toString());
+                detail.put("pdf", Views.pdfName(id, serial));
+                details.add(detail);
+                confirmations.add(digits.toString());
+                urls.add("/m/redeem/" + ref);
+                pdfs.add(Views.pdfName(id, serial));
             }
-            while (digits.length() < 12) {
-                digits.append(n);
-            }
-            JSONObject detail = new JSONObject(true);
-            detail.put("redeem_ref", ref);
-            detail.put("redeem_status", "1");
-            detail.put("confirmation_ref", digits.toString());
-            detail.put("pdf", Views.pdfName(id, n));
-            details.add(detail);
-            confirmations.add(digits.toString());
-            urls.add("/m/redeem/" + ref);
-            pdfs.add(Views.pdfName(id, n));
+            JSONObject redeemInfo = new JSONObject(true);
+            redeemInfo.put("type", part.getString("redeem_type"));
+            redeemInfo.put("details", details);
+            JSONObject voucher = new JSONObject(true);
+            voucher.put("product_id", part.getString("product_id"));
+            voucher.put("redeem_info", redeemInfo);
+            vouchers.add(voucher);
         }
         JSONObject supplierOrder = new JSONObject(true);
         supplierOrder.put("supplier_order_id", "SO" + id);
@@ -597,14 +622,6 @@ final class OrderApi {
         supplierOrder.put("voucher_ref", String.join(",", pdfs));
         supplierOrder.put("additional_info", "请携带护照原件，并提前15分钟到达兑换地点。");
         supplierOrder.put("additional_info_md", "<h2 id=\"\">兑换须知</h2><li>请携带护照原件</li><li>提前15分钟到达兑换地点</li>");
-        JSONObject redeemInfo = new JSONObject(true);
-        redeemInfo.put("type", p.getString("redeem_type"));
-        redeemInfo.put("details", details);
-        JSONObject voucher = new JSONObject(true);
-        voucher.put("product_id", p.getString("product_id"));
-        voucher.put("redeem_info", redeemInfo);
-        JSONArray vouchers = new JSONArray();
-        vouchers.add(voucher);
         order.put("supplier_order", supplierOrder);
         order.put("vouchers", vouchers);
         order.put("status_id", "3");
@@ -731,13 +748,13 @@ final class OrderApi {
         if (vouchers == null || !Views.shipped(order)) {
             return result;
         }
-        JSONObject p = store.products.get(order.getString("product_id"));
         for (Object item : vouchers) {
+            String productId = ((JSONObject) item).getString("product_id");
             JSONObject v = new JSONObject(true);
-            v.put("product_id", ((JSONObject) item).getString("product_id"));
-            v.put("product", views.orderProduct(order));
+            v.put("product_id", productId);
+            v.put("product", views.orderProduct(order, productId));
             v.put("supplier_order", order.getJSONObject("supplier_order"));
-            v.put("shipping_rule", views.shippingRule(p));
+            v.put("shipping_rule", views.shippingRule(store.products.get(productId)));
             v.put("redeem_info", ((JSONObject) item).getJSONObject("redeem_info"));
             result.add(v);
         }

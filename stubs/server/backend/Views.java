@@ -1013,7 +1013,12 @@ final class Views {
 
     /** The product as it stands in one order: booking choices, redemption window and supplier order. */
     JSONObject orderProduct(JSONObject order) {
-        JSONObject p = store.products.get(order.getString("product_id"));
+        return orderProduct(order, order.getString("product_id"));
+    }
+
+    /** One product of the order (the order's own, or one a combo order combines) as it stands in the order. */
+    JSONObject orderProduct(JSONObject order, String productId) {
+        JSONObject p = store.products.get(productId);
         JSONObject o = productBrief(p);
         JSONObject description = p.getJSONObject("description");
         JSONObject english = p.getJSONObject("description_en");

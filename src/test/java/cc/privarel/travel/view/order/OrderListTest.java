@@ -1,105 +1,175 @@
 package cc.privarel.travel.view.order;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
+import java.util.Arrays;
+import java.util.Collections;
 
-import cc.privarel.travel.AppTestCase;
 import cc.privarel.travel.R;
-import cc.privarel.travel.util.DataProvider;
 import cc.privarel.travel.view.home.activity.HomeActivity;
 import cc.privarel.travel.view.order.activity.OrderDetailActivity;
 import cc.privarel.travel.view.order.activity.SelectPayModeDialogActivity;
+import cc.privarel.travel.view.order.activity.ShowOrderDetailActivity;
+import cc.privarel.travel.models.HTOrder;
+import cc.privarel.travel.wxapi.WXPayEntryActivity;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class OrderListTest extends AppTestCase {
+/** J44 the orders tab, J45 the order detail (cancel, return, express receipt), J46 paying an unpaid order. */
+public class OrderListTest extends OrderTestCase {
 
-    /** Runs the main looper frame by frame (16 ms of clock a frame), as a device would, until the condition holds. */
-    static void frames(String what, BooleanSupplier condition) {
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
-            for (int i = 0; i < 100 && !main.isIdle(); i++) {
-                main.runOneTask();
-            }
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    }
+    @Test
+    public void ordersTabGroupsTheCustomersOrders() {
+        signIn("10001", "demo");
+        HomeActivity home = openOrdersTab();
+        assertEquals(Arrays.asList("20160004", "20160003", "20160001", "20160005", "20160002"), rows(home));
+        assertEquals(Arrays.asList("有3张优惠券向你招手", "3"), visibleTexts(row(home, 0)));
+        assertEquals(Arrays.asList("20160003", "银座久兵卫 到店快捷买单", "总价￥655", "付款成功"), visibleTexts(row(home, 2)));
 
-    /** The user's pull-down on the view, then waits until its header has closed again. */
-    static void pullDown(View view) {
-        long t = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
-        for (int i = 1; i <= 20; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, x, 5 + i * 40, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x, 805, 0));
+        home.findViewById(R.id.order_list_btn_unpaid).performClick();
+        assertEquals(Collections.singletonList("20160004"), rows(home));
+        assertEquals(Arrays.asList("20160004", "曼谷大皇宫+卧佛寺中文一日游"), visibleTexts(row(home, 1)).subList(0, 2));
+        assertEquals("待付款", visibleTexts(row(home, 1)).get(3));
+        home.findViewById(R.id.order_list_btn_unused).performClick();
+        assertEquals(Arrays.asList("20160003", "20160001", "20160005"), rows(home));
+        home.findViewById(R.id.order_list_btn_refund).performClick();
+        assertEquals(Collections.emptyList(), rows(home));
+        assertEquals(Collections.singletonList("您没有退款订单。"), visibleTexts(row(home, 0)));
     }
 
     @Test
-    public void explore() {
-        signIn("10001", "demo");
+    public void loggedOutOrdersTabOffersLoginAndLoadsNothing() {
         HomeActivity home = launch(HomeActivity.class, new Intent());
         home.findViewById(R.id.main_tab_order_tv).performClick();
-        View ptr = home.findViewById(R.id.order_list_fragment_ptr_frame);
-        System.out.println("PTR " + ptr.getWidth() + "x" + ptr.getHeight());
-        pullDown(ptr);
-        frames("orders", () -> DataProvider.getInstance().get("order_groups") != null);
-        frames("header closed", () -> ((in.srain.cube.views.ptr.PtrFrameLayout) ptr).isRefreshing() == false && shadowOf(Looper.getMainLooper()).isIdle());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.empty_order_list_login_bar).getVisibility());
+        assertEquals(Collections.singletonList("登录后查看订单"), visibleTexts(home.findViewById(R.id.empty_order)));
+        assertEquals(View.INVISIBLE, orderList(home).getVisibility());
+        pullDown(home.findViewById(R.id.order_list_fragment_ptr_frame));
+        frames("header closed", () -> !((in.srain.cube.views.ptr.PtrFrameLayout) home.findViewById(R.id.order_list_fragment_ptr_frame)).isRefreshing());
         advance(Duration.ofSeconds(3));
-        ListView list = (ListView) home.findViewById(R.id.order_list_fragment_list_view);
-        System.out.println("COUNT " + list.getAdapter().getCount());
-        System.out.println("TEXTS " + visibleTexts(list));
+        assertEquals(0, backend.requests("/appV2/orderListWithGroup").size());
+    }
+
+    @Test
+    public void cancellingAnUnpaidOrderReloadsTheList() {
+        signIn("10001", "demo");
+        HomeActivity home = openOrdersTab();
         home.findViewById(R.id.order_list_btn_unpaid).performClick();
-        advance(Duration.ofSeconds(1));
-        System.out.println("TEXTS " + visibleTexts(list));
-        list.getChildAt(1).performClick();
-        Intent toDetail = shadowOf(home).peekNextStartedActivity();
-        System.out.println("TODETAIL " + toDetail.getExtras());
-        OrderDetailActivity detail = follow(home, OrderDetailActivity.class);
-        waitFor("detail", () -> detail.btnAction.getVisibility() == View.VISIBLE && detail.btnAction.getText().length() > 0);
-        advance(Duration.ofSeconds(1));
-        System.out.println("DETAIL " + visibleTexts(detail.getWindow().getDecorView()));
+        OrderDetailActivity detail = openOrder(home, "20160004");
+        assertTrue(texts(detail).containsAll(Arrays.asList("订单号:20160004", "曼谷大皇宫+卧佛寺中文一日游", "待付款", "取消订单", "去支付")));
+
+        detail.btnAction.performClick();
+        confirm("取消本订单？");
+        waitFor("cancelled", detail::isFinishing);
+        assertEquals("订单取消成功！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("20160004", backend.requests("/appV2/cancelOrder").get(0).getJSONObject("params").getString("order_id"));
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+        assertTrue(shadowOf(detail).getResultIntent().getBooleanExtra("data_changed", false));
+
+        shadowOf(home).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+        waitFor("list reloaded", () -> backend.requests("/appV2/orderListWithGroup").size() == 2);
+        advance(Duration.ofSeconds(2));
+        assertEquals(Collections.emptyList(), rows(home));
+        assertEquals(Collections.singletonList("您没有未支付订单。"), visibleTexts(row(home, 0)));
+    }
+
+    @Test
+    public void cancelRefusedByTheServerKeepsTheOrderOpen() throws Exception {
+        signIn("10001", "demo");
+        HomeActivity home = openOrdersTab();
+        OrderDetailActivity detail = openOrder(home, "20160004");
+        // Meanwhile the order was cancelled on another device.
+        serverGet("/appV2/cancelOrder?order_id=20160004&customer_id=10001");
+        detail.btnAction.performClick();
+        confirm("取消本订单？");
+        waitFor("answer", () -> "订单取消失败！".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertFalse(detail.isFinishing());
+        assertEquals(2, backend.requests("/appV2/cancelOrder").size());
+    }
+
+    @Test
+    public void returningAShippedOrderShowsTheServersAnswer() {
+        signIn("10001", "demo");
+        HomeActivity home = openOrdersTab();
+        OrderDetailActivity detail = openOrder(home, "20160001");
+        assertEquals("申请退订", detail.btnAction.getText().toString());
+        detail.btnAction.performClick();
+        confirm("申请退订本订单？");
+        waitFor("returned", detail::isFinishing);
+        assertEquals("退货申请已提交，客服将在1个工作日内处理", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(detail).getResultIntent().getBooleanExtra("data_changed", false));
+        shadowOf(home).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+        waitFor("list reloaded", () -> backend.requests("/appV2/orderListWithGroup").size() == 2);
+        advance(Duration.ofSeconds(2));
+        home.findViewById(R.id.order_list_btn_refund).performClick();
+        assertEquals(Collections.singletonList("20160001"), rows(home));
+    }
+
+    @Test
+    public void expressOrderShowsItsReceiptAndOffersAReview() {
+        signIn("10001", "demo");
+        HomeActivity home = openOrdersTab();
+        OrderDetailActivity detail = openOrder(home, "20160003");
+        assertEquals(1, backend.requests("/appV2/expressOrderTicket").size());
+        assertTrue(texts(detail).toString(), texts(detail).containsAll(Arrays.asList("订单号:20160003", "银座久兵卫 到店快捷买单",
+                "订单号：20160003", "实付金额: 655人民币", "去晒单")));
+        assertEquals(View.GONE, detail.btnAction.getVisibility());
+        detail.findViewById(R.id.btn_pay).performClick();
+        ShowOrderDetailActivity review = follow(detail, ShowOrderDetailActivity.class);
+        assertEquals("20160003", ((HTOrder) review.getIntent().getSerializableExtra("order")).order_id);
+    }
+
+    @Test
+    public void payingAnUnpaidOrderWithWeChatStaysUnpaid() {
+        signIn("10001", "demo");
+        HomeActivity home = openOrdersTab();
+        OrderDetailActivity detail = openOrder(home, "20160004");
         detail.findViewById(R.id.btn_pay).performClick();
         SelectPayModeDialogActivity pay = follow(detail, SelectPayModeDialogActivity.class);
-        System.out.println("PAY " + visibleTexts(pay.getWindow().getDecorView()));
+        assertEquals("/pay/20160004", pay.getIntent().getStringExtra("url"));
         pay.findViewById(R.id.wxpay).performClick();
         pay.findViewById(R.id.go_pay).performClick();
         waitFor("pay request", () -> backend.requests("/pay/20160004/payment_method/weixinpay_app/format/json").size() == 1);
+        waitFor("WeChat answer", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        followFromApp(WXPayEntryActivity.class);
+        assertEquals("支付取消", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, backend.requests("/pay/20160004/notify").size());
+    }
+
+    @Test
+    public void payingWithoutAMethodAsksForOne() {
+        signIn("10001", "demo");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectPayModeDialogActivity.class)
+                .putExtra("url", "/pay/20160004").putExtra("payment_method", "");
+        SelectPayModeDialogActivity pay = launch(SelectPayModeDialogActivity.class, intent);
+        pay.findViewById(R.id.go_pay).performClick();
+        assertEquals("请先选择支付方式。", ShadowToast.getTextOfLatestToast());
         advance(Duration.ofSeconds(1));
-        System.out.println("PAYNEXT " + shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity() + " " + shadowOf(pay).peekNextStartedActivity() + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        System.out.println("ORDERSTATUS " + backend.requests("/pay/20160004/payment_method/weixinpay_app/format/json"));
-        detail.btnAction.performClick();
-        waitFor("confirm", () -> org.robolectric.shadows.ShadowAlertDialog.getLatestDialog() != null);
-        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
-        System.out.println("CONFIRM " + shadowOf(dialog).getMessage());
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("cancelled", detail::isFinishing);
-        System.out.println("RESULT " + shadowOf(detail).getResultCode() + " " + shadowOf(detail).getResultIntent().getExtras());
-        System.out.println("MSG " + shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog()).getMessage());
-        shadowOf(home).receiveResult(toDetail, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
-        waitFor("reload", () -> backend.requests("/appV2/orderListWithGroup").size() == 2);
-        advance(Duration.ofSeconds(2));
-        System.out.println("AFTER " + visibleTexts(list));
+        assertEquals(0, backend.requests("/pay/20160004/payment_method/alipay_app/format/json").size());
+        pay.findViewById(R.id.alipay).performClick();
+        pay.findViewById(R.id.go_pay).performClick();
+        waitFor("pay request", () -> backend.requests("/pay/20160004/payment_method/alipay_app/format/json").size() == 1);
+        waitFor("Alipay answer", () -> "支付已取消".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Confirms the dialog DialogHelper shows with the message. */
+    static void confirm(String message) {
+        waitFor("dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(message, shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 }

@@ -3,6 +3,8 @@ package cc.privarel.travel.view.splash;
 import android.app.Service;
 import android.content.Intent;
 
+import com.android.volley.RequestQueue;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -11,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 import cc.privarel.travel.AppTestCase;
+import cc.privarel.travel.request.VolleyUtil;
 import cc.privarel.travel.util.DataProvider;
 import cc.privarel.travel.view.home.activity.HomeActivity;
 import cc.privarel.travel.view.splash.activity.SplashActivity;
@@ -25,7 +28,16 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppStartCase extends AppTestCase {
 
     @Before
-    public void resetLocationState() {
+    public void resetLocationState() throws Exception {
+        // A cached request still in flight when the last test ended never finishes (its answer was
+        // dropped with that test's main looper), and Volley holds back every equal request behind
+        // it; each test gets its own queue.
+        java.lang.reflect.Field queue = VolleyUtil.class.getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        if (queue.get(null) != null) {
+            ((RequestQueue) queue.get(null)).stop();
+            queue.set(null, null);
+        }
         DataProvider.LOCATION_STATUS = DataProvider.GETTING_LOCATION;
         DataProvider.canUseLocationService = true;
         DataProvider.inServiceLocation = false;

@@ -441,24 +441,24 @@ public class OrderVoucherActivity extends BaseActivity {
             // 有姓和名的栏位就合在一起显示
             if (field_ids.contains("1") && field_ids.contains("2")) {
                 HTPaxMeta pax_meta_1 = paxMetas.get("1");
-                String firstName = JSON.parseObject(passengerDetail.toString()).getString(
+                String firstName = JSON.parseObject(JSON.toJSONString(passengerDetail)).getString(
                         pax_meta_1.storage_field);
                 HTPaxMeta pax_meta_2 = paxMetas.get("2");
-                String lastName = JSON.parseObject(passengerDetail.toString()).getString(
+                String lastName = JSON.parseObject(JSON.toJSONString(passengerDetail)).getString(
                         pax_meta_2.storage_field);
 
                 LinearLayout passengerInfoContainer = getPassengerInfoItem(
                         "Name / 姓名", lastName + " / " + firstName);
                 passengersContainer.addView(passengerInfoContainer);
 
-                // These remove calls change the voucherRule list itself. Later passengers and any
-                // reload then no longer see ids "1" and "2", so their names are not shown.
+                // The ids are removed from a copy, so later passengers still see "1" and "2".
+                field_ids = new ArrayList<>(field_ids);
                 field_ids.remove("1");
                 field_ids.remove("2");
             }
             for (String field_id : field_ids) {
                 HTPaxMeta pax_meta = paxMetas.get(field_id);
-                String fieldValue = JSON.parseObject(passengerDetail.toString()).getString(
+                String fieldValue = JSON.parseObject(JSON.toJSONString(passengerDetail)).getString(
                         pax_meta.storage_field);
                 // Merged fields are read from merged_fields, replacing the value parsed from the
                 // passenger JSON.

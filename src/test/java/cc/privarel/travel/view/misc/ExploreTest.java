@@ -1,4 +1,4 @@
-package cc.privarel.travel.misc;
+package cc.privarel.travel.view.misc;
 
 import android.content.Intent;
 import android.view.View;
@@ -37,7 +37,10 @@ public class ExploreTest extends AppTestCase {
         waitFor("x", () -> false == true || System.currentTimeMillis() % 1 == 0);
         home.mainTabVp.setCurrentItem(1);
         home.findViewById(cc.privarel.travel.R.id.search).performClick();
-        cc.privarel.travel.view.search.SearchActivity search = follow(home, cc.privarel.travel.view.search.SearchActivity.class);
+        Intent next = org.robolectric.Shadows.shadowOf(home).getNextStartedActivity();
+        org.robolectric.android.controller.ActivityController<cc.privarel.travel.view.search.SearchActivity> c = org.robolectric.Robolectric.buildActivity(cc.privarel.travel.view.search.SearchActivity.class, next);
+        org.robolectric.Shadows.shadowOf(c.get()).setCurrentFocus(c.get().getWindow().getDecorView());
+        cc.privarel.travel.view.search.SearchActivity search = c.setup().get();
         advance(Duration.ofSeconds(1));
         dump(search.getWindow().getDecorView(), "");
         android.widget.EditText et = (android.widget.EditText) search.findViewById(cc.privarel.travel.R.id.search_et_search);

@@ -1,0 +1,138 @@
+package cc.privarel.travel.view.product;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.squareup.timessquare.CalendarCellView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import cc.privarel.travel.AppTestCase;
+import cc.privarel.travel.R;
+import cc.privarel.travel.util.IntentHelper;
+import cc.privarel.travel.view.booking.activity.BookingActivity;
+import cc.privarel.travel.view.product.activity.ProductDetailActivity;
+import cc.privarel.travel.view.product.activity.SpecialActivity;
+import cc.privarel.travel.view.product.activity.TourDateActivity;
+import cc.privarel.travel.view.product.fragment.BookingSpecialFragment;
+import cc.privarel.travel.view.product.fragment.BookingTourDateFragment;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What a user does on the product and booking screens, shared by the product and booking tests. */
+public abstract class ProductSteps extends AppTestCase {
+
+    protected static ProductDetailActivity openProduct(String id, int type) {
+        IntentHelper.goProductDetail(id, type);
+        ProductDetailActivity page = followFromApp(ProductDetailActivity.class);
+        waitFor("product page", () -> page.productDetail != null
+                && page.findViewById(R.id.loading_fragment).getVisibility() != View.VISIBLE);
+        return page;
+    }
+
+    protected static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " on " + activity);
+    }
+
+    /** Taps the days of the calendar in order until the picker takes one (and closes). */
+    protected static boolean tapFirstSelectableDay(Activity picker, View view) {
+        if (view instanceof CalendarCellView) {
+            CalendarCellView cell = (CalendarCellView) view;
+            if (cell.isSelectable() && cell.isCurrentMonth()) {
+                cell.performClick();
+            }
+            return picker.isFinishing();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tapFirstSelectableDay(picker, ((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Hands the result the started screen finished with back to the screen that started it. */
+    protected static void returnResult(Activity from, Activity started) {
+        shadowOf(from).receiveResult(started.getIntent(), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+    }
+
+    /** Chooses the first bookable tour date on the product page. */
+    protected static void chooseFirstDate(ProductDetailActivity page) {
+        fragment(page, BookingTourDateFragment.class).view.performClick();
+        TourDateActivity dates = follow(page, TourDateActivity.class);
+        assertTrue("a date was taken", tapFirstSelectableDay(dates, dates.findViewById(R.id.tour_date_picker)));
+        returnResult(page, dates);
+    }
+
+    /** Chooses the special shown with the given label on the product page. */
+    protected static void chooseSpecial(ProductDetailActivity page, String label) {
+        fragment(page, BookingSpecialFragment.class).view.findViewById(R.id.special_item).performClick();
+        SpecialActivity specials = follow(page, SpecialActivity.class);
+        tapRow((ListView) specials.findViewById(R.id.options_list_view), label);
+        returnResult(page, specials);
+    }
+
+    /** Taps the row of a list that shows the text. */
+    protected static void tapRow(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (visibleTexts(row).contains(text)) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError(text + " not in list");
+    }
+
+    /** The buy button: the first tap scrolls to the booking area, the next one acts. */
+    protected static void tapBuy(ProductDetailActivity page) {
+        TextView buy = page.findViewById(R.id.buy_btn);
+        buy.performClick();
+        advance(Duration.ofSeconds(1));
+        buy.performClick();
+    }
+
+    /** Product 1001 (tour date + time slot), afternoon slot, one adult, up to the order form. */
+    protected static BookingActivity bookSkytreeAfternoon() {
+        signIn("10001", "demo");
+        ProductDetailActivity page = openProduct("1001", 1);
+        chooseFirstDate(page);
+        chooseSpecial(page, "下午场 13:00-21:00");
+        tapBuy(page);
+        BookingActivity booking = follow(page, BookingActivity.class);
+        waitFor("coupon list", () -> booking.findViewById(R.id.mask_view).getVisibility() == View.GONE);
+        return booking;
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** GET on the backend replacement, as a check of its state. */
+    protected static String backendGet(String pathAndQuery) throws Exception {
+        URL url = new URL("https://127.0.0.1:" + backend.port() + pathAndQuery);
+        try (InputStream in = url.openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toString(StandardCharsets.UTF_8);
+        }
+    }
+}
