@@ -35,7 +35,6 @@ public class BookingTest extends ProductSteps {
         PaxActivity pax = follow(booking, PaxActivity.class);
         List<PaxTextFieldEditFragment> texts = new java.util.ArrayList<>();
         PaxEnumFieldEditFragment gender = null;
-        for (androidx.fragment.app.Fragment f : new java.util.ArrayList<androidx.fragment.app.Fragment>()) { }
         for (android.support.v4.app.Fragment f : pax.getSupportFragmentManager().getFragments()) {
             if (f instanceof PaxTextFieldEditFragment) texts.add((PaxTextFieldEditFragment) f);
             if (f instanceof PaxEnumFieldEditFragment) gender = (PaxEnumFieldEditFragment) f;
