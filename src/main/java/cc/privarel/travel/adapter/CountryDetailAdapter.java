@@ -209,7 +209,9 @@ public class CountryDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
                                     for (HTProductGroup group : mCountry.groups) {
                                         if (group.group_id.equals(recommend.ref_id)) {
                                             productGroup = group;
-                                            Intent productGroupIntent = new Intent();
+                                            Intent productGroupIntent = new Intent(HiApplication.privarel, TagsDetailActivity.class);
+                                            productGroupIntent.putExtra("goWhere", "group");
+                                            productGroupIntent.putExtra("group", productGroup);
                                             DataProvider.getInstance().put("productGroupDetail", productGroup);
                                             productGroupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             umengEvent.put("from_carousel", recommend.ref_id);
@@ -516,7 +518,9 @@ public class CountryDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
                             for (HTProductGroup group : mCountry.groups) {
                                 if (group.group_id.equals(recommend.ref_id)) {
                                     productGroup = group;
-                                    Intent productGroupIntent = new Intent();
+                                    Intent productGroupIntent = new Intent(HiApplication.privarel, TagsDetailActivity.class);
+                                    productGroupIntent.putExtra("goWhere", "group");
+                                    productGroupIntent.putExtra("group", productGroup);
                                     DataProvider.getInstance().put("productGroupDetail", productGroup);
                                     productGroupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     umengEvent.put("from_carousel", recommend.ref_id);

@@ -1,9 +1,11 @@
 package cc.privarel.travel.models;
 
+import java.io.Serializable;
+
 /**
  * A robot command node, placed in a tree through layer and parent_id.
  */
-public class HtRobotCommand {
+public class HtRobotCommand implements Serializable {
     public int id;
     public int layer;
     public String title;

@@ -36,8 +36,7 @@ public class CityContentTest extends CityTestCase {
         Intent now = nextApp(home);
         System.out.println("CITYNOW " + now + " " + now.getExtras());
         CityNowDetailActivity detail = launch(CityNowDetailActivity.class, now);
-        waitFor("now", () -> backend.requests("/appV2/cityNowInfo/901").size() > 0);
-        advance(Duration.ofSeconds(1));
+        waitFor("now", () -> withText(decor(detail), "隅田川花火大会") != null);
         System.out.println("NOWTEXT " + visibleTexts(decor(detail)));
         detail.findViewById(R.id.share_btn).performClick();
         Intent share = shadowOf(detail).getNextStartedActivity();
@@ -50,6 +49,9 @@ public class CityContentTest extends CityTestCase {
         page.banerFragment.getView().findViewById(R.id.city_img).performClick();
         Intent disc = nextApp(home);
         System.out.println("DISC " + disc + " " + disc.getExtras());
+        DiscountDetailActivity dd = launch(DiscountDetailActivity.class, disc);
+        waitFor("bkk discount", () -> withText(decor(dd), "收藏折扣劵") != null);
+        System.out.println("DDTEXT " + visibleTexts(decor(dd)));
         page.selectCity.performClick();
         advance(Duration.ofSeconds(2));
         tapRow(home.blankLocationFragment.citySelectNFragment.city_pick_rv, "日本  Japan");
@@ -60,11 +62,23 @@ public class CityContentTest extends CityTestCase {
         ad.imageViewList.get(3).performClick();
         Intent g = nextApp(home);
         System.out.println("JPGROUP " + g + " " + (g == null ? null : g.getExtras()));
+        page.getView();
+        home.blankLocationFragment.countryFragment.getView().findViewById(R.id.title_rl).performClick();
+        advance(Duration.ofSeconds(2));
+        tapRow(home.blankLocationFragment.citySelectNFragment.city_pick_rv, "泰国  Thailand");
+        waitFor("th", () -> "TH".equals(home.blankLocationFragment.countryFragment.destination.code));
+        advance(Duration.ofSeconds(1));
+        RecyclerView crv = home.blankLocationFragment.countryFragment.recycler;
+        crv.scrollToPosition(0);
+        advance(Duration.ofSeconds(1));
+        crv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.city_img).performClick();
+        Intent g2 = nextApp(home);
+        System.out.println("THGROUP " + g2 + " " + (g2 == null ? null : g2.getExtras()));
     }
 
     @Test
     public void articlesAndDiscounts() {
-        signIn("10001", "demo");
+        signIn("10002", "traveler");
         HomeActivity home = startApp();
         LocationFragment page = openCityPage(home);
         tap(page.getView(), "东京攻略");
@@ -91,12 +105,10 @@ public class CityContentTest extends CityTestCase {
         Intent di = nextApp(discounts);
         System.out.println("DI " + di + " " + di.getExtras());
         DiscountDetailActivity d = launch(DiscountDetailActivity.class, di);
-        waitFor("discount", () -> backend.requests("/appV2/myFavorite").size() > 1);
-        advance(Duration.ofSeconds(1));
+        waitFor("discount", () -> withText(decor(d), "申领折扣劵") != null);
         System.out.println("DTEXT " + visibleTexts(decor(d)));
         d.findViewById(R.id.use_discount_btn).performClick();
-        waitFor("fav", () -> backend.requests("/appV2/addFav").size() > 0);
-        advance(Duration.ofSeconds(1));
+        waitFor("fav", () -> withText(decor(d), "使用折扣券") != null);
         System.out.println("ADDFAV " + backend.requests("/appV2/addFav") + " " + visibleTexts(d.findViewById(R.id.use_discount_btn)));
         d.findViewById(R.id.use_discount_btn).performClick();
         Activity img = follow(d, DiscountDetailImageActivity.class);

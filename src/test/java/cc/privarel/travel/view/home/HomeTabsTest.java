@@ -3,6 +3,7 @@ package cc.privarel.travel.view.home;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,8 +14,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
-
-import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,6 +33,7 @@ import cc.privarel.travel.view.common.activity.IMRobotActivity;
 import cc.privarel.travel.view.home.activity.CityDestinationGroupListActivity;
 import cc.privarel.travel.view.home.activity.HomeActivity;
 import cc.privarel.travel.view.order.activity.UnCommentOrderListActivity;
+import cc.privarel.travel.view.order.fragment.OrderListFragment;
 import cc.privarel.travel.view.product.activity.ProductDetailActivity;
 import cc.privarel.travel.view.splash.AppStartCase;
 
@@ -162,7 +162,8 @@ public class HomeTabsTest extends AppStartCase {
         signIn("10001", "demo");
         HomeActivity home = startApp();
         home.findViewById(R.id.main_tab_order_tv).performClick();
-        ((PtrFrameLayout) home.findViewById(R.id.order_list_fragment_ptr_frame)).autoRefresh();
+        // The order list loads on the app's "data changed" broadcast (sent after a sign-in).
+        LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent(OrderListFragment.LOCAL_ACTION_DATA_CHANGED));
         View root = home.getWindow().getDecorView();
         waitFor("comment banner", () -> findText(root, "张优惠券向你招手") != null);
         List<String> toComment = ((HTCommentInfo) DataProvider.getInstance().get("order_comment_info")).need_comment_list;

@@ -42,7 +42,8 @@ public class OlderHomeListTest extends AppStartCase {
 
     private static CityListFragment hostList(HomeActivity home) {
         CityListFragment list = CityListFragment.newInstance();
-        home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
+        home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commit();
+        home.getSupportFragmentManager().executePendingTransactions();
         return list;
     }
 
@@ -75,8 +76,11 @@ public class OlderHomeListTest extends AppStartCase {
         assertEquals("东京", ((TextView) tokyo.findViewById(R.id.home_city_cn_name)).getText().toString());
 
         ListAdapter before = list.getAdapter();
-        ((PtrFrameLayout) fragment.getView().findViewById(R.id.home_city_list_ptr_frame)).autoRefresh();
-        waitFor("list rebuilt", () -> list.getAdapter() != before);
+        PtrFrameLayout pull = (PtrFrameLayout) fragment.getView().findViewById(R.id.home_city_list_ptr_frame);
+        waitFor("list laid out", () -> pull.getHeight() > 0);
+        pull.autoRefresh();
+        frames("list rebuilt", () -> list.getAdapter() != before);
+        frames("header closed", () -> !pull.isRefreshing() && pull.getContentView().getTop() == 0);
         assertEquals(1, backend.requests("/appV2/destinations").size());
         assertEquals(2, backend.requests("/appV2/homeAds").size());
         assertEquals(2, backend.requests("/appV2/activityGroups").size());

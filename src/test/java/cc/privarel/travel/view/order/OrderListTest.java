@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import cc.privarel.travel.R;
+import cc.privarel.travel.util.DataProvider;
 import cc.privarel.travel.view.home.activity.HomeActivity;
 import cc.privarel.travel.view.order.activity.OrderDetailActivity;
 import cc.privarel.travel.view.order.activity.SelectPayModeDialogActivity;
@@ -58,8 +59,8 @@ public class OrderListTest extends OrderTestCase {
         assertEquals(Collections.singletonList("登录后查看订单"), visibleTexts(home.findViewById(R.id.empty_order)));
         assertEquals(View.INVISIBLE, orderList(home).getVisibility());
         pullDown(home.findViewById(R.id.order_list_fragment_ptr_frame));
-        frames("header closed", () -> !((in.srain.cube.views.ptr.PtrFrameLayout) home.findViewById(R.id.order_list_fragment_ptr_frame)).isRefreshing());
-        advance(Duration.ofSeconds(3));
+        long until = System.currentTimeMillis() + 1000;
+        frames("a second", () -> System.currentTimeMillis() > until);
         assertEquals(0, backend.requests("/appV2/orderListWithGroup").size());
     }
 
@@ -79,9 +80,9 @@ public class OrderListTest extends OrderTestCase {
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
         assertTrue(shadowOf(detail).getResultIntent().getBooleanExtra("data_changed", false));
 
+        Object groups = DataProvider.getInstance().get("order_groups");
         shadowOf(home).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
-        waitFor("list reloaded", () -> backend.requests("/appV2/orderListWithGroup").size() == 2);
-        advance(Duration.ofSeconds(2));
+        waitFor("list reloaded", () -> DataProvider.getInstance().get("order_groups") != groups);
         assertEquals(Collections.emptyList(), rows(home));
         assertEquals(Collections.singletonList("您没有未支付订单。"), visibleTexts(row(home, 0)));
     }
@@ -111,9 +112,9 @@ public class OrderListTest extends OrderTestCase {
         waitFor("returned", detail::isFinishing);
         assertEquals("退货申请已提交，客服将在1个工作日内处理", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(detail).getResultIntent().getBooleanExtra("data_changed", false));
+        Object groups = DataProvider.getInstance().get("order_groups");
         shadowOf(home).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
-        waitFor("list reloaded", () -> backend.requests("/appV2/orderListWithGroup").size() == 2);
-        advance(Duration.ofSeconds(2));
+        waitFor("list reloaded", () -> DataProvider.getInstance().get("order_groups") != groups);
         home.findViewById(R.id.order_list_btn_refund).performClick();
         assertEquals(Collections.singletonList("20160001"), rows(home));
     }

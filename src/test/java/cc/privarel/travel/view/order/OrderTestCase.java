@@ -148,24 +148,23 @@ abstract class OrderTestCase extends AppTestCase {
         }
     }
 
-    /** The text of the QR code the image view shows. */
-    static String qrText(ImageView view) throws Exception {
-        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
-    }
-
-    /** The image views below the view that show a bitmap, in layout order. */
-    static List<ImageView> bitmaps(View root) {
-        List<ImageView> found = new ArrayList<>();
+    /** The texts of the QR codes shown below the view, in layout order. */
+    static List<String> qrTexts(View root) {
+        List<String> found = new ArrayList<>();
         if (root instanceof ImageView && ((ImageView) root).getDrawable() instanceof BitmapDrawable) {
-            found.add((ImageView) root);
+            Bitmap bitmap = ((BitmapDrawable) ((ImageView) root).getDrawable()).getBitmap();
+            int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+            bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+            try {
+                found.add(new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                        new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText());
+            } catch (Exception notAQrCode) {
+                // a logo or a photo
+            }
         }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                found.addAll(bitmaps(((ViewGroup) root).getChildAt(i)));
+                found.addAll(qrTexts(((ViewGroup) root).getChildAt(i)));
             }
         }
         return found;

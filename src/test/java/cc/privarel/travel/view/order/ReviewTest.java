@@ -125,6 +125,7 @@ public class ReviewTest extends OrderTestCase {
         RecyclerView list = (RecyclerView) waiting.findViewById(R.id.order_list);
         advance(Duration.ofMillis(100));
         assertEquals(4, list.getAdapter().getItemCount());
+        System.out.println("DEBUG " + list.getChildCount() + " " + list.getWidth() + "x" + list.getHeight() + " " + list.isShown() + " " + waiting.getWindow().getDecorView().getHeight());
         List<String> texts = texts(waiting, R.id.order_list);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("您有3个订单可以晒单，晒单可获得优惠券", "看看精彩晒单",
                 "银座久兵卫 到店快捷买单", "东京晴空塔天望甲板门票", "上海直飞东京5天4晚机票+新宿酒店")));

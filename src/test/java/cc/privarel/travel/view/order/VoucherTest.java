@@ -2,13 +2,13 @@ package cc.privarel.travel.view.order;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import cc.privarel.travel.R;
@@ -38,12 +38,9 @@ public class VoucherTest extends OrderTestCase {
         List<String> texts = texts(card);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("兑换确认卡", "Tokyo Skytree Tembo Deck Ticket",
                 "Adult  2    Child  1", "Voucher No.", "PR20160001", "请携带护照原件，并提前15分钟到达兑换地点。")));
-        List<ImageView> codes = bitmaps(card.findViewById(R.id.barcode_or_qrcode_container));
-        assertEquals(3, codes.size());
-        for (int n = 1; n <= 3; n++) {
-            assertEquals(SERVER + "/m/redeem/PR20160001-" + n, qrText(codes.get(n - 1)));
-            assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.matches("兑换码\\d: \\d{12}")));
-        }
+        assertEquals(Arrays.asList(SERVER + "/m/redeem/PR20160001-1", SERVER + "/m/redeem/PR20160001-2",
+                SERVER + "/m/redeem/PR20160001-3"), qrTexts(card.findViewById(R.id.barcode_or_qrcode_container)));
+        assertEquals(3, texts.stream().filter(t -> t.matches("兑换码\\d: \\d{12}")).count());
         List<String> passengers = texts(card, R.id.passengers_container);
         assertEquals(Arrays.asList("Passenger 1", "Name / 姓名", "WANG XIAOMING / 王小明", "Gender / 性别", "男",
                 "Passenger 2", "Name / 姓名", "ZHANG LI / 张丽", "Gender / 性别", "女"), passengers.subList(0, 10));
@@ -74,7 +71,7 @@ public class VoucherTest extends OrderTestCase {
         VoucherDetailActivity full = follow(detail, VoucherDetailActivity.class);
         assertEquals(Arrays.asList("Confirmation Code / 兑换码", code, "扫描二维码兑换", "附加信息",
                 "请携带护照原件，并提前15分钟到达兑换地点。"), texts(full));
-        assertEquals("PR20160001-2", qrText(bitmaps(full.getWindow().getDecorView()).get(0)));
+        assertEquals(Collections.singletonList("PR20160001-2"), qrTexts(full.getWindow().getDecorView()));
     }
 
     @Test

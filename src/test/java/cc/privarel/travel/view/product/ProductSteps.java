@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.squareup.timessquare.CalendarCellView;
 
+import org.robolectric.shadows.ShadowToast;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -102,33 +104,62 @@ public abstract class ProductSteps extends AppTestCase {
         throw new AssertionError(text + " not in list");
     }
 
-    /** The buy button: the first tap scrolls to the booking area, the next one acts. */
+    /**
+     * The buy button: a tap first scrolls the page to the booking area (one tap or more, as far as
+     * the page lets it scroll); once there, a tap acts (a toast, or the next screen).
+     */
     protected static void tapBuy(ProductDetailActivity page) {
         TextView buy = page.findViewById(R.id.buy_btn);
-        buy.performClick();
-        advance(Duration.ofSeconds(1));
-        buy.performClick();
+        for (int tap = 0; tap < 4; tap++) {
+            int toasts = ShadowToast.shownToastCount();
+            buy.performClick();
+            advance(Duration.ofSeconds(1));
+            if (ShadowToast.shownToastCount() > toasts || shadowOf(page).peekNextStartedActivity() != null) {
+                return;
+            }
+        }
+        throw new AssertionError("the buy button never acted");
     }
 
-    /** Product 1001 (tour date + time slot), afternoon slot, one adult, up to the order form. */
-    protected static BookingActivity bookSkytreeAfternoon() {
+    /** Product 1001 (tour date + time slot), afternoon slot, the given number of adults, up to the order form. */
+    protected static BookingActivity bookSkytreeAfternoon(int adults) {
         signIn("10001", "demo");
         ProductDetailActivity page = openProduct("1001", 1);
         chooseFirstDate(page);
         chooseSpecial(page, "下午场 13:00-21:00");
+        for (int i = 1; i < adults; i++) {
+            page.findViewById(R.id.pax_increase_button).performClick();
+        }
         tapBuy(page);
         BookingActivity booking = follow(page, BookingActivity.class);
         waitFor("coupon list", () -> booking.findViewById(R.id.mask_view).getVisibility() == View.GONE);
         return booking;
     }
 
+    /** Taps into a field, which gives it the focus (Robolectric's activity only learns that when told). */
+    protected static void tapInto(Activity activity, View field) {
+        field.requestFocus();
+        shadowOf(activity).setCurrentFocus(field);
+    }
+
+    /** Taps into a field and types the text. */
+    protected static void type(Activity activity, View field, String text) {
+        tapInto(activity, field);
+        ((EditText) field).setText(text);
+    }
+
     protected static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
+        type(activity, activity.findViewById(id), text);
+    }
+
+    /** The app's server setting, "https://127.0.0.1:<port>/". */
+    protected static String server() {
+        return org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.server_url);
     }
 
     /** GET on the backend replacement, as a check of its state. */
     protected static String backendGet(String pathAndQuery) throws Exception {
-        URL url = new URL("https://127.0.0.1:" + backend.port() + pathAndQuery);
+        URL url = new URL(server() + pathAndQuery.substring(1));
         try (InputStream in = url.openStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             in.transferTo(out);

@@ -111,9 +111,10 @@ public class ProfileTest extends AppTestCase {
         HomeActivity home = profileTab();
         assertEquals("小红", text(home, R.id.user_name));
         home.findViewById(R.id.user_logout).performClick();
+        advance(Duration.ofMillis(100));
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        advance(Duration.ofMillis(100));
         assertEquals("首次登录，即送50元优惠券!", text(home, R.id.user_name));
 
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("privarel.pref", Context.MODE_PRIVATE);

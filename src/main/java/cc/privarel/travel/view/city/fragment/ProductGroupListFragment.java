@@ -253,7 +253,7 @@ public class ProductGroupListFragment extends BaseFragment {
         ListViewDataAdapter<Object> groupAdapter = new ListViewDataAdapter<>();
         // One adapter shows both HtActivity and HTProductGroup rows, so the view holder has to
         // handle both types.
-        groupAdapter.setViewHolderClass(this, ProductGroupListViewHolder.class);
+        groupAdapter.setViewHolderClass(this, ProductGroupListViewHolder.class, city.code, city.cn_name);
         groupAdapter.getDataList().addAll(cityHomeDataList);
         listView.setAdapter(groupAdapter);
         ListViewHelper.setListViewHeightBasedOnChildren(listView);

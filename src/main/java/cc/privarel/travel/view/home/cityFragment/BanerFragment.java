@@ -178,7 +178,7 @@ public class BanerFragment extends BaseFragment {
                             case 6:
                                 Intent discountIntent = new Intent(HiApplication.privarel,
                                         DiscountDetailActivity.class);
-                                discountIntent.putExtra("discount", recommend.ref_id);
+                                discountIntent.putExtra("discount_id", recommend.ref_id);
                                 discountIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 UmengEvent.postUmengEvent(UmengEvent.DISCOUNT, umengEvent);
                                 MixpanelHelper.getInstance(HiApplication.privarel).track(UmengEvent.DISCOUNT, "from_carousel", recommend.ref_id);

@@ -1,0 +1,88 @@
+package cc.privarel.travel.view.misc;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import cc.privarel.travel.AppTestCase;
+import cc.privarel.travel.util.DataProvider;
+import cc.privarel.travel.view.home.activity.HomeActivity;
+import cc.privarel.travel.view.splash.activity.SplashActivity;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What a user does to reach the activity, search, chat and viewer screens, shared by their tests. */
+public abstract class MiscSteps extends AppTestCase {
+
+    /** The app from its launcher icon to the home screen. */
+    protected static HomeActivity startHome() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        SplashActivity splash = launch(SplashActivity.class, launcher);
+        waitFor("start data", () -> DataProvider.getInstance().get("activityGroupList") != null);
+        advance(Duration.ofSeconds(6));
+        HomeActivity home = follow(splash, HomeActivity.class);
+        waitFor("city page", () -> DataProvider.getInstance().get("cityInfo") != null);
+        advance(Duration.ofMillis(500));
+        return home;
+    }
+
+    /**
+     * Opens the screen the activity just started, with Robolectric's getCurrentFocus() answering a
+     * focused view as a device does (Robolectric's own answers null unless told).
+     */
+    protected static <T extends Activity> T followFocused(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started from " + from, next);
+        ActivityController<T> controller = Robolectric.buildActivity(expected, next);
+        shadowOf(controller.get()).setCurrentFocus(controller.get().getWindow().getDecorView());
+        T activity = controller.setup().get();
+        advance(Duration.ofMillis(100));
+        return activity;
+    }
+
+    /** The first visible TextView below root showing exactly this text. */
+    protected static TextView withText(View root, String text) {
+        TextView found = findText(root, text);
+        assertNotNull("no view shows \"" + text + "\"", found);
+        return found;
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The next activity started through the application context, without opening it. */
+    protected static Intent nextFromApp() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no activity started from the application", next);
+        return next;
+    }
+}
