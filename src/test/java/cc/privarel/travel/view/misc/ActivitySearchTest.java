@@ -15,9 +15,13 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import cc.privarel.travel.R;
+import cc.privarel.travel.models.HTProductGroup;
 import cc.privarel.travel.view.activity.activity.ActivityMainActivity;
 import cc.privarel.travel.view.activity.activity.ActivityRuleActivity;
+import cc.privarel.travel.view.city.activity.CityGroupGroupActivity;
+import cc.privarel.travel.view.city.activity.TagsDetailActivity;
 import cc.privarel.travel.view.common.activity.ShareActivity;
+import cc.privarel.travel.view.home.activity.ArticleGroupActivity;
 import cc.privarel.travel.view.home.activity.HomeActivity;
 import cc.privarel.travel.view.product.activity.ProductDetailActivity;
 import cc.privarel.travel.view.search.SearchActivity;
@@ -58,12 +62,17 @@ public class ActivitySearchTest extends MiscSteps {
         assertTrue(visibleTexts(pager).containsAll(Arrays.asList("日本环球影城1日门票", "￥460", "京都祇园和服体验", "富士山河口湖一日游")));
 
         // A product of the sale opens its page with the sale's group and activity.
-        ((View) withText(pager, "京都祇园和服体验").getParent()).performClick();
+        tap(withText(pager, "京都祇园和服体验"));
         Intent detail = nextFromApp();
         assertEquals(ProductDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("1009", detail.getStringExtra("product_id"));
         assertEquals("3", detail.getStringExtra("groupId"));
         assertEquals("31", detail.getStringExtra("activityId"));
+        // The product page shows the sale's stock of it, from the backend.
+        ProductDetailActivity product = launch(ProductDetailActivity.class, detail);
+        waitFor("sale stock", () -> product.findViewById(R.id.remain_num) != null && text(product, R.id.remain_num).length() > 0);
+        assertEquals("30", text(product, R.id.remain_num));
+        assertEquals("/30", text(product, R.id.total_num));
     }
 
     @Test
@@ -153,7 +162,7 @@ public class ActivitySearchTest extends MiscSteps {
         View noResult = search.findViewById(R.id.search_lv_head_ll);
         assertEquals(View.GONE, noResult.getVisibility());
 
-        ((View) withText(search.findViewById(R.id.gv_hot), "寿司").getParent()).performClick();
+        tap(withText(search.findViewById(R.id.gv_hot), "寿司"));
         assertEquals("寿司", text(search, R.id.search_et_search));
         Intent query = shadowOf(search).peekNextStartedActivity();
         SearchResultActivity result = followFocused(search, SearchResultActivity.class);
@@ -165,12 +174,39 @@ public class ActivitySearchTest extends MiscSteps {
     }
 
     @Test
-    public void enterOnAnEmptyBoxSearchesNothing() {
+    public void anEmptyBoxIsSearchedOnlyBySendAndFindsNothing() {
         SearchActivity search = openSearchOfCityPage();
         EditText box = (EditText) search.findViewById(R.id.search_et_search);
         box.setText("   ");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertNull(shadowOf(search).getNextStartedActivity());
+
+        // The keyboard's send key searches even an empty box; the server matches nothing.
+        box.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        assertEquals("   ", shadowOf(search).peekNextStartedActivity().getStringExtra("words"));
+        SearchResultActivity result = followFocused(search, SearchResultActivity.class);
+        waitFor("no result", result::isFinishing);
+        assertEquals(1, shadowOf(result).getResultCode());
+    }
+
+    @Test
+    public void theCitysGroupsOpenByTheirType() {
+        SearchActivity search = openSearchOfCityPage();
+        ListView list = (ListView) search.findViewById(R.id.lv_recommend);
+        tap(withText(list, "东京必玩"));
+        Intent products = shadowOf(search).getNextStartedActivity();
+        assertEquals(TagsDetailActivity.class.getName(), products.getComponent().getClassName());
+        assertEquals("group", products.getStringExtra("goWhere"));
+        assertEquals("101", ((HTProductGroup) products.getSerializableExtra("group")).group_id);
+
+        tap(withText(list, "东京主题玩法"));
+        Intent groups = shadowOf(search).getNextStartedActivity();
+        assertEquals(CityGroupGroupActivity.class.getName(), groups.getComponent().getClassName());
+        assertEquals("104", groups.getStringExtra("groupId"));
+        assertEquals("东京主题玩法", groups.getStringExtra("groupName"));
+
+        tap(withText(list, "东京攻略"));
+        assertEquals(ArticleGroupActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -19,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import in.srain.cube.util.LocalDisplay;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
@@ -36,8 +38,8 @@ import cc.privarel.travel.view.common.activity.ZoomImageActivity;
 import cc.privarel.travel.view.home.activity.ArticleDetailActivity;
 import cc.privarel.travel.view.home.activity.HomeActivity;
 import cc.privarel.travel.view.order.activity.OrderDetailActivity;
+import cc.privarel.travel.view.product.activity.MerchantListActivity;
 import cc.privarel.travel.view.product.activity.ProductDetailActivity;
-import cc.privarel.travel.view.user.activity.LoginActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,20 +63,9 @@ public class ChatTest extends MiscSteps {
         }
         setStatic(MessageHelper.class, "instance", null);
         IMRobotActivity.cityName = null;
-    }
-
-    /** Email sign-in from the profile tab, which also logs the chat in. */
-    private static HomeActivity signIn() {
-        HomeActivity home = startHome();
-        home.findViewById(R.id.main_tab_user_tv).performClick();
-        home.findViewById(R.id.user_header).performClick();
-        LoginActivity login = follow(home, LoginActivity.class);
-        login.findViewById(R.id.login_main_email_btn).performClick();
-        ((EditText) login.findViewById(R.id.login_email)).setText("demo@privarel.cc");
-        ((EditText) login.findViewById(R.id.login_password)).setText("privarel123");
-        login.findViewById(R.id.login_emial_login_btn).performClick();
-        waitFor("chat login", () -> MessageHelper.getInstance().isLogin);
-        return home;
+        // The app measures the screen once a process; here each test has its own screen.
+        setStatic(LocalDisplay.class, "sInitialed", false);
+        LocalDisplay.init(RuntimeEnvironment.getApplication());
     }
 
     /** The robot's answer as the chat server delivers it: its payload in the "content" attribute. */
@@ -240,6 +231,14 @@ public class ChatTest extends MiscSteps {
         assertEquals(HiWebViewActivity.class.getName(), link.getComponent().getClassName());
         assertEquals("https://127.0.0.1:" + backend.port() + "/m/article/701", link.getStringExtra("url"));
 
+        // A person of the customer service answers in plain text.
+        EMMessage service = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
+        service.setFrom(SERVICE);
+        service.addBody(new TextMessageBody("您好，我是客服小悦"));
+        EMChatManager.getInstance().deliver(service);
+        advance(Duration.ofMillis(100));
+        assertTrue(visibleTexts(chat.im_list).contains("您好，我是客服小悦"));
+
         robotSays("图片", "{\"content_type\":\"2\",\"image_url\":\"" + files("banner.png") + "\"}");
         waitFor("robot image", () -> chat.findViewById(R.id.mask_image) != null);
         chat.findViewById(R.id.mask_image).performClick();
@@ -344,5 +343,26 @@ public class ChatTest extends MiscSteps {
         assertEquals("10001", content.getString("ref_id"));
         assertTrue(content.getString("title"), content.getString("title").startsWith("订单："));
         assertTrue(visibleTexts(chat.im_list).contains(content.getString("title")));
+    }
+
+    @Test
+    public void aMerchantsChatSendsTheMerchantWithoutAPrice() throws Exception {
+        HomeActivity home = signIn();
+        home.mainTabVp.setCurrentItem(1);
+        tap(withText(home.findViewById(R.id.blank_location_fragment), "银座 久兵卫"));
+        MerchantListActivity merchant = followFromApp(MerchantListActivity.class);
+        waitFor("merchant", () -> merchant.findViewById(R.id.merchant_name) != null);
+        RecyclerView rows = (RecyclerView) merchant.findViewById(R.id.recycler);
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        advance(Duration.ofMillis(200));
+        merchant.findViewById(R.id.online_chat).performClick();
+        IMRobotActivity chat = follow(merchant, IMRobotActivity.class);
+        settle(chat);
+
+        JSONObject content = sentTo(SERVICE).get(0).getJSONObjectAttribute("content");
+        assertEquals("银座 久兵卫", content.getString("title"));
+        assertFalse(content.has("text"));
+        assertEquals("1", content.getString("content_id"));
+        assertEquals("银座 久兵卫", ((TextMessageBody) sentTo(SERVICE).get(0).getBody()).getMessage());
     }
 }

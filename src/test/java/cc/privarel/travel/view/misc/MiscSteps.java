@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -13,9 +14,12 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 
 import cc.privarel.travel.AppTestCase;
+import cc.privarel.travel.R;
 import cc.privarel.travel.util.DataProvider;
+import cc.privarel.travel.util.MessageHelper;
 import cc.privarel.travel.view.home.activity.HomeActivity;
 import cc.privarel.travel.view.splash.activity.SplashActivity;
+import cc.privarel.travel.view.user.activity.LoginActivity;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +37,20 @@ public abstract class MiscSteps extends AppTestCase {
         HomeActivity home = follow(splash, HomeActivity.class);
         waitFor("city page", () -> DataProvider.getInstance().get("cityInfo") != null);
         advance(Duration.ofMillis(500));
+        return home;
+    }
+
+    /** Email sign-in from the profile tab, which also logs the chat in. */
+    protected static HomeActivity signIn() {
+        HomeActivity home = startHome();
+        home.findViewById(R.id.main_tab_user_tv).performClick();
+        home.findViewById(R.id.user_header).performClick();
+        LoginActivity login = follow(home, LoginActivity.class);
+        login.findViewById(R.id.login_main_email_btn).performClick();
+        ((EditText) login.findViewById(R.id.login_email)).setText("demo@privarel.cc");
+        ((EditText) login.findViewById(R.id.login_password)).setText("privarel123");
+        login.findViewById(R.id.login_emial_login_btn).performClick();
+        waitFor("chat login", () -> MessageHelper.getInstance().isLogin);
         return home;
     }
 
@@ -73,6 +91,20 @@ public abstract class MiscSteps extends AppTestCase {
             }
         }
         return null;
+    }
+
+    /** Taps the view where the user sees it: the nearest view up from it that takes taps. */
+    protected static void tap(View view) {
+        View target = view;
+        while (!target.hasOnClickListeners()) {
+            assertNotNull("nothing takes a tap on " + view, target.getParent());
+            target = (View) target.getParent();
+        }
+        target.performClick();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     protected static String text(Activity activity, int id) {

@@ -16,12 +16,12 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import cc.privarel.travel.R;
+import cc.privarel.travel.models.HTOrder;
 import cc.privarel.travel.util.DataProvider;
 import cc.privarel.travel.view.home.activity.HomeActivity;
 import cc.privarel.travel.view.order.activity.OrderDetailActivity;
 import cc.privarel.travel.view.order.activity.SelectPayModeDialogActivity;
 import cc.privarel.travel.view.order.activity.ShowOrderDetailActivity;
-import cc.privarel.travel.models.HTOrder;
 import cc.privarel.travel.wxapi.WXPayEntryActivity;
 
 import static org.junit.Assert.assertEquals;

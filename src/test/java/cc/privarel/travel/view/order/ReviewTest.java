@@ -38,6 +38,7 @@ import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +97,7 @@ public class ReviewTest extends OrderTestCase {
         detail.findViewById(R.id.btn_pay).performClick();
         ShowOrderDetailActivity review = follow(detail, ShowOrderDetailActivity.class);
         review.findViewById(R.id.submit_tv).performClick();
+        assertNull(ShadowToast.getTextOfLatestToast());
         ((RatingBar) review.findViewById(R.id.comment_rb)).setRating(3);
         EditText text = (EditText) review.findViewById(R.id.comment_edit_text);
         text.setText("  很好玩  ");
@@ -124,11 +126,10 @@ public class ReviewTest extends OrderTestCase {
         UnCommentOrderListActivity waiting = launch(UnCommentOrderListActivity.class, banner.intent);
         RecyclerView list = (RecyclerView) waiting.findViewById(R.id.order_list);
         advance(Duration.ofMillis(100));
-        assertEquals(4, list.getAdapter().getItemCount());
-        System.out.println("DEBUG " + list.getChildCount() + " " + list.getWidth() + "x" + list.getHeight() + " " + list.isShown() + " " + waiting.getWindow().getDecorView().getHeight());
+        assertEquals(Arrays.asList("20160003", "20160001", "20160005"), orderIds(waiting));
         List<String> texts = texts(waiting, R.id.order_list);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("您有3个订单可以晒单，晒单可获得优惠券", "看看精彩晒单",
-                "银座久兵卫 到店快捷买单", "东京晴空塔天望甲板门票", "上海直飞东京5天4晚机票+新宿酒店")));
+                "银座久兵卫 到店快捷买单", "东京晴空塔天望甲板门票")));
 
         list.getChildAt(2).performClick();
         ShadowActivity.IntentForResult write = shadowOf(waiting).getNextStartedActivityForResult();
@@ -141,7 +142,7 @@ public class ReviewTest extends OrderTestCase {
         waitFor("posted", review::isFinishing);
         shadowOf(waiting).receiveResult(write.intent, shadowOf(review).getResultCode(), shadowOf(review).getResultIntent());
         advance(Duration.ofMillis(100));
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(Arrays.asList("20160003", "20160005"), orderIds(waiting));
         assertFalse(texts(waiting, R.id.order_list).contains("东京晴空塔天望甲板门票"));
 
         waiting.finish();
@@ -159,6 +160,15 @@ public class ReviewTest extends OrderTestCase {
         advance(Duration.ofMillis(100));
         assertEquals("您有0个订单可以晒单，晒单可获得优惠券", texts(waiting, R.id.order_list).get(0));
         assertEquals(1, ((RecyclerView) waiting.findViewById(R.id.order_list)).getAdapter().getItemCount());
+    }
+
+    /** The orders the waiting list shows, below its header. */
+    static List<String> orderIds(UnCommentOrderListActivity waiting) {
+        List<String> ids = new java.util.ArrayList<>();
+        for (int i = 1; i < waiting.mList.size(); i++) {
+            ids.add(((HTOrder) waiting.mList.get(i)).order_id);
+        }
+        return ids;
     }
 
     static ListView findList(android.view.View root) {

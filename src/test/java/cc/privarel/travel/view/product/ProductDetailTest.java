@@ -19,7 +19,12 @@ import cc.privarel.travel.view.product.activity.ProductCommentWebView;
 import cc.privarel.travel.view.product.activity.ProductDetailActivity;
 import cc.privarel.travel.view.product.activity.ProductHotelView;
 import cc.privarel.travel.view.product.activity.ProductWebView;
+import cc.privarel.travel.view.product.activity.DepartureActivity;
+import cc.privarel.travel.view.product.activity.TourDateActivity;
+import cc.privarel.travel.view.product.fragment.BookingDepartureFragment;
 import cc.privarel.travel.view.product.fragment.BookingPaxItemFragment;
+import cc.privarel.travel.view.product.fragment.BookingTourDateFragment;
+import android.widget.ListView;
 import cc.privarel.travel.view.product.fragment.BookingSpecialFragment;
 import cc.privarel.travel.view.product.fragment.ProductHotelItemFragment;
 import cc.privarel.travel.view.user.activity.LoginActivity;
@@ -98,6 +103,27 @@ public class ProductDetailTest extends ProductSteps {
             }
         }
         throw new AssertionError("no row for " + ticket);
+    }
+
+    @Test
+    public void departuresOfferedFollowTheChosenDate() {
+        ProductDetailActivity page = openProduct("1010", 4);
+        fragment(page, BookingTourDateFragment.class).view.performClick();
+        TourDateActivity dates = follow(page, TourDateActivity.class);
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        assertTrue(tapFirstSelectableDay(dates, dates.findViewById(R.id.tour_date_picker), date -> {
+            day.setTime(date);
+            return day.get(java.util.Calendar.DAY_OF_WEEK) == java.util.Calendar.SATURDAY;
+        }));
+        returnResult(page, dates);
+        fragment(page, BookingDepartureFragment.class).view.findViewById(R.id.departure_fragment_item).performClick();
+        DepartureActivity departures = follow(page, DepartureActivity.class);
+        ListView list = departures.findViewById(R.id.options_list_view);
+        assertEquals("the weekend adds a second meeting point", 2, list.getAdapter().getCount());
+        tapRow(list, "是隆站1号出口 09:00");
+        returnResult(page, departures);
+        assertTrue(visibleTexts(fragment(page, BookingDepartureFragment.class).view).contains("是隆站1号出口 09:00"));
+        assertTrue(buyLabel(page), buyLabel(page).matches("￥\\d+ 购买"));
     }
 
     @Test

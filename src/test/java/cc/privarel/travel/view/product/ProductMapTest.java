@@ -29,7 +29,8 @@ public class ProductMapTest extends CityTestCase {
     private static ProductLocationActivity openPlaces(String productId) {
         IntentHelper.goProductDetail(productId, 5);
         ProductDetailActivity page = followFromApp(ProductDetailActivity.class);
-        waitFor("product page", () -> page.productDetail != null && page.findViewById(R.id.position_fl).isShown());
+        waitFor("product page", () -> page.productDetail != null
+                && page.findViewById(R.id.loading_fragment).getVisibility() != android.view.View.VISIBLE);
         page.findViewById(R.id.position_fl).performClick();
         return follow(page, ProductLocationActivity.class);
     }

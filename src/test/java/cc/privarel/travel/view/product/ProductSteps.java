@@ -54,21 +54,37 @@ public abstract class ProductSteps extends AppTestCase {
 
     /** Taps the days of the calendar in order until the picker takes one (and closes). */
     protected static boolean tapFirstSelectableDay(Activity picker, View view) {
+        return tapFirstSelectableDay(picker, view, day -> true);
+    }
+
+    /** The same, among the days that pass the test. */
+    protected static boolean tapFirstSelectableDay(Activity picker, View view, java.util.function.Predicate<java.util.Date> wanted) {
         if (view instanceof CalendarCellView) {
             CalendarCellView cell = (CalendarCellView) view;
-            if (cell.isSelectable() && cell.isCurrentMonth()) {
+            if (cell.isSelectable() && cell.isCurrentMonth() && wanted.test(dayOf(cell))) {
                 cell.performClick();
             }
             return picker.isFinishing();
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (tapFirstSelectableDay(picker, ((ViewGroup) view).getChildAt(i))) {
+                if (tapFirstSelectableDay(picker, ((ViewGroup) view).getChildAt(i), wanted)) {
                     return true;
                 }
             }
         }
         return false;
+    }
+
+    /** The day a calendar cell stands for (the library keeps it in the cell's tag). */
+    private static java.util.Date dayOf(CalendarCellView cell) {
+        try {
+            java.lang.reflect.Method getDate = cell.getTag().getClass().getDeclaredMethod("getDate");
+            getDate.setAccessible(true);
+            return (java.util.Date) getDate.invoke(cell.getTag());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Hands the result the started screen finished with back to the screen that started it. */

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -134,9 +135,10 @@ public class FavouriteTest extends AppTestCase {
         assertEquals("702", lastSent("/appV2/addFav").getString("id"));
         assertTrue(DataProvider.needLoadCollection);
 
+        // the discount's store map asks the Mapbox servers for tiles in an AsyncTask: held, so the test stays on this machine
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
         Activity discount = launch(DiscountDetailActivity.class, new Intent().putExtra("discount_id", "802"));
-        waitFor("discount", () -> !backend.requests("/appV2/discountDetail").isEmpty());
-        advance(Duration.ofSeconds(1));
+        waitFor("discount", () -> ((android.widget.TextView) discount.findViewById(R.id.use_discount_text)).getText().toString().endsWith("折扣劵"));
         discount.findViewById(R.id.use_discount_btn).performClick();
         waitFor("discount claimed", () -> backend.requests("/appV2/addFav").size() == 3);
         JSONObject claim = backend.requests("/appV2/addFav").get(2);

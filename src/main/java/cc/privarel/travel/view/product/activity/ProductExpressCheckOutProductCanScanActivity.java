@@ -235,7 +235,7 @@ public class ProductExpressCheckOutProductCanScanActivity extends BaseActivity {
 		Map<String, String> param = new HashMap<>();
 		param.put("merchant_id", merchantId);
 		VolleyRequestManager.getInstance().get(false,
-				URLHelper.createUrl("https://sandbox.tourapp.example/appV2/expressCheckoutDetail", param),
+				URLHelper.createUrl(URLProvider.canScanURL, param),
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
