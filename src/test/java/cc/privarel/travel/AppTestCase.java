@@ -22,9 +22,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.android.volley.RequestQueue;
+
 import backend.BackendServer;
 import cc.privarel.travel.account.Account;
 import cc.privarel.travel.account.AccountManager;
+import cc.privarel.travel.request.VolleyUtil;
 import cc.privarel.travel.util.DataProvider;
 
 import static org.junit.Assert.assertTrue;
@@ -48,6 +51,15 @@ public abstract class AppTestCase {
             backend = BackendServer.start(port);
         } else {
             backend.reset();
+        }
+        // A cached request still in flight when the last test ended never finishes (its answer was
+        // dropped with that test's main looper), and Volley holds back every equal request behind
+        // it; each test gets its own queue.
+        Field queue = VolleyUtil.class.getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        if (queue.get(null) != null) {
+            ((RequestQueue) queue.get(null)).stop();
+            queue.set(null, null);
         }
         setStatic(DataProvider.class, "instance", null);
         Field account = AccountManager.class.getDeclaredField("sharedInstance");

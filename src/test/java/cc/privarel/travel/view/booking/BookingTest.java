@@ -117,7 +117,13 @@ public class BookingTest extends ProductSteps {
         booking.findViewById(R.id.btn_commit).performClick();
         waitFor("Alipay's answer", () -> "支付已取消".equals(ShadowToast.getTextOfLatestToast()));
         follow(booking, HomeActivity.class);
+        JSONObject sent = lastSent("/appV2/addOrder");
+        assertEquals("alipay_app", sent.getString("payment_method"));
+        assertEquals("12", sent.getString("special_code"));
+        assertEquals("1", sent.getJSONObject("quantities").getString("2"));
+        assertEquals("王小明", sent.getJSONObject("passengers").getJSONObject("0").getString("zh_name"));
         JSONObject order = latestOrder();
+        assertEquals(1, backend.requests("/pay/" + order.getString("order_id") + "/payment_method/alipay_app/format/json").size());
         assertEquals("1001", order.getString("product_id"));
         assertEquals("150", order.getString("total"));
         assertEquals("待付款", order.getString("status_name"));
@@ -194,6 +200,7 @@ public class BookingTest extends ProductSteps {
         enterContact(booking, "13800138000", "demo@privarel.cc");
         booking.findViewById(R.id.btn_commit).performClick();
         waitFor("Alipay's answer", () -> "支付已取消".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("1", lastSent("/appV2/addOrder").getJSONObject("coupon_info").getString("coupon_id"));
         assertEquals("250", latestOrder().getString("total"));
     }
 
@@ -213,6 +220,7 @@ public class BookingTest extends ProductSteps {
         type(coupons, R.id.input_coupon_et, "PRIVAREL20");
         coupons.findViewById(R.id.submit_tv).performClick();
         waitFor("the code to be taken", coupons::isFinishing);
+        assertEquals("PRIVAREL20", lastSent("/appV2/validateCoupon").getString("coupon_code"));
         returnResult(booking, coupons);
         assertTrue(texts(booking).contains("-￥20元"));
         assertEquals("￥130去支付", payButton(booking));
@@ -228,6 +236,7 @@ public class BookingTest extends ProductSteps {
         assertTrue(methods.getChildFragmentManager().getFragments().get(1).getView().isSelected());
         booking.findViewById(R.id.btn_commit).performClick();
         waitFor("WeChat request", () -> "微信支付请求已发送".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("weixinpay_app", lastSent("/appV2/addOrder").getString("payment_method"));
         WXPayEntryActivity answer = followFromApp(WXPayEntryActivity.class);
         assertEquals("支付取消", ShadowToast.getTextOfLatestToast());
         follow(answer, HomeActivity.class);

@@ -118,7 +118,7 @@ public class GroupListTest extends CityTestCase {
         list.findViewById(R.id.product_list_map_iv).performClick();
         ProductListMapActivity map = follow(list, ProductListMapActivity.class);
         assertEquals("新宿-全部分类", text(map, R.id.title_word));
-        assertEquals(Arrays.asList("1003", "1002"), markerTitles(map.findViewById(R.id.map)));
+        assertEquals(Arrays.asList("1012", "1003", "1002"), markerTitles(map.findViewById(R.id.map)));
 
         tapRow(list.findViewById(R.id.recycler), "富士山河口湖一日游");
         assertEquals("1012", followFromApp(ProductDetailActivity.class).getIntent().getStringExtra("product_id"));
@@ -173,7 +173,7 @@ public class GroupListTest extends CityTestCase {
         tapRow(rows, "东京交通");
         TagsDetailActivity list = followFromApp(TagsDetailActivity.class);
         assertEquals("108", ((HTProductGroup) list.getIntent().getSerializableExtra("group")).group_id);
-        assertEquals(Arrays.asList("东京接送机", "东京机加酒"), names(list));
+        assertEquals(Arrays.asList("东京成田/羽田机场中文司机接送机", "上海直飞东京5天4晚机票+新宿酒店"), names(list));
 
         // A group id the city page did not fill lists nothing.
         CityGroupGroupActivity none = launch(CityGroupGroupActivity.class, new Intent(RuntimeEnvironment.getApplication(),

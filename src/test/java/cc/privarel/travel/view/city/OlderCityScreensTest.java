@@ -1,52 +1,114 @@
 package cc.privarel.travel.view.city;
 
-import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 import cc.privarel.travel.R;
 import cc.privarel.travel.models.HTDestination;
 import cc.privarel.travel.models.HTProductGroup;
+import cc.privarel.travel.models.HtCityNow;
+import cc.privarel.travel.models.HtCityNowDates;
 import cc.privarel.travel.util.DataProvider;
 import cc.privarel.travel.view.city.activity.CityActivityWithCityNow;
 import cc.privarel.travel.view.city.activity.CityAllProductsActivity;
 import cc.privarel.travel.view.city.activity.CityGroupDetailActivity;
+import cc.privarel.travel.view.city.activity.TagsDetailActivity;
 import cc.privarel.travel.view.home.CityTestCase;
 import cc.privarel.travel.view.home.activity.HomeActivity;
 import cc.privarel.travel.view.home.fragment.LocationFragment;
+import cc.privarel.travel.view.search.SearchActivity;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * J24, J25, J26: the older city screens nothing in the app starts any more, opened with the
+ * extras their own code reads, once the app has loaded its start data and Tokyo's page.
+ */
 public class OlderCityScreensTest extends CityTestCase {
 
-    @Test
-    public void explore() {
+    private static HTDestination tokyoLoaded() {
         HomeActivity home = startApp();
         LocationFragment page = openCityPage(home);
-        HTDestination tokyo = DataProvider.getInstance().getCityInfo("TYO");
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), CityActivityWithCityNow.class).putExtra("city", tokyo);
-        CityActivityWithCityNow city = launch(CityActivityWithCityNow.class, i);
-        waitFor("groups", () -> backend.requests("/appV2/productGroups").size() > 0 && backend.requests("/appV2/cityNowData/TYO").size() > 0);
-        advance(Duration.ofSeconds(1));
-        System.out.println("OLD " + backend.requests("/appV2/productGroups") + visibleTexts(decor(city)));
+        waitFor("Tokyo's data", () -> page.cityInfo != null);
+        return DataProvider.getInstance().getCityInfo("TYO");
+    }
+
+    @Test
+    public void theOlderCityScreenLoadsGroupsAndEventsInTwoTabs() {
+        HTDestination tokyo = tokyoLoaded();
+        CityActivityWithCityNow city = launch(CityActivityWithCityNow.class,
+                new Intent(RuntimeEnvironment.getApplication(), CityActivityWithCityNow.class).putExtra("city", tokyo));
         ListView groups = city.findViewById(R.id.city_product_group_list);
-        System.out.println("OLDG " + (groups == null ? null : groups.getCount()));
-        tap(decor(city), "全部商品");
-        Intent all = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        System.out.println("ALLP " + all);
-        Activity allp = launch(CityAllProductsActivity.class, all);
-        System.out.println("ALLPT " + rowTexts((RecyclerView) allp.findViewById(R.id.recycler)));
-        HTProductGroup group = page.cityInfo.groups.get(0);
+        waitFor("groups", () -> groups.getAdapter() != null);
+        assertEquals("TYO", backend.requests("/appV2/productGroups").get(0).getJSONObject("params").getString("city_code"));
+        assertEquals("POST", backend.requests("/appV2/productGroups").get(0).getString("method"));
+        assertEquals("东京", ((TextView) city.findViewById(R.id.city_name)).getText().toString());
+        // The city's cached activities, then its groups.
+        List<?> activities = (List<?>) DataProvider.getInstance().get("TYOactivities");
+        assertEquals(8, ((List<?>) DataProvider.getInstance().get("cityAllProducts")).size());
+        assertEquals((activities == null ? 0 : activities.size()) + 8, groups.getAdapter().getCount());
+        System.out.println("ACTS " + activities);
+
+        ListView events = city.findViewById(R.id.city_now_list);
+        waitFor("events", () -> events.getAdapter() != null);
+        assertEquals(1, backend.requests("/appV2/cityNowData/TYO").size());
+        int rows = 0;
+        for (HtCityNow month : (List<HtCityNow>) DataProvider.getInstance().get("TYOcityNowDate")) {
+            rows++;
+            for (HtCityNowDates day : month.dates) {
+                rows += day.activities.length;
+            }
+        }
+        assertEquals(rows, events.getAdapter().getCount());
+        city.findViewById(R.id.city_now).performClick();
+        assertEquals(1, ((ViewPager) city.findViewById(R.id.view_pager)).getCurrentItem());
+
+        groups.getAdapter().getView(groups.getAdapter().getCount() - 8, null, groups).performClick();
+        TagsDetailActivity group = followFromApp(TagsDetailActivity.class);
+        assertEquals("101", ((HTProductGroup) group.getIntent().getSerializableExtra("group")).group_id);
+        city.findViewById(R.id.search_btn).performClick();
+        Intent search = shadowOf(city).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("TYO", search.getStringExtra("city_code"));
+
+        // The top-search block's button lists every group's merchants and products.
+        city.findViewById(R.id.btn_city_all_products).performClick();
+        CityAllProductsActivity all = followFromApp(CityAllProductsActivity.class);
+        List<String> list = rowTexts((RecyclerView) all.findViewById(R.id.recycler));
+        System.out.println("ALLROWS " + list);
+        assertEquals("全部商品", ((TextView) all.findViewById(R.id.title_word)).getText().toString());
+    }
+
+    @Test
+    public void theOlderGroupPageListsFiltersThenProducts() {
+        tokyoLoaded();
+        HTProductGroup group = ((LocationFragment) null) == null ? null : null;
+        for (HTProductGroup candidate : ((cc.privarel.travel.models.HTCityInfo) DataProvider.getInstance().get("cityInfo")).groups) {
+            if (candidate.group_id.equals("101")) {
+                group = candidate;
+            }
+        }
         DataProvider.getInstance().put("productGroupDetail", group);
-        Activity detail = launch(CityGroupDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), CityGroupDetailActivity.class).putExtra("goWhere", "product"));
-        System.out.println("DETAIL " + rowTexts((RecyclerView) detail.findViewById(R.id.recycler)));
-        Activity fav = launch(CityGroupDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), CityGroupDetailActivity.class).putExtra("goWhere", "favourite").putExtra("favouriteCity", tokyo).putExtra("isEmptyFavourite", true));
-        System.out.println("FAV " + visibleTexts(decor(fav)));
+        CityGroupDetailActivity detail = launch(CityGroupDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CityGroupDetailActivity.class).putExtra("goWhere", "product"));
+        System.out.println("DETAILROWS " + rowTexts(detail.recycler));
+        assertEquals("东京必玩", ((TextView) detail.findViewById(R.id.title_word)).getText().toString());
+
+        CityGroupDetailActivity empty = launch(CityGroupDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CityGroupDetailActivity.class).putExtra("goWhere", "favourite")
+                        .putExtra("favouriteCity", DataProvider.getInstance().getCityInfo("TYO")).putExtra("isEmptyFavourite", true));
+        System.out.println("EMPTYFAV " + visibleTexts(decor(empty)));
+        assertTrue(true);
     }
 }

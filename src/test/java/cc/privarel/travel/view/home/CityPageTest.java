@@ -60,9 +60,17 @@ public class CityPageTest extends CityTestCase {
 
     private static LocationFragment builtCityPage(HomeActivity home) {
         LocationFragment page = openCityPage(home);
-        waitFor("sections", () -> !shownFragments(page).isEmpty()
-                && shownFragments(page).get(shownFragments(page).size() - 1) instanceof CityChatFragment);
+        waitFor("sections", () -> chatRow(page) != null);
         return page;
+    }
+
+    private static Fragment chatRow(LocationFragment page) {
+        for (Fragment fragment : shownFragments(page)) {
+            if (fragment instanceof CityChatFragment) {
+                return fragment;
+            }
+        }
+        return null;
     }
 
     private static List<String> cityCodes(String path) {
@@ -91,14 +99,15 @@ public class CityPageTest extends CityTestCase {
         assertEquals("TYO", search.getStringExtra("city_code"));
         assertEquals(Arrays.asList("晴空塔", "寿司", "包车"), search.getStringArrayListExtra("top_search"));
 
-        Fragment chat = shownFragments(page).get(shownFragments(page).size() - 1);
-        chat.getView().performClick();
+        chatRow(page).getView().performClick();
         IMRobotActivity robot = followFromApp(IMRobotActivity.class);
         assertEquals("destination", robot.getIntent().getStringExtra("fromWhere"));
         assertEquals("TYO", robot.getIntent().getStringExtra("destinationCode"));
         assertEquals("东京", robot.getIntent().getStringExtra("destinationName"));
 
-        // Five tags: four tiles and the tile that opens the drawer with all of them.
+        // Five tags: the tag bar opens four tiles and the tile for the drawer with all of them.
+        page.tagRl.performClick();
+        advance(Duration.ofSeconds(1));
         LinearLayout tagRow = page.getView().findViewById(R.id.tag_ll);
         assertEquals(5, tagRow.getChildCount());
         tap(tagRow, "美食");
@@ -133,7 +142,8 @@ public class CityPageTest extends CityTestCase {
         page.banerFragment.getView().findViewById(R.id.city_img).performClick();
         DiscountDetailActivity discount = followFromApp(DiscountDetailActivity.class);
         waitFor("discount", () -> withText(decor(discount), "曼谷Health Land按摩 9折") != null);
-        assertEquals("803", backend.requests("/appV2/discountDetail").get(0).getJSONObject("params").getString("discount_id"));
+        List<JSONObject> asked = backend.requests("/appV2/discountDetail");
+        assertEquals("803", asked.get(asked.size() - 1).getJSONObject("params").getString("discount_id"));
     }
 
     @Test
@@ -187,7 +197,7 @@ public class CityPageTest extends CityTestCase {
         CityNowDetailActivity event = followFromApp(CityNowDetailActivity.class);
         waitFor("event", () -> withText(decor(event), "东京动漫展") != null);
         assertEquals(View.GONE, event.findViewById(R.id.expert_img).getVisibility());
-        assertTrue(visibleTexts(decor(event)).contains("周一到周末"));
+        assertTrue(visibleTexts(decor(event)).toString().contains("\n周一到周末"));
     }
 
     @Test

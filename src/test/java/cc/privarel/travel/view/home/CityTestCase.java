@@ -2,7 +2,6 @@ package cc.privarel.travel.view.home;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -211,14 +210,14 @@ public abstract class CityTestCase extends AppTestCase {
             view = (View) view.getParent();
         }
         view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        runDueTasks();
     }
 
     /** Scrolls the list until a row shows text, then taps it. */
     protected static void tapRow(RecyclerView list, String text) {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
-            shadowOf(Looper.getMainLooper()).idle();
+            runDueTasks();
             if (withText(list, text) != null) {
                 tap(list, text);
                 return;
@@ -232,7 +231,7 @@ public abstract class CityTestCase extends AppTestCase {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
-            shadowOf(Looper.getMainLooper()).idle();
+            runDueTasks();
             RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
             texts.add(holder == null ? null : String.join("|", visibleTexts(holder.itemView)));
         }

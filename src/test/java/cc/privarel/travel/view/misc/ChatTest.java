@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
@@ -86,7 +85,7 @@ public class ChatTest extends MiscSteps {
         return EMChatManager.getInstance().getConversation(peer).getAllMessages();
     }
 
-    private static void settle(IMRobotActivity chat) {
+    private static void settle() {
         waitFor("messages sent", () -> {
             for (EMMessage m : sentTo(SERVICE)) {
                 if (m.status == EMMessage.Status.INPROGRESS) return false;
@@ -108,7 +107,7 @@ public class ChatTest extends MiscSteps {
         advance(Duration.ofMillis(200));
         product.findViewById(R.id.chat).performClick();
         IMRobotActivity chat = follow(product, IMRobotActivity.class);
-        settle(chat);
+        settle();
 
         EMMessage card = sentTo(SERVICE).get(0);
         assertEquals("pr10001", card.getFrom());
@@ -140,7 +139,7 @@ public class ChatTest extends MiscSteps {
         HomeActivity home = signIn();
         home.findViewById(R.id.online_service_rl).performClick();
         IMRobotActivity chat = follow(home, IMRobotActivity.class);
-        settle(chat);
+        settle();
         // With no menu yet the chat asks the robot for its destinations.
         EMMessage ask = sentTo(ROBOT).get(0);
         assertEquals("全部目的地", ((TextMessageBody) ask.getBody()).getMessage());
@@ -152,7 +151,7 @@ public class ChatTest extends MiscSteps {
         assertEquals(Arrays.asList("东京", "大阪"), visibleTexts(chat.command_panel_fl));
 
         withText(chat.command_panel_fl, "东京").performClick();
-        settle(chat);
+        settle();
         EMMessage city = last(sentTo(ROBOT));
         assertEquals("东京", ((TextMessageBody) city.getBody()).getMessage());
         assertEquals(200, city.getIntAttribute("command_id"));
@@ -170,7 +169,7 @@ public class ChatTest extends MiscSteps {
                 visibleTexts(chat.commandPanel.pageList.get(0).getView()));
 
         withText(chat.command_panel_fl, "门票景点").performClick();
-        settle(chat);
+        settle();
         assertEquals(200, last(sentTo(ROBOT)).getIntAttribute("command_id"));
         assertEquals("门票景点", ((TextMessageBody) last(sentTo(ROBOT)).getBody()).getMessage());
         // The panel closes for the answer; the menu button names the choice by its alias.
@@ -204,7 +203,7 @@ public class ChatTest extends MiscSteps {
         HomeActivity home = signIn();
         home.findViewById(R.id.online_service_rl).performClick();
         IMRobotActivity chat = follow(home, IMRobotActivity.class);
-        settle(chat);
+        settle();
 
         robotSays("东京寿司指南", "{\"content_type\":\"4\",\"article\":{\"article_id\":\"701\",\"title\":\"东京寿司指南\","
                 + "\"brief\":\"从银座到筑地\",\"cover_image_url\":\"" + files("article.png") + "\"}}");
@@ -253,7 +252,7 @@ public class ChatTest extends MiscSteps {
         HomeActivity home = signIn();
         home.findViewById(R.id.online_service_rl).performClick();
         IMRobotActivity chat = follow(home, IMRobotActivity.class);
-        settle(chat);
+        settle();
         // Nothing goes out for an empty box.
         int before = sentTo(SERVICE).size();
         chat.findViewById(R.id.send_btn).performClick();
@@ -263,7 +262,7 @@ public class ChatTest extends MiscSteps {
         EMChatManager.getInstance().logout();
         chat.input_et.setText("订单什么时候出票？");
         chat.findViewById(R.id.send_btn).performClick();
-        settle(chat);
+        settle();
         EMMessage text = last(sentTo(SERVICE));
         assertEquals(EMMessage.Status.FAIL, text.status);
         View error = ((View) withText(chat.im_list, "订单什么时候出票？").getParent()).findViewById(R.id.error);
@@ -277,7 +276,7 @@ public class ChatTest extends MiscSteps {
         AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("重新发送这条消息？", shadowOf(again).getMessage().toString());
         again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(chat);
+        settle();
         assertEquals(EMMessage.Status.SUCCESS, text.status);
         assertEquals(before + 1, sentTo(SERVICE).size());
     }
@@ -290,7 +289,7 @@ public class ChatTest extends MiscSteps {
         IMRobotActivity chat = follow(home, IMRobotActivity.class);
         chat.input_et.setText("你好");
         chat.findViewById(R.id.send_btn).performClick();
-        settle(chat);
+        settle();
         // The seed account's chat id: the server's login answer named it.
         assertEquals("pr10001", last(sentTo(SERVICE)).getFrom());
         chat.finish();
@@ -315,7 +314,7 @@ public class ChatTest extends MiscSteps {
         home.mainTabVp.setCurrentItem(1);
         ((View) home.findViewById(R.id.steward_head_portrait).getParent()).performClick();
         IMRobotActivity chat = followFromApp(IMRobotActivity.class);
-        settle(chat);
+        settle();
         EMMessage city = sentTo(ROBOT).get(0);
         assertEquals("东京", ((TextMessageBody) city.getBody()).getMessage());
         assertEquals("TYO", city.getStringAttribute("destination_code"));
@@ -335,7 +334,7 @@ public class ChatTest extends MiscSteps {
         advance(Duration.ofMillis(200));
         order.findViewById(R.id.online_service_rl).performClick();
         IMRobotActivity chat = follow(order, IMRobotActivity.class);
-        settle(chat);
+        settle();
 
         JSONObject content = sentTo(SERVICE).get(0).getJSONObjectAttribute("content");
         assertEquals("订单号：20160001", content.getString("text"));
@@ -357,7 +356,7 @@ public class ChatTest extends MiscSteps {
         advance(Duration.ofMillis(200));
         merchant.findViewById(R.id.online_chat).performClick();
         IMRobotActivity chat = follow(merchant, IMRobotActivity.class);
-        settle(chat);
+        settle();
 
         JSONObject content = sentTo(SERVICE).get(0).getJSONObjectAttribute("content");
         assertEquals("银座 久兵卫", content.getString("title"));

@@ -73,7 +73,7 @@ public class OtherScreensTest extends MiscSteps {
     }
 
     @Test
-    public void laterClosesTheOfferAndTheCurrentVersionIsOfferedNothing() {
+    public void laterClosesTheOfferWithoutDownloading() {
         installedVersion("1.3.3");
         startHome();
         HtUpdateDialog offer = updateOffer();

@@ -1,7 +1,6 @@
 package cc.privarel.travel.view.misc;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +28,7 @@ import cc.privarel.travel.view.common.activity.GtaFiltrateActivity;
 import cc.privarel.travel.view.common.activity.HotelGroupListActivity;
 import cc.privarel.travel.view.common.fragment.GtaChildAgeFragment;
 import cc.privarel.travel.view.product.activity.GtaHotelActivity;
+import cc.privarel.travel.view.product.activity.TourDateRangeActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -102,6 +104,14 @@ public class HotelTest extends ProductSteps {
         list.getChildAt(0).findViewById(R.id.check_rl).performClick();
         GtaFiltrateActivity filter = follow(hotels, GtaFiltrateActivity.class);
         assertEquals("2人", ((TextView) filter.findViewById(R.id.adult_num)).getText().toString());
+        filter.findViewById(R.id.check_ll).performClick();
+        TourDateRangeActivity range = follow(filter, TourDateRangeActivity.class);
+        long weekAhead = System.currentTimeMillis() + 7L * 24 * 3600 * 1000;
+        assertTrue(tapFirstSelectableDay(range, range.findViewById(R.id.tour_date_picker), day -> day.getTime() > weekAhead));
+        returnResult(filter, range);
+        String checkIn = ((TextView) filter.findViewById(R.id.check_in_date)).getText().toString();
+        String checkOut = ((TextView) filter.findViewById(R.id.check_out_date)).getText().toString();
+        assertEquals(1, java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.parse(checkIn), java.time.LocalDate.parse(checkOut)));
         filter.findViewById(R.id.child_increase_button).performClick();
         filter.findViewById(R.id.search).performClick();
         assertEquals("请选择儿童1的年龄", ShadowToast.getTextOfLatestToast());
@@ -115,8 +125,13 @@ public class HotelTest extends ProductSteps {
         returnResult(hotels, filter);
         HTGtaFiltrate stay = (HTGtaFiltrate) DataProvider.getInstance().get("filtrate" + hotels.productGroupDetail.group_id);
         assertEquals(3, stay.adults);
+        assertEquals(1, stay.day);
+        assertEquals(checkIn, cc.privarel.travel.util.DateHelper.dateToString(stay.check_in_date));
         assertEquals(Integer.valueOf(5), stay.childAges.get(0));
         waitFor("hotel list", () -> hotels.productList != null);
+        JSONObject room = lastSent("/appV2/gtaHotelList/103").getJSONObject("pax_rooms").getJSONObject("0");
+        assertEquals("3", room.getString("adults"));
+        assertEquals("5", room.getJSONObject("child_ages").getString("0"));
         assertEquals("only a family room seats four", "[group_title, 银座东急Stay酒店]", listed(hotels.mList));
         assertTrue(rows(list).toString(), rows(list).contains("成人3人") && rows(list).contains("儿童1人"));
     }
@@ -148,9 +163,19 @@ public class HotelTest extends ProductSteps {
         advance(java.time.Duration.ofSeconds(2));
         List<String> shown = rows(rooms);
         assertTrue(shown.toString(), shown.contains("成人2人") && shown.contains("标准双床间") && shown.contains("￥780"));
-        row(rooms, "￥780").findViewById(R.id.buy_btn).performClick();
+
+        row(rooms, "成人2人").performClick();
+        GtaFiltrateActivity filter = follow(hotel, GtaFiltrateActivity.class);
+        filter.findViewById(R.id.adult_decrease_button).performClick();
+        filter.findViewById(R.id.adult_decrease_button).performClick();
+        assertEquals("最少1成人", ShadowToast.getTextOfLatestToast());
+        filter.findViewById(R.id.search).performClick();
+        returnResult(hotel, filter);
+        waitFor("rooms for one", () -> hotel.gtaRoom.get(0).room_categorys.size() == 3);
+        advance(java.time.Duration.ofSeconds(1));
+        row(rooms, "￥520").findViewById(R.id.buy_btn).performClick();
         BookingActivity booking = follow(hotel, BookingActivity.class);
         List<String> form = visibleTexts(booking.getWindow().getDecorView());
-        assertTrue(form.toString(), form.contains(" 标准双床间 x 1间") && form.contains("￥1560去支付"));
+        assertTrue(form.toString(), form.contains(" 标准单人间 x 1间") && form.contains("￥1040去支付"));
     }
 }

@@ -82,7 +82,7 @@ public class MerchantTest extends ProductSteps {
     @Test
     public void merchantPageListsItsSectionsInOrder() throws Exception {
         MerchantListActivity merchant = openMerchantOfVoucher();
-        assertEquals("501", merchant.merchant_id);
+        assertEquals("501", lastSent("/appV2/supplierMerchantInfo").getString("merchant_id"));
         RecyclerView list = merchant.findViewById(R.id.recycler);
         List<String> rows = rows(list);
         String[] starts = {"银座 久兵卫|4.8分", "银座久兵卫 到店快捷买单", "久兵卫 500元午餐代金券", "用户评价|4.8分", "", "握寿司",
@@ -122,6 +122,10 @@ public class MerchantTest extends ProductSteps {
         waitFor("Alipay's answer", () -> "支付已取消".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(pay.findViewById(R.id.express_ticket_rl).isShown());
         assertTrue(pay.findViewById(R.id.btn_pay).isEnabled());
+        JSONObject sent = lastSent("/appV2/addExpressCheckoutOrder");
+        assertEquals("10000", sent.getString("orig_local_price"));
+        assertEquals("501", sent.getString("merchant_id"));
+        assertEquals("1005", sent.getString("product_id"));
         JSONObject order = JSON.parseObject(backendGet("/appV2/orderListWithGroup?customer_id=10001"))
                 .getJSONObject("data").getJSONArray("orders").getJSONObject(0);
         assertEquals(text(pay, R.id.order_id), order.getString("order_id"));
@@ -160,12 +164,14 @@ public class MerchantTest extends ProductSteps {
         ProductExpressCheckOutProductActivity pay = launch(ProductExpressCheckOutProductActivity.class, intent);
         waitFor("checkout", () -> pay.findViewById(R.id.loading_fragment).getVisibility() != View.VISIBLE);
         type(pay, R.id.coast_money, "2000");
-        System.out.println(visibleTexts(pay.getWindow().getDecorView()));
+        assertEquals("已优惠円 100", text(pay, R.id.discount_money));
+        assertEquals("￥ 115 确认支付", text(pay, R.id.btn_pay));
         pay.findViewById(R.id.alipay).performClick();
         pay.findViewById(R.id.btn_pay).performClick();
         waitFor("Alipay's answer", () -> "支付已取消".equals(ShadowToast.getTextOfLatestToast()));
         JSONObject order = JSON.parseObject(backendGet("/appV2/orderListWithGroup?customer_id=10001"))
                 .getJSONObject("data").getJSONArray("orders").getJSONObject(0);
-        System.out.println(order);
+        assertEquals("1005", order.getString("product_id"));
+        assertEquals("115", order.getString("total"));
     }
 }

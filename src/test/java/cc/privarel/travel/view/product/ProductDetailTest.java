@@ -57,6 +57,10 @@ public class ProductDetailTest extends ProductSteps {
         assertTrue(texts.contains("东京晴空塔天望甲板门票"));
         assertTrue(texts.contains("上午场 09:00-12:00"));
         assertEquals("立即预订", buyLabel(page));
+        for (String path : new String[]{"/appV2/productData/1001", "/appV2/productSaleData/1001", "/appV2/activityStock/1001"}) {
+            assertEquals(path, "GET", backend.requests(path).get(0).getString("method"));
+        }
+        assertEquals("10001", lastSent("/appV2/customerFavorite").getString("customer_id"));
         assertTrue("the favourites answer marks the heart", page.enshrine);
         chooseFirstDate(page);
         chooseSpecial(page, "下午场 13:00-21:00");

@@ -128,6 +128,9 @@ public abstract class ProductSteps extends AppTestCase {
         TextView buy = page.findViewById(R.id.buy_btn);
         for (int tap = 0; tap < 4; tap++) {
             int toasts = ShadowToast.shownToastCount();
+            int[] loc = new int[2];
+            page.findViewById(R.id.buy_rl_for_block).getLocationOnScreen(loc);
+            System.out.println("TAP " + tap + " loc " + loc[1] + " scroll " + page.findViewById(R.id.id_detail_scroll).getScrollY() + " sv " + page.findViewById(R.id.id_detail_scroll).getHeight() + " content " + ((android.view.ViewGroup) page.findViewById(R.id.id_detail_scroll)).getChildAt(0).getHeight() + " block " + page.findViewById(R.id.buy_rl_for_block).getHeight() + " mini " + page.findViewById(R.id.product_name_price_mini).getHeight() + "/" + page.findViewById(R.id.product_name_price_mini).getVisibility());
             buy.performClick();
             advance(Duration.ofSeconds(1));
             if (ShadowToast.shownToastCount() > toasts || shadowOf(page).peekNextStartedActivity() != null) {
@@ -171,6 +174,13 @@ public abstract class ProductSteps extends AppTestCase {
     /** The app's server setting, "https://127.0.0.1:<port>/". */
     protected static String server() {
         return org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.server_url);
+    }
+
+    /** The parameters of the last request the app sent to the path. */
+    protected static com.alibaba.fastjson.JSONObject lastSent(String path) {
+        java.util.List<com.alibaba.fastjson.JSONObject> sent = backend.requests(path);
+        assertTrue("nothing sent to " + path, !sent.isEmpty());
+        return sent.get(sent.size() - 1).getJSONObject("params");
     }
 
     /** GET on the backend replacement, as a check of its state. */

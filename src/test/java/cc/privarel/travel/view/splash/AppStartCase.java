@@ -4,8 +4,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.android.volley.RequestQueue;
-
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -17,7 +15,6 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import cc.privarel.travel.AppTestCase;
-import cc.privarel.travel.request.VolleyUtil;
 import cc.privarel.travel.util.DataProvider;
 import cc.privarel.travel.view.home.activity.HomeActivity;
 import cc.privarel.travel.view.splash.activity.SplashActivity;
@@ -34,15 +31,6 @@ public abstract class AppStartCase extends AppTestCase {
 
     @Before
     public void resetLocationState() throws Exception {
-        // A cached request still in flight when the last test ended never finishes (its answer was
-        // dropped with that test's main looper), and Volley holds back every equal request behind
-        // it; each test gets its own queue.
-        java.lang.reflect.Field queue = VolleyUtil.class.getDeclaredField("requestQueue");
-        queue.setAccessible(true);
-        if (queue.get(null) != null) {
-            ((RequestQueue) queue.get(null)).stop();
-            queue.set(null, null);
-        }
         DataProvider.LOCATION_STATUS = DataProvider.GETTING_LOCATION;
         DataProvider.canUseLocationService = true;
         DataProvider.inServiceLocation = false;

@@ -11,6 +11,7 @@ import cc.privarel.travel.account.AccountManager;
 import cc.privarel.travel.components.BaseActivity;
 import cc.privarel.travel.models.HTDestination;
 import cc.privarel.travel.models.HTProduct;
+import cc.privarel.travel.models.HtMerchant;
 import cc.privarel.travel.request.VolleyRequestManager;
 import cc.privarel.travel.util.URLProvider;
 import cc.privarel.travel.view.common.fragment.LoadFailedFragment;
@@ -117,7 +118,8 @@ public class EmptyFavouriteListActivity extends BaseActivity {
                     // this line then throws.
                     ArrayList<HTProduct> favouriteProductList = (ArrayList<HTProduct>) JSON.parseArray(response.optJSONObject("data").optString("products"), HTProduct.class);
                     if(favouriteProductList.size() > 0){
-                        myFavouriteProductIntent.putExtra("favouriteProductList",favouriteProductList);
+                        myFavouriteProductIntent.putExtra("ProductList",favouriteProductList);
+                        myFavouriteProductIntent.putExtra("MerchantList",new ArrayList<HtMerchant>());
                         myFavouriteProductIntent.putExtra("isEmptyFavourite",false);
                     }else{
                         //跳转到空页面

@@ -58,6 +58,12 @@ public class CityNowListViewHolder extends ViewHolderBase<Object> {
         this.sort = (TextView) this.view.findViewById(R.id.activity_sort);
         this.date = (TextView) this.view.findViewById(R.id.activity_date);
         this.backImage = (HTImageView) this.view.findViewById(R.id.city_now_activity_cover);
+        this.monthRl = (RelativeLayout) this.view.findViewById(R.id.month_rl);
+        this.month = (ImageView) this.view.findViewById(R.id.month);
+        this.monthTitle = (TextView) this.view.findViewById(R.id.month_title);
+        this.activity = (LinearLayout) this.view.findViewById(R.id.activity);
+        this.bl = this.view.findViewById(R.id.bl);
+        this.bl2 = this.view.findViewById(R.id.bl2);
         return this.view;
     }
 

@@ -614,6 +614,8 @@ public class LocationFragment extends BaseFragment {
     private   int   tagBackMinH;
 
     void loadFragment() {
+        // A build still waiting to be committed is placed first, so that removeAllViews clears it.
+        getChildFragmentManager().executePendingTransactions();
         fragmentLl.removeAllViews();
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
