@@ -663,7 +663,20 @@ final class Views {
         JSONArray ownedAreas = new JSONArray();
         for (String areaId : areaIds) {
             if (store.area(areaId) != null) {
-                ownedAreas.add(area(areaId));
+                // The group's tags found in the area: picking the area narrows the tag filter to them.
+                LinkedHashSet<String> areaTagIds = new LinkedHashSet<>();
+                for (JSONObject member : members) {
+                    if (areaId.equals(member.getString("area_id"))) {
+                        areaTagIds.addAll(Store.ids(member, "tag_ids"));
+                    }
+                }
+                JSONArray areaTags = new JSONArray();
+                for (String tagId : areaTagIds) {
+                    areaTags.add(tag(tagId));
+                }
+                JSONObject area = area(areaId);
+                area.put("tags", areaTags);
+                ownedAreas.add(area);
             }
         }
         JSONArray ownedCities = new JSONArray();

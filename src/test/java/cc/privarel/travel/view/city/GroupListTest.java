@@ -100,6 +100,11 @@ public class GroupListTest extends CityTestCase {
         TagsFilterActivity areas = follow(list, TagsFilterActivity.class);
         assertEquals(1001, areas.getIntent().getIntExtra("selectWhat", 0));
         assertEquals(Arrays.asList("全部地区", "浅草", "新宿"), rowTexts(areas.findViewById(R.id.filter_rv)));
+        // An area narrows the tag choices to the tags found in it.
+        tapRow(areas.findViewById(R.id.filter_rv), "浅草");
+        areas.findViewById(R.id.tags_ll).performClick();
+        assertEquals(Arrays.asList("全部分类", "亲子", "观光"), rowTexts(areas.findViewById(R.id.filter_rv)));
+        areas.findViewById(R.id.areas_ll).performClick();
         tapRow(areas.findViewById(R.id.filter_rv), "新宿");
         areas.findViewById(R.id.query_btn).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(areas).getResultCode());

@@ -44,6 +44,15 @@ public class OlderCityScreensTest extends CityTestCase {
         return DataProvider.getInstance().getCityInfo("TYO");
     }
 
+    /** The first text of every row, without the image marks merchant names carry. */
+    private static List<String> firstTexts(RecyclerView list) {
+        List<String> firsts = new java.util.ArrayList<>();
+        for (String row : rowTexts(list)) {
+            firsts.add(row.split("\\|")[0].replace("\uFFFC", "").trim());
+        }
+        return firsts;
+    }
+
     @Test
     public void theOlderCityScreenLoadsGroupsAndEventsInTwoTabs() {
         HTDestination tokyo = tokyoLoaded();
@@ -58,7 +67,6 @@ public class OlderCityScreensTest extends CityTestCase {
         List<?> activities = (List<?>) DataProvider.getInstance().get("TYOactivities");
         assertEquals(8, ((List<?>) DataProvider.getInstance().get("cityAllProducts")).size());
         assertEquals((activities == null ? 0 : activities.size()) + 8, groups.getAdapter().getCount());
-        System.out.println("ACTS " + activities);
 
         ListView events = city.findViewById(R.id.city_now_list);
         waitFor("events", () -> events.getAdapter() != null);
@@ -85,15 +93,20 @@ public class OlderCityScreensTest extends CityTestCase {
         // The top-search block's button lists every group's merchants and products.
         city.findViewById(R.id.btn_city_all_products).performClick();
         CityAllProductsActivity all = followFromApp(CityAllProductsActivity.class);
-        List<String> list = rowTexts((RecyclerView) all.findViewById(R.id.recycler));
-        System.out.println("ALLROWS " + list);
         assertEquals("全部商品", ((TextView) all.findViewById(R.id.title_word)).getText().toString());
+        List<String> products = firstTexts((RecyclerView) all.findViewById(R.id.recycler));
+        // Eight groups, each a title followed by its merchants, then its products.
+        assertEquals(20, products.size());
+        assertEquals(Arrays.asList("东京必玩", "东京晴空塔天望甲板门票", "东京成田/羽田机场中文司机接送机",
+                "上海直飞东京5天4晚机票+新宿酒店", "富士山河口湖一日游", "东京美食", "银座 久兵卫", "一兰拉面 新宿中央东口店"),
+                products.subList(0, 8));
     }
 
     @Test
     public void theOlderGroupPageListsFiltersThenProducts() {
         tokyoLoaded();
-        HTProductGroup group = ((LocationFragment) null) == null ? null : null;
+        // As the older city screen's group rows handed a group on.
+        HTProductGroup group = null;
         for (HTProductGroup candidate : ((cc.privarel.travel.models.HTCityInfo) DataProvider.getInstance().get("cityInfo")).groups) {
             if (candidate.group_id.equals("101")) {
                 group = candidate;
@@ -102,13 +115,19 @@ public class OlderCityScreensTest extends CityTestCase {
         DataProvider.getInstance().put("productGroupDetail", group);
         CityGroupDetailActivity detail = launch(CityGroupDetailActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), CityGroupDetailActivity.class).putExtra("goWhere", "product"));
-        System.out.println("DETAILROWS " + rowTexts(detail.recycler));
         assertEquals("东京必玩", ((TextView) detail.findViewById(R.id.title_word)).getText().toString());
+        assertEquals(Arrays.asList("来东京一定要体验的项目", "全部地区", "全部分类", "东京晴空塔天望甲板门票", "东京成田/羽田机场中文司机接送机",
+                "上海直飞东京5天4晚机票+新宿酒店", "富士山河口湖一日游"), firstTexts(detail.recycler));
+        // An area keeps its products and the tags found there.
+        tapRow(detail.recycler, "浅草");
+        List<String> rows = rowTexts(detail.recycler);
+        assertEquals(4, rows.size());
+        assertEquals("全部分类|亲子|观光", rows.get(2));
+        assertTrue(rows.get(3).startsWith("东京晴空塔天望甲板门票"));
 
         CityGroupDetailActivity empty = launch(CityGroupDetailActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), CityGroupDetailActivity.class).putExtra("goWhere", "favourite")
                         .putExtra("favouriteCity", DataProvider.getInstance().getCityInfo("TYO")).putExtra("isEmptyFavourite", true));
-        System.out.println("EMPTYFAV " + visibleTexts(decor(empty)));
-        assertTrue(true);
+        assertEquals(Arrays.asList("我的心愿单", "您还没有收藏任何商品", "开始探索"), visibleTexts(decor(empty)));
     }
 }

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.squareup.timessquare.CalendarCellView;
@@ -121,16 +122,18 @@ public abstract class ProductSteps extends AppTestCase {
     }
 
     /**
-     * The buy button: a tap first scrolls the page to the booking area (one tap or more, as far as
-     * the page lets it scroll); once there, a tap acts (a toast, or the next screen).
+     * The buy button. The page's own smooth scroll to the booking area does not animate under
+     * Robolectric, so the user scrolls down to the booking area, then taps: once the area sits
+     * under the top bar the tap acts (a toast, or the next screen); else the app scrolls and the
+     * user goes on.
      */
     protected static void tapBuy(ProductDetailActivity page) {
         TextView buy = page.findViewById(R.id.buy_btn);
+        ScrollView page_scroll = page.findViewById(R.id.id_detail_scroll);
         for (int tap = 0; tap < 4; tap++) {
+            page_scroll.scrollTo(0, page_scroll.getChildAt(0).getHeight() - page_scroll.getHeight());
+            advance(Duration.ofMillis(100));
             int toasts = ShadowToast.shownToastCount();
-            int[] loc = new int[2];
-            page.findViewById(R.id.buy_rl_for_block).getLocationOnScreen(loc);
-            System.out.println("TAP " + tap + " loc " + loc[1] + " scroll " + page.findViewById(R.id.id_detail_scroll).getScrollY() + " sv " + page.findViewById(R.id.id_detail_scroll).getHeight() + " content " + ((android.view.ViewGroup) page.findViewById(R.id.id_detail_scroll)).getChildAt(0).getHeight() + " block " + page.findViewById(R.id.buy_rl_for_block).getHeight() + " mini " + page.findViewById(R.id.product_name_price_mini).getHeight() + "/" + page.findViewById(R.id.product_name_price_mini).getVisibility());
             buy.performClick();
             advance(Duration.ofSeconds(1));
             if (ShadowToast.shownToastCount() > toasts || shadowOf(page).peekNextStartedActivity() != null) {

@@ -103,7 +103,8 @@ public class CouponTest extends AppTestCase {
         assertEquals(2, ((HTProductGroup) open.getSerializableExtra("group")).product_ids.size());
         TagsDetailActivity group = followFromApp(TagsDetailActivity.class);
         List<String> products = shown(group.findViewById(R.id.recycler));
-        assertTrue(products.contains("东京晴空塔天望甲板门票") && products.contains("上海直飞东京5天4晚机票+新宿酒店"));
+        // the group is shown with the products' alias names (show_alias_name)
+        assertTrue(products.contains("晴空塔门票") && products.contains("东京机加酒"));
     }
 
     @Test

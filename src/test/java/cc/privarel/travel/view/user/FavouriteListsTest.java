@@ -68,8 +68,9 @@ public class FavouriteListsTest extends AppTestCase {
         assertEquals("申领的折扣", text(list, R.id.title_word));
         RecyclerView rows = (RecyclerView) list.findViewById(R.id.product_recycler_list);
         List<String> shown = visibleTexts(rows);
-        System.out.println("SHOWN " + shown);
         assertEquals(4, rows.getAdapter().getItemCount());
+        assertEquals("大阪", shown.get(0));
+        assertTrue(shown.contains("心斋桥百货 满1万日元减1千") && shown.contains("松本清药妆 免税再享95折"));
 
         list.findViewById(R.id.del_tv).performClick();
         advance(Duration.ofMillis(300));
@@ -82,17 +83,19 @@ public class FavouriteListsTest extends AppTestCase {
         assertTrue(sent.getString("id").startsWith("802,"));
         advance(Duration.ofMillis(300));
         assertEquals(2, rows.getAdapter().getItemCount());
-        System.out.println("AFTER " + visibleTexts(rows));
+        assertFalse(visibleTexts(rows).contains("心斋桥百货 满1万日元减1千"));
+        assertEquals("编辑", text(list, R.id.del_tv));
     }
 
     @Test
     public void emptyProductFavouritesOfferExploring() {
         UserFavListActivity list = launch(UserFavListActivity.class, new Intent().putExtra("goWhere", 21));
         assertEquals("收藏的商品", text(list, R.id.title_word));
-        System.out.println("EMPTY " + visibleTexts(list.findViewById(R.id.detail_fragment)));
+        assertTrue(visibleTexts(list.findViewById(R.id.detail_fragment)).contains("您还没有收藏任何商品"));
         list.findViewById(R.id.start_explore).performClick();
         Intent next = shadowOf(list).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, next.getIntExtra("tab", 0));
     }
 
     @Test
@@ -110,7 +113,6 @@ public class FavouriteListsTest extends AppTestCase {
         assertEquals("TYO", backend.requests("/appV2/customerFavorite").get(0).getJSONObject("params").getString("city_code"));
         TagsDetailActivity wishList = followFromApp(TagsDetailActivity.class);
         advance(Duration.ofMillis(300));
-        System.out.println("WISH " + visibleTexts(wishList.getWindow().getDecorView()));
         assertEquals("我的心愿单", text(wishList, R.id.title_word));
         assertTrue(visibleTexts(wishList.findViewById(R.id.recycler)).contains("东京晴空塔天望甲板门票"));
     }
@@ -121,7 +123,8 @@ public class FavouriteListsTest extends AppTestCase {
         MyFavActivity favourites = launch(MyFavActivity.class, new Intent());
         waitFor("favourites", () -> !backend.requests("/appV2/customerFavorite").isEmpty());
         advance(Duration.ofMillis(500));
-        System.out.println("MYFAV " + visibleTexts(favourites.findViewById(R.id.product_recycler_list)));
+        List<String> listed = visibleTexts(favourites.findViewById(R.id.product_recycler_list));
+        assertEquals("[大阪, 日本环球影城1日门票, 东京, 东京晴空塔天望甲板门票]", listed.toString());
 
         MyFavListActivity older = launch(MyFavListActivity.class, new Intent());
         older.findViewById(R.id.activity_btn_return).performClick();

@@ -35,6 +35,7 @@ import cc.privarel.travel.view.home.activity.HomeActivity;
 import cc.privarel.travel.view.splash.activity.SplashActivity;
 import cc.privarel.travel.view.user.activity.ChangePwdActivity;
 import cc.privarel.travel.view.user.activity.LoginActivity;
+import cc.privarel.travel.view.user.activity.UserActivity;
 import cc.privarel.travel.view.user.activity.UserFavListActivity;
 import cc.privarel.travel.view.user.activity.UserSetActivity;
 import cc.privarel.travel.wxapi.WXEntryActivity;
@@ -210,5 +211,18 @@ public class ProfileTest extends AppTestCase {
         waitFor("change", change::isFinishing);
         assertEquals("修改密码成功", ShadowToast.getTextOfLatestToast());
         assertEquals("10001", backend.requests("/appV2/changePassword").get(1).getJSONObject("params").getString("customer_id"));
+    }
+
+    @Test
+    public void userScreenHostsTheProfileAndReturnsOk() {
+        signIn("10001", "小明");
+        UserActivity user = launch(UserActivity.class, new Intent());
+        assertEquals("我", text(user, R.id.title_word));
+        waitFor("counts", () -> text(user, R.id.user_coupon_count).equals("2"));
+        user.findViewById(R.id.user_set_enter_rl).performClick();
+        assertEquals(UserSetActivity.class.getName(), shadowOf(user).getNextStartedActivity().getComponent().getClassName());
+        user.findViewById(R.id.back).performClick();
+        assertTrue(user.isFinishing());
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(user).getResultCode());
     }
 }

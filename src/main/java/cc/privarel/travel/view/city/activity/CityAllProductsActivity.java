@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import cc.privarel.travel.R;
 import cc.privarel.travel.adapter.ProductListAdapter;
 import cc.privarel.travel.components.BaseActivity;
-import cc.privarel.travel.models.HTCity;
+import cc.privarel.travel.models.HTDestination;
 import cc.privarel.travel.util.DataProvider;
 import cc.privarel.travel.util.ViewHelper;
 import cc.privarel.travel.view.common.fragment.ProductListFragment;
@@ -24,7 +24,7 @@ public class CityAllProductsActivity extends BaseActivity {
     private ArrayList<Object> adapterList;
     private ProductListFragment productListFragment;
 
-    public HTCity city;
+    public HTDestination city;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -32,7 +32,7 @@ public class CityAllProductsActivity extends BaseActivity {
         setContentView(R.layout.city_activity_all_products);
         productListFragment = new ProductListFragment();
 
-        city = (HTCity) getIntent().getSerializableExtra("city");
+        city = (HTDestination) getIntent().getSerializableExtra("city");
 
         recycler = (RecyclerView) findViewById(R.id.recycler);
         recycler.setLayoutManager(new LinearLayoutManager(this));
