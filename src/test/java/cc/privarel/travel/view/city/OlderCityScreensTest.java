@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -60,9 +59,9 @@ public class OlderCityScreensTest extends CityTestCase {
                 new Intent(RuntimeEnvironment.getApplication(), CityActivityWithCityNow.class).putExtra("city", tokyo));
         ListView groups = city.findViewById(R.id.city_product_group_list);
         waitFor("groups", () -> groups.getAdapter() != null);
-        assertEquals("TYO", backend.requests("/appV2/productGroups").get(0).getJSONObject("params").getString("city_code"));
+        assertEquals("TYO", sent("/appV2/productGroups", 0, "city_code"));
         assertEquals("POST", backend.requests("/appV2/productGroups").get(0).getString("method"));
-        assertEquals("东京", ((TextView) city.findViewById(R.id.city_name)).getText().toString());
+        assertEquals("东京", text(city, R.id.city_name));
         // The city's cached activities, then its groups.
         List<?> activities = (List<?>) DataProvider.getInstance().get("TYOactivities");
         assertEquals(8, ((List<?>) DataProvider.getInstance().get("cityAllProducts")).size());
@@ -93,7 +92,7 @@ public class OlderCityScreensTest extends CityTestCase {
         // The top-search block's button lists every group's merchants and products.
         city.findViewById(R.id.btn_city_all_products).performClick();
         CityAllProductsActivity all = followFromApp(CityAllProductsActivity.class);
-        assertEquals("全部商品", ((TextView) all.findViewById(R.id.title_word)).getText().toString());
+        assertEquals("全部商品", text(all, R.id.title_word));
         List<String> products = firstTexts((RecyclerView) all.findViewById(R.id.recycler));
         // Eight groups, each a title followed by its merchants, then its products.
         assertEquals(20, products.size());
@@ -115,7 +114,7 @@ public class OlderCityScreensTest extends CityTestCase {
         DataProvider.getInstance().put("productGroupDetail", group);
         CityGroupDetailActivity detail = launch(CityGroupDetailActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), CityGroupDetailActivity.class).putExtra("goWhere", "product"));
-        assertEquals("东京必玩", ((TextView) detail.findViewById(R.id.title_word)).getText().toString());
+        assertEquals("东京必玩", text(detail, R.id.title_word));
         assertEquals(Arrays.asList("来东京一定要体验的项目", "全部地区", "全部分类", "东京晴空塔天望甲板门票", "东京成田/羽田机场中文司机接送机",
                 "上海直飞东京5天4晚机票+新宿酒店", "富士山河口湖一日游"), firstTexts(detail.recycler));
         // An area keeps its products and the tags found there.

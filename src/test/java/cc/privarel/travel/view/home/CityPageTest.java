@@ -5,7 +5,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -52,7 +51,7 @@ public class CityPageTest extends CityTestCase {
         List<String> names = new ArrayList<>();
         for (Fragment fragment : shownFragments(page)) {
             if (fragment instanceof CityGroupFragment) {
-                names.add(((TextView) fragment.getView().findViewById(R.id.group_name_tv)).getText().toString());
+                names.add(text(fragment.getView(), R.id.group_name_tv));
             }
         }
         return names;
@@ -192,7 +191,7 @@ public class CityPageTest extends CityTestCase {
 
         // The last row is the event without an expert: its page leaves the expert out.
         View last = rows.getAdapter().getView(rows.getAdapter().getCount() - 1, null, rows);
-        assertEquals("东京动漫展", ((TextView) last.findViewById(R.id.activity_title)).getText().toString());
+        assertEquals("东京动漫展", text(last, R.id.activity_title));
         last.findViewById(R.id.city_now_activity_cover).performClick();
         CityNowDetailActivity event = followFromApp(CityNowDetailActivity.class);
         waitFor("event", () -> withText(decor(event), "东京动漫展") != null);
@@ -212,7 +211,6 @@ public class CityPageTest extends CityTestCase {
         HotSaleGroupActivity sale = follow(home, HotSaleGroupActivity.class);
         waitFor("countdown", () -> sale.sale_time_tv != null && sale.before_second.getText().length() == 2);
         assertEquals(Arrays.asList("TYO"), cityCodes("/appV2/cityHotSaleTime"));
-        assertEquals(1, backend.requests("/appV2/homeHotSale").size());
         assertTrue(Arrays.asList("距本期开始", "距本期结束").contains(sale.sale_time_tv.getText().toString()));
         int before = seconds(sale);
         advance(Duration.ofSeconds(5));

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -35,14 +34,14 @@ import static org.robolectric.Shadows.shadowOf;
 /** J22, J23: the city's articles and discounts, from their sections on the city page. */
 public class CityReadingTest extends CityTestCase {
 
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static LocationFragment cityPage(HomeActivity home, String section) {
         LocationFragment page = openCityPage(home);
         waitFor("sections", () -> withText(page.getView(), section) != null);
         return page;
+    }
+
+    private static boolean link(WebView page, String path) {
+        return shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, URLProvider.getServer() + path);
     }
 
     @Test
@@ -57,18 +56,18 @@ public class CityReadingTest extends CityTestCase {
         ArticleDetailActivity article = followFromApp(ArticleDetailActivity.class);
         WebView page = article.findViewById(R.id.article_web_view);
         waitFor("article", () -> shadowOf(page).getLastLoadedUrl() != null);
-        assertEquals("701", backend.requests("/appV2/articleDetail").get(0).getJSONObject("params").getString("article_id"));
+        assertEquals("701", sent("/appV2/articleDetail", 0, "article_id"));
         assertEquals(URLProvider.getServer() + "m/article/701", shadowOf(page).getLastLoadedUrl());
         assertTrue(page.getSettings().getUserAgentString().endsWith("; privarel"));
 
         // Links to products and discounts open the app's screens; others stay in the page.
-        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, URLProvider.getServer() + "m/product#/1001"));
+        assertTrue(link(page, "m/product#/1001"));
         assertEquals("1001", followFromApp(ProductDetailActivity.class).getIntent().getStringExtra("product_id"));
-        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, URLProvider.getServer() + "m/product#/1008/type=13"));
+        assertTrue(link(page, "m/product#/1008/type=13"));
         assertEquals("1008", followFromApp(ProductDetailActivity.class).getIntent().getStringExtra("product_id"));
-        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, URLProvider.getServer() + "m/discount#/x/801"));
+        assertTrue(link(page, "m/discount#/x/801"));
         assertEquals("801", followFromApp(DiscountDetailActivity.class).getIntent().getStringExtra("discount_id"));
-        assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, URLProvider.getServer() + "m/article/702"));
+        assertFalse(link(page, "m/article/702"));
         assertEquals(URLProvider.getServer() + "m/article/702", shadowOf(page).getLastLoadedUrl());
 
         article.findViewById(R.id.title_share_iv).performClick();
@@ -105,10 +104,8 @@ public class CityReadingTest extends CityTestCase {
 
         discount.findViewById(R.id.use_discount_btn).performClick();
         waitFor("claimed", () -> withText(decor(discount), "使用折扣券") != null);
-        assertEquals(Arrays.asList("10002", "801", "2"), Arrays.asList(
-                backend.requests("/appV2/addFav").get(0).getJSONObject("params").getString("customer_id"),
-                backend.requests("/appV2/addFav").get(0).getJSONObject("params").getString("id"),
-                backend.requests("/appV2/addFav").get(0).getJSONObject("params").getString("type")));
+        assertEquals(Arrays.asList("10002", "801", "2"), Arrays.asList(sent("/appV2/addFav", 0, "customer_id"),
+                sent("/appV2/addFav", 0, "id"), sent("/appV2/addFav", 0, "type")));
         discount.findViewById(R.id.use_discount_btn).performClick();
         DiscountDetailImageActivity shown = follow(discount, DiscountDetailImageActivity.class);
         assertEquals("801", ((HTDiscount) shown.getIntent().getSerializableExtra("discount")).discount_id);

@@ -48,22 +48,14 @@ import cc.privarel.travel.view.splash.activity.SplashActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Base of the city and destination tests: the app from its launcher (optionally located by the
- * location stand-in), the destination tab, rows found by their text, and a guard that keeps every
- * connection on this machine.
- */
+/** Base of the city tests: the app from its launcher, the city page, rows by text, connections kept local. */
 @Config(shadows = CityTestCase.ShadowMapboxNetwork.class)
 public abstract class CityTestCase extends AppTestCase {
 
-    /** Hosts the app tried to reach other than this machine; the guard sent them nowhere. */
-    protected static final List<String> OUTSIDE_HOSTS = Collections.synchronizedList(new ArrayList<String>());
-
     /**
-     * Some of the app's code names outside hosts (a placeholder image address, the Mapbox tile
-     * layers): a connection to any host but this machine goes through a local proxy that refuses
-     * it, so no test reaches the network or asks for a name. Mapbox's own HTTP client would retry
-     * without the proxy, so its connections are sent to a closed local port by ShadowMapboxNetwork.
+     * The app's code names outside hosts (a placeholder image address, Mapbox tile layers): any
+     * host but this machine goes to a local proxy that refuses it, so no test asks for a name or
+     * reaches the network. Mapbox's client would retry without the proxy: ShadowMapboxNetwork.
      */
     @BeforeClass
     public static void keepConnectionsLocal() throws IOException {
@@ -87,7 +79,6 @@ public abstract class CityTestCase extends AppTestCase {
                 if (isLocal(uri.getHost())) {
                     return Collections.singletonList(Proxy.NO_PROXY);
                 }
-                OUTSIDE_HOSTS.add(uri.getHost());
                 return Collections.singletonList(proxy);
             }
 
@@ -101,14 +92,9 @@ public abstract class CityTestCase extends AppTestCase {
         return "127.0.0.1".equals(host) || "localhost".equals(host);
     }
 
-    /** Mapbox's network access (tile JSON, tiles): outside hosts get a connection to a closed local port. */
+    /** Mapbox's connections (tile JSON, tiles) to outside hosts go to a closed local port. */
     @Implements(NetworkUtils.class)
     public static class ShadowMapboxNetwork {
-        @Implementation
-        public static HttpURLConnection getHttpURLConnection(URL url) throws IOException {
-            return getHttpURLConnection(url, null, null);
-        }
-
         @Implementation
         public static HttpURLConnection getHttpURLConnection(URL url, Cache cache) throws IOException {
             return getHttpURLConnection(url, cache, null);
@@ -117,7 +103,6 @@ public abstract class CityTestCase extends AppTestCase {
         @Implementation
         public static HttpURLConnection getHttpURLConnection(URL url, Cache cache, SSLSocketFactory factory) throws IOException {
             if (!isLocal(url.getHost())) {
-                OUTSIDE_HOSTS.add(url.getHost());
                 url = new URL("http", "127.0.0.1", 9, url.getFile());
             }
             return (HttpURLConnection) url.openConnection();
@@ -135,16 +120,12 @@ public abstract class CityTestCase extends AppTestCase {
         System.clearProperty("baidu.location.lng");
     }
 
-    /** The device's position, for the location stand-in. */
     protected static void locateAt(String lat, String lng) {
         System.setProperty("baidu.location.lat", lat);
         System.setProperty("baidu.location.lng", lng);
     }
 
-    /**
-     * Starts the app from its launcher: the splash loads the start data and starts the location
-     * service (created here, as the system would), then opens the home screen.
-     */
+    /** The app from its launcher: the splash loads the start data, starts the location service, opens home. */
     protected static HomeActivity startApp() {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -166,7 +147,7 @@ public abstract class CityTestCase extends AppTestCase {
         return page;
     }
 
-    /** The child fragments of the page whose views show, in page order. */
+    /** The page's child fragments whose views show, in order. */
     protected static List<Fragment> shownFragments(Fragment page) {
         List<Fragment> shown = new ArrayList<>();
         for (Fragment fragment : page.getChildFragmentManager().getFragments()) {
@@ -177,7 +158,6 @@ public abstract class CityTestCase extends AppTestCase {
         return shown;
     }
 
-    /** The first visible view below root whose text is exactly text, or null. */
     protected static View withText(View root, String text) {
         if (root.getVisibility() != View.VISIBLE) {
             return null;
@@ -197,7 +177,7 @@ public abstract class CityTestCase extends AppTestCase {
         return null;
     }
 
-    /** Taps the view showing text, or the nearest of its parents that takes taps. */
+    /** Taps the view showing text, or its nearest parent that takes taps. */
     protected static void tap(View root, String text) {
         View view = withText(root, text);
         if (view == null) {
@@ -236,6 +216,20 @@ public abstract class CityTestCase extends AppTestCase {
             texts.add(holder == null ? null : String.join("|", visibleTexts(holder.itemView)));
         }
         return texts;
+    }
+
+    /** What the path's request at index (negative: from the last) sent under key. */
+    protected static String sent(String path, int index, String key) {
+        List<com.alibaba.fastjson.JSONObject> requests = backend.requests(path);
+        return requests.get(index < 0 ? requests.size() + index : index).getJSONObject("params").getString(key);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(decor(activity), id);
     }
 
     protected static View decor(Activity activity) {

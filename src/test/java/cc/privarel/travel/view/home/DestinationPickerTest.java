@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -44,10 +43,6 @@ public class DestinationPickerTest extends CityTestCase {
         return requests.get(requests.size() - 1).getJSONObject("params").getString("city_code");
     }
 
-    private static String title(View page) {
-        return ((TextView) page.findViewById(R.id.location_fragment_titlt_tv)).getText().toString();
-    }
-
     /** Opens the browse tab's picker with a tap on the page title, as LocationFragment does. */
     private static RecyclerView openPicker(HomeActivity home, View title) {
         title.performClick();
@@ -73,7 +68,7 @@ public class DestinationPickerTest extends CityTestCase {
         assertEquals(View.GONE, home.blankLocationFragment.citySelectNFragment.getView().getVisibility());
         waitFor("Osaka's page", () -> page.city.code.equals("OSA"));
         assertEquals("OSA", lastCityRequest());
-        assertEquals("大阪", title(page.getView()));
+        assertEquals("大阪", text(page.getView(), R.id.location_fragment_titlt_tv));
         assertTrue(DataProvider.selectCity);
     }
 
@@ -126,7 +121,7 @@ public class DestinationPickerTest extends CityTestCase {
         waitFor("country page", () -> home.blankLocationFragment.countryFragment != null
                 && home.blankLocationFragment.countryFragment.adapter != null);
         CountryFragment country = home.blankLocationFragment.countryFragment;
-        assertEquals("JP", backend.requests("/appV2/countryDetail").get(0).getJSONObject("params").getString("country_code"));
+        assertEquals("JP", sent("/appV2/countryDetail", 0, "country_code"));
         List<String> rows = rowTexts(country.recycler);
         int cities = rows.indexOf("日本城市");
         assertEquals(Arrays.asList("东京|Tokyo", "大阪|Osaka", "京都|Kyoto"), rows.subList(cities + 1, cities + 4));
@@ -139,27 +134,23 @@ public class DestinationPickerTest extends CityTestCase {
         country.adapter.imageViewList.get(3).performClick();
         TagsDetailActivity group = followFromApp(TagsDetailActivity.class);
         assertEquals("101", ((HTProductGroup) group.getIntent().getSerializableExtra("group")).group_id);
-        assertEquals("东京必玩", ((TextView) group.findViewById(R.id.title_word)).getText().toString());
+        assertEquals("东京必玩", text(group, R.id.title_word));
 
-        tapRow(country.recycler, "京都");
-        waitFor("Kyoto's page", () -> page.city != null && page.city.code.equals("KYO") && page.isResumed());
-        assertEquals("KYO", lastCityRequest());
-        assertEquals("京都", title(page.getView()));
-    }
-
-    @Test
-    public void aCountryWithOneBannerOpensItsGroupToo() {
-        HomeActivity home = startApp();
-        LocationFragment page = openCityPage(home);
-        tapRow(openPicker(home, page.selectCity), "泰国  Thailand");
-        waitFor("country page", () -> home.blankLocationFragment.countryFragment != null
-                && home.blankLocationFragment.countryFragment.adapter != null);
-        RecyclerView list = home.blankLocationFragment.countryFragment.recycler;
-        list.scrollToPosition(0);
+        // Thailand has one banner, a product group too: a single image that opens it.
+        country.getView().findViewById(R.id.title_rl).performClick();
         advance(Duration.ofSeconds(1));
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.city_img).performClick();
-        TagsDetailActivity group = followFromApp(TagsDetailActivity.class);
-        assertEquals("120", ((HTProductGroup) group.getIntent().getSerializableExtra("group")).group_id);
+        tapRow(home.blankLocationFragment.citySelectNFragment.city_pick_rv, "泰国  Thailand");
+        waitFor("Thailand", () -> country.destination.code.equals("TH") && country.recycler.getChildCount() > 0);
+        country.recycler.scrollToPosition(0);
+        advance(Duration.ofSeconds(1));
+        country.recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.city_img).performClick();
+        assertEquals("120", ((HTProductGroup) followFromApp(TagsDetailActivity.class).getIntent()
+                .getSerializableExtra("group")).group_id);
+
+        tapRow(country.recycler, "曼谷");
+        waitFor("Bangkok's page", () -> page.city != null && page.city.code.equals("BKK") && page.isResumed());
+        assertEquals("BKK", lastCityRequest());
+        assertEquals("曼谷", text(page.getView(), R.id.location_fragment_titlt_tv));
     }
 
     @Test
@@ -170,12 +161,12 @@ public class DestinationPickerTest extends CityTestCase {
         homeList.findViewById(R.id.all_destination_group).performClick();
         DestinationGroupActivity groups = follow(home, DestinationGroupActivity.class);
         RecyclerView grid = groups.findViewById(R.id.destination_rv);
-        assertEquals("自由行丨目的地", ((TextView) groups.findViewById(R.id.title_word)).getText().toString());
+        assertEquals("自由行丨目的地", text(groups, R.id.title_word));
         assertEquals(Arrays.asList("东京自由行|5天4晚|1999", "大阪关西|4天3晚|899", "曼谷玩乐|3天2晚|399"), rowTexts(grid));
 
         tapRow(grid, "大阪关西");
         CityDestinationGroupListActivity products = followFromApp(CityDestinationGroupListActivity.class);
-        assertEquals("自由行/大阪关西", ((TextView) products.findViewById(R.id.title_word)).getText().toString());
+        assertEquals("自由行/大阪关西", text(products, R.id.title_word));
         assertEquals(Arrays.asList("1007", "1008", "1009"), productIds(products.data));
 
         // Opened without a group, the list says so and the grid closes without its groups.

@@ -1,40 +1,41 @@
 package cc.privarel.travel.view.product;
 
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
 import java.util.List;
 
 import cc.privarel.travel.R;
 import cc.privarel.travel.models.HtRobotMessage;
 import cc.privarel.travel.view.booking.activity.BookingActivity;
+import cc.privarel.travel.view.common.activity.IMRobotActivity;
 import cc.privarel.travel.view.common.activity.ProductsBrowseActivity;
+import cc.privarel.travel.view.product.activity.DepartureActivity;
 import cc.privarel.travel.view.product.activity.ProductCommentWebView;
 import cc.privarel.travel.view.product.activity.ProductDetailActivity;
 import cc.privarel.travel.view.product.activity.ProductHotelView;
 import cc.privarel.travel.view.product.activity.ProductWebView;
-import cc.privarel.travel.view.product.activity.DepartureActivity;
 import cc.privarel.travel.view.product.activity.TourDateActivity;
 import cc.privarel.travel.view.product.fragment.BookingDepartureFragment;
+import cc.privarel.travel.view.product.fragment.BookingPaxFragment;
 import cc.privarel.travel.view.product.fragment.BookingPaxItemFragment;
-import cc.privarel.travel.view.product.fragment.BookingTourDateFragment;
-import android.widget.ListView;
 import cc.privarel.travel.view.product.fragment.BookingSpecialFragment;
-import cc.privarel.travel.view.product.fragment.ProductHotelItemFragment;
+import cc.privarel.travel.view.product.fragment.BookingTourDateFragment;
 import cc.privarel.travel.view.user.activity.LoginActivity;
-
-import android.content.Intent;
-import android.support.v4.view.ViewPager;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
-
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27, J28 (product page and its booking steps), J38, J39, J41 (pages opened from it), J42. */
+/** J27 product page, J28 its booking steps, J38/J39/J41 the pages it opens, J42 robot products pager. */
 public class ProductDetailTest extends ProductSteps {
 
     private static String buyLabel(ProductDetailActivity page) {
@@ -68,6 +69,12 @@ public class ProductDetailTest extends ProductSteps {
         tapBuy(page);
         BookingActivity booking = follow(page, BookingActivity.class);
         assertEquals("1001", booking.getIntent().getStringExtra("product_id"));
+
+        page.findViewById(R.id.chat).performClick();
+        Intent chat = shadowOf(page).getNextStartedActivity();
+        assertEquals(IMRobotActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("1001", chat.getStringExtra("desc"));
+        assertEquals("东京晴空塔天望甲板门票", chat.getStringExtra("title"));
     }
 
     @Test
@@ -99,7 +106,7 @@ public class ProductDetailTest extends ProductSteps {
     }
 
     private static View paxRow(ProductDetailActivity page, String ticket) {
-        for (android.support.v4.app.Fragment f : fragment(page, cc.privarel.travel.view.product.fragment.BookingPaxFragment.class)
+        for (Fragment f : fragment(page, BookingPaxFragment.class)
                 .getChildFragmentManager().getFragments()) {
             if (f instanceof BookingPaxItemFragment && ((BookingPaxItemFragment) f).ticketType.cn_name.equals(ticket)) {
                 assertTrue(f.getView().isShown());
@@ -114,10 +121,10 @@ public class ProductDetailTest extends ProductSteps {
         ProductDetailActivity page = openProduct("1010", 4);
         fragment(page, BookingTourDateFragment.class).view.performClick();
         TourDateActivity dates = follow(page, TourDateActivity.class);
-        java.util.Calendar day = java.util.Calendar.getInstance();
+        Calendar day = Calendar.getInstance();
         assertTrue(tapFirstSelectableDay(dates, dates.findViewById(R.id.tour_date_picker), date -> {
             day.setTime(date);
-            return day.get(java.util.Calendar.DAY_OF_WEEK) == java.util.Calendar.SATURDAY;
+            return day.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY;
         }));
         returnResult(page, dates);
         fragment(page, BookingDepartureFragment.class).view.findViewById(R.id.departure_fragment_item).performClick();
