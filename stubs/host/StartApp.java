@@ -90,6 +90,9 @@ public class StartApp {
             }
             View decor = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            // Images fade in from their first draw, as on a device: one frame, then the fade's time, then the shot.
+            decor.draw(new Canvas(bitmap));
+            run(Duration.ofMillis(500));
             decor.draw(new Canvas(bitmap));
             SCREENSHOT.getAbsoluteFile().getParentFile().mkdirs();
             try (OutputStream out = new FileOutputStream(SCREENSHOT)) {
