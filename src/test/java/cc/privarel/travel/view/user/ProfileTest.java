@@ -145,7 +145,7 @@ public class ProfileTest extends AppTestCase {
     }
 
     @Test
-    public void settingsShowTheVersionAndSwitchPushOff() {
+    public void settingsShowTheVersionAndSwitchPushOff() throws Exception {
         HomeActivity home = profileTab();
         waitFor("update check", () -> !backend.requests("/appV2/appUpdate").isEmpty());
         home.findViewById(R.id.setting).performClick();
@@ -160,8 +160,11 @@ public class ProfileTest extends AppTestCase {
         assertEquals(R.mipmap.user_set_close_btn, shadowOf(pushIcon.getDrawable()).getCreatedFromResId());
         assertFalse(settings.getSharedPreferences("pushSP", Context.MODE_PRIVATE).getBoolean("needpush", true));
 
+        File downloaded = new File(FSHelper.getUpdateDir(), "privarel-1.3.apk");
+        assertTrue(downloaded.createNewFile());
         settings.findViewById(R.id.user_set_clear_rl).performClick();
         assertEquals("缓存已清除", ShadowToast.getTextOfLatestToast());
+        assertFalse(downloaded.exists());
 
         settings.findViewById(R.id.user_set_recommend_rl).performClick();
         advance(Duration.ofMillis(100));
