@@ -97,7 +97,7 @@ public class CouponTest extends AppTestCase {
         detail.findViewById(R.id.buy_product_tv).performClick();
         waitFor("group", () -> !backend.requests("/appV2/couponProductGroup").isEmpty());
         assertEquals("2", backend.requests("/appV2/couponProductGroup").get(0).getJSONObject("params").getString("coupon_id"));
-        advance(Duration.ofMillis(500));
+        waitFor("group opened", () -> shadowOf(detail.getApplication()).peekNextStartedActivity() != null);
         Intent open = shadowOf(detail.getApplication()).peekNextStartedActivity();
         assertEquals("group", open.getStringExtra("goWhere"));
         assertEquals(2, ((HTProductGroup) open.getSerializableExtra("group")).product_ids.size());

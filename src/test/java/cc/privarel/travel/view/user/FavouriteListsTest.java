@@ -121,7 +121,7 @@ public class FavouriteListsTest extends AppTestCase {
     public void olderFavouriteScreensOpen() {
         signIn("10001", "小明");
         MyFavActivity favourites = launch(MyFavActivity.class, new Intent());
-        waitFor("favourites", () -> !backend.requests("/appV2/customerFavorite").isEmpty());
+        waitFor("favourites", () -> !visibleTexts(favourites.findViewById(R.id.product_recycler_list)).isEmpty());
         advance(Duration.ofMillis(500));
         List<String> listed = visibleTexts(favourites.findViewById(R.id.product_recycler_list));
         assertEquals("[大阪, 日本环球影城1日门票, 东京, 东京晴空塔天望甲板门票]", listed.toString());
