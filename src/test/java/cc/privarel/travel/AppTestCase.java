@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -101,6 +102,34 @@ public abstract class AppTestCase {
         for (int i = 0; i < 2000 && !looper.isIdle(); i++) {
             looper.runOneTask();
         }
+    }
+
+    /**
+     * Runs the main looper frame by frame (16 ms of clock a frame), as a device does, until the
+     * condition holds. For animations that post themselves again at once (pull-to-refresh headers),
+     * which an idle() of the looper would run for ever.
+     */
+    protected static void frames(String what, BooleanSupplier condition) {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            for (int i = 0; i < 100 && !main.isIdle(); i++) {
+                main.runOneTask();
+            }
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** The intent the launcher sends: the manifest's MAIN/LAUNCHER activity of this package. */
+    protected static Intent launcherIntent() {
+        return RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
     }
 
     /** Lets the app's main-looper timers run, as if the given time had passed. */

@@ -127,9 +127,7 @@ public abstract class CityTestCase extends AppTestCase {
 
     /** The app from its launcher: the splash loads the start data, starts the location service, opens home. */
     protected static HomeActivity startApp() {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        SplashActivity splash = launch(SplashActivity.class, launcher);
+        SplashActivity splash = launch(SplashActivity.class, launcherIntent());
         waitFor("start data", () -> DataProvider.getInstance().get("activityGroupList") != null);
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         if (service != null) {

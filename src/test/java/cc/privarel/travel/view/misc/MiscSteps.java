@@ -29,9 +29,7 @@ public abstract class MiscSteps extends AppTestCase {
 
     /** The app from its launcher icon to the home screen. */
     protected static HomeActivity startHome() {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        SplashActivity splash = launch(SplashActivity.class, launcher);
+        SplashActivity splash = launch(SplashActivity.class, launcherIntent());
         waitFor("start data", () -> DataProvider.getInstance().get("activityGroupList") != null);
         advance(Duration.ofSeconds(6));
         HomeActivity home = follow(splash, HomeActivity.class);

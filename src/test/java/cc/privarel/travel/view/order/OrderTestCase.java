@@ -18,13 +18,10 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import cc.privarel.travel.AppTestCase;
 import cc.privarel.travel.R;
@@ -35,32 +32,10 @@ import cc.privarel.travel.view.order.activity.OrderDetailActivity;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers of the order tests: the orders tab reached as a user does, and reading what it shows. */
 abstract class OrderTestCase extends AppTestCase {
-
-    /**
-     * Runs the main looper frame by frame (16 ms of clock a frame), as a device does. The pull-down
-     * header scrolls by reposting itself at once, which a plain idle() would run for ever.
-     */
-    static void frames(String what, BooleanSupplier condition) {
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
-            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
-            for (int i = 0; i < 100 && !main.isIdle(); i++) {
-                main.runOneTask();
-            }
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    }
 
     /** The user's pull-down gesture on the view. */
     static void pullDown(View view) {

@@ -2,24 +2,19 @@ package cc.privarel.travel.view.splash;
 
 import android.app.Service;
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import cc.privarel.travel.AppTestCase;
 import cc.privarel.travel.util.DataProvider;
 import cc.privarel.travel.view.home.activity.HomeActivity;
 import cc.privarel.travel.view.splash.activity.SplashActivity;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -55,11 +50,6 @@ public abstract class AppStartCase extends AppTestCase {
         }
     }
 
-    protected static Intent launcherIntent() {
-        return RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-    }
-
     /** Creates the services the app asked for, as the system does. */
     @SuppressWarnings("unchecked")
     protected static void runStartedServices() throws Exception {
@@ -67,24 +57,6 @@ public abstract class AppStartCase extends AppTestCase {
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             Robolectric.buildService(type, intent).create().startCommand(0, 1);
-        }
-    }
-
-    /**
-     * Runs the main looper frame by frame (16 ms of clock each), as a device does, until the
-     * condition holds. For animations that post themselves again at once (pull-to-refresh
-     * headers), which an idle() of the looper would run for ever.
-     */
-    protected static void frames(String what, BooleanSupplier condition) throws InterruptedException {
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
-            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
-            for (int i = 0; i < 100 && !main.isIdle(); i++) {
-                main.runOneTask();
-            }
-            Thread.sleep(2);
         }
     }
 

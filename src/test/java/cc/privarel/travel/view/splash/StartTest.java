@@ -1,9 +1,7 @@
 package cc.privarel.travel.view.splash;
 
-import android.content.Intent;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -19,9 +17,7 @@ public class StartTest extends AppTestCase {
 
     @Test
     public void launcherLoadsStartDataThenOpensHome() {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        SplashActivity splash = launch(SplashActivity.class, launcher);
+        SplashActivity splash = launch(SplashActivity.class, launcherIntent());
         waitFor("start data", () -> DataProvider.getInstance().get("activityGroupList") != null);
         assertNotNull(DataProvider.getInstance().get("hot_city"));
         advance(Duration.ofSeconds(6));

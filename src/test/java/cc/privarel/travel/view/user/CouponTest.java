@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -76,9 +75,7 @@ public class CouponTest extends AppTestCase {
     @Test
     public void useItOpensTheCouponsProductGroup() {
         signIn("10001", "小明");
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        SplashActivity splash = launch(SplashActivity.class, launcher);
+        SplashActivity splash = launch(SplashActivity.class, launcherIntent());
         waitFor("start data", () -> DataProvider.getInstance().get("activityGroupList") != null);
         advance(Duration.ofSeconds(6));
         HomeActivity home = follow(splash, HomeActivity.class);

@@ -128,9 +128,7 @@ public class ProfileTest extends AppTestCase {
     @Test
     public void deviceIsRegisteredAtLaunchAndAgainAtLogin() throws Exception {
         setStatic(PushAgent.class, "instance", null);
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        launch(SplashActivity.class, launcher);
+        launch(SplashActivity.class, launcherIntent());
         waitFor("device registration", () -> !devicesSent().isEmpty());
         JSONObject atLaunch = devicesSent().get(0).getJSONObject("params");
         assertEquals("0", atLaunch.getString("customer_id"));
