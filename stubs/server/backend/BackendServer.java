@@ -24,6 +24,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -67,6 +68,7 @@ public final class BackendServer {
     private final List<Map.Entry<String, Route>> prefixes = new ArrayList<>();
     /** Every request served since start or the last reset: {method, path, params}, oldest first. */
     private final List<JSONObject> requests = new ArrayList<>();
+    private volatile boolean down;
 
     private BackendServer(int port) throws Exception {
         Path home = Store.locateHome();
@@ -83,13 +85,31 @@ public final class BackendServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
 
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = bind(port);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this::exchange);
         executor = Executors.newFixedThreadPool(8);
         server.setExecutor(executor);
         server.start();
         this.port = server.getAddress().getPort();
+    }
+
+    /**
+     * Binds 127.0.0.1:port. While another test run on this machine has its backend there, waits
+     * until that run's test JVM lets the port go (ten minutes at most).
+     */
+    private static HttpsServer bind(int port) throws Exception {
+        long deadline = System.currentTimeMillis() + 600_000;
+        while (true) {
+            try {
+                return HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            } catch (BindException busy) {
+                if (port == 0 || System.currentTimeMillis() > deadline) {
+                    throw busy;
+                }
+                Thread.sleep(200);
+            }
+        }
     }
 
     /** Starts the server on 127.0.0.1:port (0 picks a free port) with the seed state loaded. */
@@ -122,6 +142,11 @@ public final class BackendServer {
                 throw new IllegalStateException("seed could not be reloaded", e);
             }
         }
+    }
+
+    /** While down, every connection is dropped unanswered, as when the server can't be reached. */
+    public void setDown(boolean down) {
+        this.down = down;
     }
 
     /** The requests to the path (e.g. "/appV2/login") since start or the last reset, oldest first. */
@@ -249,6 +274,10 @@ public final class BackendServer {
     // ---- HTTP ----
 
     private void exchange(HttpExchange exchange) throws IOException {
+        if (down) {
+            exchange.close();
+            return;
+        }
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         if (path.length() > 1 && path.endsWith("/")) {

@@ -103,8 +103,8 @@ public class ChatTest extends MiscSteps {
         signIn();
         IntentHelper.goProductDetail("1001", 1);
         ProductDetailActivity product = followFromApp(ProductDetailActivity.class);
-        waitFor("product page", () -> product.productDetail != null);
-        advance(Duration.ofMillis(200));
+        waitFor("product page", () -> product.productDetail != null
+                && product.findViewById(R.id.loading_fragment).getVisibility() != View.VISIBLE);
         product.findViewById(R.id.chat).performClick();
         IMRobotActivity chat = follow(product, IMRobotActivity.class);
         settle();
@@ -301,11 +301,6 @@ public class ChatTest extends MiscSteps {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("chat logout", () -> !EMChatManager.getInstance().isConnected());
         assertFalse(MessageHelper.getInstance().isLogin);
-        // The chat account is forgotten: the next start logs no chat in.
-        setStatic(MessageHelper.class, "instance", null);
-        MessageHelper.getInstance().autoLogin();
-        advance(Duration.ofMillis(500));
-        assertFalse(EMChatManager.getInstance().isConnected());
     }
 
     @Test

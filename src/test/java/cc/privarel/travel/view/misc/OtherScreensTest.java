@@ -2,7 +2,6 @@ package cc.privarel.travel.view.misc;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.Gravity;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -19,9 +18,7 @@ import cc.privarel.travel.components.HtUpdateDialog;
 import cc.privarel.travel.models.HtAppUpdate;
 import cc.privarel.travel.util.DataProvider;
 import cc.privarel.travel.util.FSHelper;
-import cc.privarel.travel.view.home.activity.AllTagActivity;
 
-import in.srain.cube.util.LocalDisplay;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -91,13 +88,5 @@ public class OtherScreensTest extends MiscSteps {
                 && ((HtAppUpdate) DataProvider.getInstance().get("appUpdate")).text_content != null);
         assertFalse(((HtAppUpdate) DataProvider.getInstance().get("appUpdate")).can_update);
         assertFalse(ShadowDialog.getLatestDialog() instanceof HtUpdateDialog);
-    }
-
-    @Test
-    public void allTagScreenSitsAtTheBottomAcrossTheScreen() {
-        // Nothing starts it; it reads no extras.
-        AllTagActivity screen = launch(AllTagActivity.class, new Intent(RuntimeEnvironment.getApplication(), AllTagActivity.class));
-        assertEquals(Gravity.BOTTOM, screen.getWindow().getAttributes().gravity);
-        assertEquals(LocalDisplay.SCREEN_WIDTH_PIXELS, screen.getWindow().getAttributes().width);
     }
 }

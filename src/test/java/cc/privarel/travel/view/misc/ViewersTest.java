@@ -7,6 +7,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -160,8 +161,8 @@ public class ViewersTest extends MiscSteps {
         startHome();
         IntentHelper.goProductDetail("1001", 1);
         ProductDetailActivity product = followFromApp(ProductDetailActivity.class);
-        waitFor("product page", () -> product.productDetail != null);
-        advance(Duration.ofMillis(200));
+        waitFor("product page", () -> product.productDetail != null
+                && product.findViewById(R.id.loading_fragment).getVisibility() != View.VISIBLE);
 
         product.findViewById(R.id.share_btn).performClick();
         Intent share = shadowOf(product).getNextStartedActivity();

@@ -10,8 +10,10 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import cc.privarel.travel.R;
+import cc.privarel.travel.request.VolleyUtil;
 import cc.privarel.travel.view.common.activity.CallUsActivity;
 import cc.privarel.travel.view.home.activity.HomeActivity;
 import cc.privarel.travel.view.order.activity.OrderDetailActivity;
@@ -51,12 +53,15 @@ public class VoucherTest extends OrderTestCase {
     @Test
     public void voucherCardOfAnUnshippedOrderShowsNoCodes() {
         signIn("10001", "demo");
+        // Volley finishes a request once its answer has been handed to the app's listener.
+        List<String> handled = new CopyOnWriteArrayList<>();
+        VolleyUtil.getRequestQueue().addRequestFinishedListener(request -> handled.add(request.getUrl()));
         OrderVoucherActivity card = launch(OrderVoucherActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), OrderVoucherActivity.class).putExtra("order_id", "20160004"));
-        waitFor("answer", () -> backend.requests("/appV2/voucherDetail").size() == 1);
-        advance(Duration.ofSeconds(2));
+        waitFor("answer handled", () -> handled.stream().anyMatch(url -> url.contains("voucherDetail")));
         assertEquals(0, children(card.findViewById(R.id.passengers_container)).size());
         assertEquals(View.VISIBLE, card.getSupportFragmentManager().findFragmentById(R.id.loading_fragment).getView().getVisibility());
+        assertTrue(card.getSupportFragmentManager().findFragmentById(R.id.load_failed_fragment).getView().getVisibility() != View.VISIBLE);
     }
 
     @Test

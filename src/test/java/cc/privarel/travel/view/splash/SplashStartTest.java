@@ -1,18 +1,15 @@
 package cc.privarel.travel.view.splash;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import backend.BackendServer;
 import cc.privarel.travel.R;
 import cc.privarel.travel.models.HTActivityGroup;
 import cc.privarel.travel.models.HTDestination;
@@ -55,8 +52,7 @@ public class SplashStartTest extends AppStartCase {
 
     @Test
     public void failedCityRequestShowsRetryAndTapLoadsAgain() throws Exception {
-        int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort();
-        backend.stop();
+        backend.setDown(true);
         SplashActivity splash;
         try {
             splash = launch(SplashActivity.class, launcherIntent());
@@ -66,7 +62,7 @@ public class SplashStartTest extends AppStartCase {
             assertNull("home opened without start data", shadowOf(splash).getNextStartedActivity());
             assertNull(DataProvider.getInstance().get("cityDataList"));
         } finally {
-            backend = BackendServer.start(port);
+            backend.setDown(false);
         }
 
         splash.findViewById(R.id.reload_tv).performClick();

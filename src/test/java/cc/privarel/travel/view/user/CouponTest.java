@@ -121,7 +121,8 @@ public class CouponTest extends AppTestCase {
     public void olderCouponChoosersValidateAndReturnTheCode() {
         signIn("10001", "小明");
         ProductDetailActivity product = launch(ProductDetailActivity.class, new Intent().putExtra("product_id", "1001"));
-        waitFor("product", () -> DataProvider.getInstance().getProductDataHolder("1001").productDetail != null);
+        waitFor("product", () -> DataProvider.getInstance().getProductDataHolder("1001") != null
+                && DataProvider.getInstance().getProductDataHolder("1001").productDetail != null);
         ArrayList<HTCouponExt> owned = coupons(
                 "[{\"code\":\"TOKYO10\",\"type\":\"P\",\"discount\":10,\"date_start\":\"2016-01-01\",\"date_end\":\"2099-01-01\",\"limit_ids\":[]},"
                 + "{\"code\":\"WELCOME50\",\"type\":\"F\",\"discount\":50,\"date_start\":\"2016-01-01\",\"date_end\":\"2099-01-01\",\"limit_ids\":[]}]");

@@ -128,7 +128,7 @@ public class FavouriteTest extends AppTestCase {
         assertEquals("503", lastSent("/appV2/addFav").getString("id"));
 
         Activity article = launch(ArticleDetailActivity.class, new Intent().putExtra("article_id", "702"));
-        waitFor("article", () -> backend.requests("/appV2/myFavorite").size() > 0);
+        waitFor("article", () -> article.findViewById(R.id.title_fav_iv).hasOnClickListeners());
         article.findViewById(R.id.title_fav_iv).performClick();
         waitFor("article added", () -> backend.requests("/appV2/addFav").size() == 2);
         assertEquals("3", lastSent("/appV2/addFav").getString("type"));
@@ -150,7 +150,7 @@ public class FavouriteTest extends AppTestCase {
     @Test
     public void loggedOutHeartLeadsToLogin() {
         Activity article = launch(ArticleDetailActivity.class, new Intent().putExtra("article_id", "702"));
-        advance(Duration.ofSeconds(1));
+        waitFor("article", () -> article.findViewById(R.id.title_fav_iv).hasOnClickListeners());
         article.findViewById(R.id.title_fav_iv).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(article).getNextStartedActivity().getComponent().getClassName());
         assertTrue(backend.requests("/appV2/addFav").isEmpty());

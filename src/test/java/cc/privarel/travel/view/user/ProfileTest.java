@@ -145,7 +145,8 @@ public class ProfileTest extends AppTestCase {
     @Test
     public void settingsShowTheVersionAndSwitchPushOff() throws Exception {
         HomeActivity home = profileTab();
-        waitFor("update check", () -> !backend.requests("/appV2/appUpdate").isEmpty());
+        waitFor("update answer", () -> DataProvider.getInstance().get("appUpdate") != null
+                && ((HtAppUpdate) DataProvider.getInstance().get("appUpdate")).text_content != null);
         home.findViewById(R.id.setting).performClick();
         UserSetActivity settings = follow(home, UserSetActivity.class);
         assertEquals("当前版本号:1.3.4", text(settings, R.id.local_version_code));
