@@ -7,7 +7,10 @@ import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -16,12 +19,14 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import cc.privarel.travel.R;
+import cc.privarel.travel.account.AccountManager;
 import cc.privarel.travel.models.HTOrder;
 import cc.privarel.travel.util.DataProvider;
 import cc.privarel.travel.view.home.activity.HomeActivity;
 import cc.privarel.travel.view.order.activity.OrderDetailActivity;
 import cc.privarel.travel.view.order.activity.SelectPayModeDialogActivity;
 import cc.privarel.travel.view.order.activity.ShowOrderDetailActivity;
+import cc.privarel.travel.view.user.activity.LoginActivity;
 import cc.privarel.travel.wxapi.WXPayEntryActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -56,12 +61,41 @@ public class OrderListTest extends OrderTestCase {
         HomeActivity home = launch(HomeActivity.class, new Intent());
         home.findViewById(R.id.main_tab_order_tv).performClick();
         assertEquals(View.VISIBLE, home.findViewById(R.id.empty_order_list_login_bar).getVisibility());
-        assertEquals(Collections.singletonList("登录后查看订单"), visibleTexts(home.findViewById(R.id.empty_order)));
+        assertEquals(Arrays.asList("登录后查看订单", "登录"), visibleTexts(home.findViewById(R.id.empty_order)));
         assertEquals(View.INVISIBLE, orderList(home).getVisibility());
         pullDown(home.findViewById(R.id.order_list_fragment_ptr_frame));
         long until = System.currentTimeMillis() + 1000;
         frames("a second", () -> System.currentTimeMillis() > until);
         assertEquals(0, backend.requests("/appV2/orderListWithGroup").size());
+    }
+
+    @Test
+    public void signingInFromTheOrdersTabOrTheProfileShowsTheOrders() {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup();
+        HomeActivity home = controller.get();
+        home.findViewById(R.id.main_tab_order_tv).performClick();
+        home.findViewById(R.id.empty_order_list_login_btn).performClick();
+        ShadowActivity.IntentForResult login = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+        controller.pause();
+        signIn("10001", "demo");
+        shadowOf(home).receiveResult(login.intent, Activity.RESULT_OK, null);
+        controller.resume();
+        waitFor("orders", () -> orderList(home).getVisibility() == View.VISIBLE);
+        assertEquals(Arrays.asList("20160004", "20160003", "20160001", "20160005", "20160002"), rows(home));
+
+        AccountManager.getInstance().logout();
+        controller.pause().resume();
+        assertEquals(View.INVISIBLE, orderList(home).getVisibility());
+        home.findViewById(R.id.main_tab_user_tv).performClick();
+        home.findViewById(R.id.user_header).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        controller.pause();
+        signIn("10001", "demo");
+        controller.resume();
+        home.findViewById(R.id.main_tab_order_tv).performClick();
+        waitFor("orders again", () -> orderList(home).getVisibility() == View.VISIBLE);
+        assertEquals(5, rows(home).size());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cc.privarel.travel.R;
+import cc.privarel.travel.account.AccountManager;
 import cc.privarel.travel.application.HiApplication;
 import cc.privarel.travel.components.BaseActivity;
 import cc.privarel.travel.components.HtUpdateDialog;
@@ -86,6 +87,8 @@ public class HomeActivity extends BaseActivity {
     private RSBlurFragment rsBlurFragment;
 
     private LocationCityReceiver locationCityReceiver;
+    /** The account whose orders the orders tab holds (null while signed out). */
+    private String ordersUserId;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -106,6 +109,9 @@ public class HomeActivity extends BaseActivity {
 
         loadAppUpdate();
 
+        if (AccountManager.getInstance().isLogined()) {
+            ordersUserId = AccountManager.getInstance().currentAccount.getUserId();
+        }
         showTabOfIntent(getIntent());
     }
 
@@ -123,6 +129,13 @@ public class HomeActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         updateServiceReply();
+        // A sign-in on another screen (the profile, a product, the favourites) loads that
+        // account's orders as the orders tab's own login does.
+        if (!AccountManager.getInstance().isLogined()) {
+            ordersUserId = null;
+        } else if (!AccountManager.getInstance().currentAccount.getUserId().equals(ordersUserId)) {
+            reloadOrders();
+        }
     }
 
     @Override
@@ -351,12 +364,7 @@ public class HomeActivity extends BaseActivity {
                 break;
             case DataProvider.FLAG_LOGIN:
                 if (resultCode == RESULT_OK) {
-                    // Loads the new account's orders the way a WeChat login does.
-                    LocalBroadcastManager.getInstance(HiApplication.getAppContext())
-                            .sendBroadcast(new Intent(OrderListFragment.LOCAL_ACTION_DATA_CHANGED));
-                    if (orderListFragment.getView() != null) {
-                        orderListFragment.refreshView();
-                    }
+                    reloadOrders();
                 }
                 break;
             case DataProvider.FLAG_SHOW_ORDER:
@@ -365,6 +373,18 @@ public class HomeActivity extends BaseActivity {
                     orderListFragment.updateView();
                 }
                 break;
+        }
+    }
+
+    /**
+     * Loads the signed-in account's orders the way a WeChat login does.
+     */
+    private void reloadOrders() {
+        ordersUserId = AccountManager.getInstance().currentAccount.getUserId();
+        LocalBroadcastManager.getInstance(HiApplication.getAppContext())
+                .sendBroadcast(new Intent(OrderListFragment.LOCAL_ACTION_DATA_CHANGED));
+        if (orderListFragment.getView() != null) {
+            orderListFragment.refreshView();
         }
     }
 

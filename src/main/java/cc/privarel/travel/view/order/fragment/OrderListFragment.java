@@ -34,6 +34,7 @@ import cc.privarel.travel.util.LoadComplete;
 import cc.privarel.travel.util.StringUtil;
 import cc.privarel.travel.view.order.activity.OrderDetailActivity;
 import cc.privarel.travel.view.order.activity.UnCommentOrderListActivity;
+import cc.privarel.travel.view.user.activity.LoginActivity;
 
 import in.srain.cube.request.JsonData;
 import in.srain.cube.util.LocalDisplay;
@@ -126,6 +127,13 @@ public class OrderListFragment extends BaseFragment implements View.OnClickListe
 
         orderEmptyView = (RelativeLayout) mainView.findViewById(R.id.empty_order);
         loginBar = (LinearLayout) orderEmptyView.findViewById(R.id.empty_order_list_login_bar);
+        loginBar.findViewById(R.id.empty_order_list_login_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // HomeActivity's FLAG_LOGIN result loads the new account's orders.
+                getActivity().startActivityForResult(new Intent(getActivity(), LoginActivity.class), DataProvider.FLAG_LOGIN);
+            }
+        });
         shadow = mainView.findViewById(R.id.header_shadow);
 
         //loading
