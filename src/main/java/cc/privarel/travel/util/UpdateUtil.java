@@ -4,11 +4,16 @@ import android.content.Intent;
 import android.net.Uri;
 
 import cc.privarel.travel.application.HiApplication;
+import cc.privarel.travel.models.HtAppUpdate;
+import cc.privarel.travel.request.VolleyRequestManager;
+
+import in.srain.cube.update.DownLoadListener;
+import in.srain.cube.update.DownloadTask;
 
 import java.io.File;
 
 /**
- * Installs the app update that was downloaded into FSHelper's update folder.
+ * Downloads the app update into FSHelper's update folder and installs it.
  */
 public class UpdateUtil {
 
@@ -16,15 +21,46 @@ public class UpdateUtil {
     private static final String APK_MIME_TYPE = "application/vnd.android.package-archive";
 
     /**
-     * Hands the newest .apk of the update folder to the package installer; does nothing but log
-     * when no package has been downloaded.
+     * Hands the newest .apk of the update folder to the package installer; when no package has
+     * been downloaded, downloads the one of DataProvider "appUpdate" first.
      */
     public static void installApk() {
         File apk = newestApk(FSHelper.getUpdateDir());
         if (apk == null) {
-            HTLog.e(TAG, "no downloaded update in " + FSHelper.getUpdateDir().getAbsolutePath());
+            downloadApk((HtAppUpdate) DataProvider.getInstance().get("appUpdate"));
             return;
         }
+        install(apk);
+    }
+
+    /**
+     * Downloads the update's package into the update folder, then installs it.
+     */
+    public static void downloadApk(HtAppUpdate appUpdate) {
+        final File apk = new File(FSHelper.getUpdateDir(), "privarel_" + appUpdate.version + ".apk");
+        VolleyRequestManager.getInstance().downloadFile(new DownLoadListener() {
+            @Override
+            public void onCancel() {
+                HTLog.d(TAG, "update download cancelled");
+            }
+
+            @Override
+            public void onDone(boolean canceled, int result) {
+                if (!canceled && result == DownloadTask.RESULT_OK) {
+                    install(apk);
+                } else {
+                    HTLog.e(TAG, "update download failed: " + result);
+                }
+            }
+
+            @Override
+            public void onPercentUpdate(int percent) {
+                HTLog.d(TAG, "update download %s%%", percent);
+            }
+        }, appUpdate.file_url, apk.getPath());
+    }
+
+    private static void install(File apk) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(apk), APK_MIME_TYPE);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 
@@ -26,6 +28,7 @@ import cc.privarel.travel.AppTestCase;
 import cc.privarel.travel.R;
 import cc.privarel.travel.account.AccountManager;
 import cc.privarel.travel.components.HiWebViewActivity;
+import cc.privarel.travel.components.HtUpdateDialog;
 import cc.privarel.travel.models.HtAppUpdate;
 import cc.privarel.travel.util.DataProvider;
 import cc.privarel.travel.util.FSHelper;
@@ -40,6 +43,7 @@ import cc.privarel.travel.view.user.activity.UserFavListActivity;
 import cc.privarel.travel.view.user.activity.UserSetActivity;
 import cc.privarel.travel.wxapi.WXEntryActivity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -186,6 +190,25 @@ public class ProfileTest extends AppTestCase {
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertTrue(install.getData().getPath().endsWith("privarel-1.4.apk"));
+    }
+
+    @Test
+    public void updatePutOffIsDownloadedFromTheSettingsRow() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "1.3.3";
+        HomeActivity home = profileTab();
+        waitFor("update offer", () -> ShadowDialog.getLatestDialog() instanceof HtUpdateDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_btn).performClick();
+        home.findViewById(R.id.setting).performClick();
+        UserSetActivity settings = follow(home, UserSetActivity.class);
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.update_btn).getVisibility());
+
+        settings.findViewById(R.id.user_set_update_rl).performClick();
+        waitFor("installer", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/files/privarel-1.3.4.apk")),
+                Files.readAllBytes(Paths.get(install.getData().getPath())));
     }
 
     @Test

@@ -24,7 +24,6 @@ import cc.privarel.travel.models.HtAppUpdate;
 import cc.privarel.travel.request.VolleyRequestManager;
 import cc.privarel.travel.util.ApplicationInfo;
 import cc.privarel.travel.util.DataProvider;
-import cc.privarel.travel.util.FSHelper;
 import cc.privarel.travel.util.HTLog;
 import cc.privarel.travel.util.MessageHelper;
 import cc.privarel.travel.util.URLProvider;
@@ -42,10 +41,6 @@ import com.android.volley.VolleyError;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
 
-import in.srain.cube.update.DownLoadListener;
-import in.srain.cube.update.DownloadTask;
-
-import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -443,7 +438,7 @@ public class HomeActivity extends BaseActivity {
 
     /**
      * HtUpdateDialog's setters dismiss it, so it is set up before show(). Confirm downloads the
-     * package into FSHelper's update folder, where UpdateUtil.installApk finds it.
+     * package and installs it.
      */
     private void showUpdateDialog(final HtAppUpdate appUpdate) {
         final HtUpdateDialog dialog = new HtUpdateDialog(this);
@@ -454,27 +449,7 @@ public class HomeActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                String apkPath = new File(FSHelper.getUpdateDir(), "privarel_" + appUpdate.version + ".apk").getPath();
-                VolleyRequestManager.getInstance().downloadFile(new DownLoadListener() {
-                    @Override
-                    public void onCancel() {
-                        HTLog.d(TAG, "update download cancelled");
-                    }
-
-                    @Override
-                    public void onDone(boolean canceled, int result) {
-                        if (!canceled && result == DownloadTask.RESULT_OK) {
-                            UpdateUtil.installApk();
-                        } else {
-                            HTLog.e(TAG, "update download failed: " + result);
-                        }
-                    }
-
-                    @Override
-                    public void onPercentUpdate(int percent) {
-                        HTLog.d(TAG, "update download %s%%", percent);
-                    }
-                }, appUpdate.file_url, apkPath);
+                UpdateUtil.downloadApk(appUpdate);
             }
         });
         dialog.setCancelText("以后再说");
