@@ -173,6 +173,10 @@ public class ProfileTest extends AppTestCase {
         advance(Duration.ofMillis(100));
         WXEntryActivity weChat = followFromApp(WXEntryActivity.class);
         assertTrue(weChat.isFinishing());
+
+        settings.findViewById(R.id.user_set_push_rl).performClick();
+        assertEquals(R.mipmap.user_set_open_btn, shadowOf(pushIcon.getDrawable()).getCreatedFromResId());
+        assertTrue(settings.getSharedPreferences("pushSP", Context.MODE_PRIVATE).getBoolean("needpush", false));
     }
 
     @Test

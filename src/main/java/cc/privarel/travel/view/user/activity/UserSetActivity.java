@@ -21,7 +21,6 @@ import cc.privarel.travel.util.UpdateUtil;
 import cc.privarel.travel.util.ViewHelper;
 
 import com.umeng.message.PushAgent;
-import com.umeng.message.UmengRegistrar;
 
 public class UserSetActivity extends BaseActivity {
     public RelativeLayout user_set_recommend_rl;
@@ -95,10 +94,7 @@ public class UserSetActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                // Push is turned on only when it is off and the device is not registered. In every
-                // other case a tap turns it off, so a registered device that is off cannot be
-                // turned on from here.
-                if(!mPushAgent.isEnabled()&& !UmengRegistrar.isRegistered(getApplication())){
+                if(!mPushAgent.isEnabled()){
                     mPushAgent.enable();
                     // commit writes at once, so the stored choice is in place before the next
                     // onCreate reads it.
