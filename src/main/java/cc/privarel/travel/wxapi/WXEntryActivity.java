@@ -22,7 +22,6 @@ import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.modelpay.PayResp;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.util.HashMap;
 
@@ -52,7 +51,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     }
 
     private void handleIntent(Intent intent) {
-        WXAPIFactory.createWXAPI(this, APP_ID).handleIntent(intent, this);
         final SendAuth.Resp resp = new SendAuth.Resp(intent.getExtras());
 
         if (resp.errCode == BaseResp.ErrCode.ERR_OK) {

@@ -183,8 +183,8 @@ public class LoginTest extends AppTestCase {
         tap(login, R.id.login_main_weixin_btn);
         WXEntryActivity callback = followFromApp(WXEntryActivity.class);
 
-        // the answer reaches onResp (the sign-in branch) as well as the activity's own reading of it
-        assertTrue(ShadowToast.showedToast("已取消"));
+        // the activity reads the answer itself: one toast, none from onResp
+        assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("操作被取消", ShadowToast.getTextOfLatestToast());
         assertTrue(callback.isFinishing());
         assertFalse(login.isFinishing());
