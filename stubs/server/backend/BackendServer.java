@@ -217,7 +217,6 @@ public final class BackendServer {
         on(api + "articleDetail", BackendServer::object, city::articleDetail);
         on(api + "discountDetail", BackendServer::object, city::discountDetail);
         on(api + "EMFirstChat", BackendServer::object, city::secretary);
-        on(api + "robotCommands", BackendServer::list, city::robotCommands);
         on(api + "appUpdate", BackendServer::object, city::appUpdate);
 
         under(api + "productData/", BackendServer::object, product::productData);

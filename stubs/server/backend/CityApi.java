@@ -2,8 +2,8 @@
  * Backend stand-in (test scope): home, destination and city endpoints of the travel app.
  * Replaces the real server's /appV2 city family: cities, destinations, home, homeAds,
  * cityByLocation, cityDataForApp, homeHotSale, cityHotSaleTime, countryDetail, productGroups,
- * cityNowData/<city>, cityNowInfo/<id>, searchInCity, articleDetail, discountDetail, EMFirstChat,
- * robotCommands and appUpdate. Everything is read from the seed catalogue and the live counts.
+ * cityNowData/<city>, cityNowInfo/<id>, searchInCity, articleDetail, discountDetail, EMFirstChat
+ * and appUpdate. Everything is read from the seed catalogue and the live counts.
  */
 package backend;
 
@@ -445,36 +445,6 @@ final class CityApi {
 
     Reply secretary(Req req) {
         return Reply.ok(store.seed.getJSONObject("secretary"));
-    }
-
-    /** Robot menu commands under a parent (0 = top menu), with their child counts. */
-    Reply robotCommands(Req req) {
-        String parent = req.str("parent_id").isEmpty() ? "0" : req.str("parent_id");
-        String destination = req.str("destination_code").toUpperCase();
-        JSONArray all = store.seed.getJSONArray("robot_commands");
-        JSONArray list = new JSONArray();
-        for (int i = 0; i < all.size(); i++) {
-            JSONObject command = all.getJSONObject(i);
-            if (!parent.equals(command.getString("parent_id"))) {
-                continue;
-            }
-            String code = command.getString("destination_code");
-            if (!destination.isEmpty() && !code.isEmpty() && !destination.equals(code)) {
-                continue;
-            }
-            int children = 0;
-            for (int j = 0; j < all.size(); j++) {
-                if (command.getString("id").equals(all.getJSONObject(j).getString("parent_id"))) {
-                    children++;
-                }
-            }
-            JSONObject c = new JSONObject(true);
-            c.putAll(command);
-            c.put("command_count", children);
-            c.put("message_count", 0);
-            list.add(c);
-        }
-        return Reply.ok(list);
     }
 
     Reply appUpdate(Req req) {
