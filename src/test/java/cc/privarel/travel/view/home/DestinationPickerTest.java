@@ -24,6 +24,7 @@ import cc.privarel.travel.view.home.activity.DestinationGroupActivity;
 import cc.privarel.travel.view.home.activity.HomeActivity;
 import cc.privarel.travel.view.home.fragment.CountryFragment;
 import cc.privarel.travel.view.home.fragment.LocationFragment;
+import cc.privarel.travel.view.splash.activity.SplashActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,6 +71,25 @@ public class DestinationPickerTest extends CityTestCase {
         assertEquals("OSA", lastCityRequest());
         assertEquals("大阪", text(page.getView(), R.id.location_fragment_titlt_tv));
         assertTrue(DataProvider.selectCity);
+    }
+
+    @Test
+    public void aPushedGroupOpensOnceNotOnEveryReloadOfItsCity() {
+        SplashActivity splash = launch(SplashActivity.class, launcherIntent().putExtra("fromPushMsg", 7)
+                .putExtra("fromPushMsgID", "tyo").putExtra("city_group_id", "101"));
+        waitFor("start data", () -> DataProvider.getInstance().get("activityGroupList") != null);
+        HomeActivity home = follow(splash, HomeActivity.class);
+        waitFor("Tokyo's page", () -> home.blankLocationFragment != null && home.blankLocationFragment.locationFragment != null
+                && home.blankLocationFragment.locationFragment.city != null);
+        LocationFragment page = home.blankLocationFragment.locationFragment;
+        assertEquals("101", ((HTProductGroup) followFromApp(TagsDetailActivity.class).getIntent()
+                .getSerializableExtra("group")).group_id);
+
+        tapRow(openPicker(home, page.selectCity), "大阪  Osaka");
+        waitFor("Osaka's page", () -> page.city.code.equals("OSA"));
+        tapRow(openPicker(home, page.selectCity), "东京  Tokyo");
+        waitFor("Tokyo's page again", () -> page.city.code.equals("TYO"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

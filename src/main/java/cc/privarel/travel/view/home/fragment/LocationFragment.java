@@ -887,9 +887,6 @@ public class LocationFragment extends BaseFragment {
             city = newCity;
             loadFragment();
 
-            // When a pushed group id is present, every group in cityInfo.groups whose id matches
-            // starts a TagsDetailActivity. go_group_id is re-read from DataProvider on every
-            // upDate and is not cleared here.
             if (go_group_id != null) {
                 for (HTProductGroup group : cityInfo.groups) {
                     if (group.group_id.equals(go_group_id)) {
@@ -907,6 +904,7 @@ public class LocationFragment extends BaseFragment {
                         MixpanelHelper.getInstance(HiApplication.privarel).track(UmengEvent.MORECITY, "more", "1");
 
                         getActivity().startActivity(productGroupIntent);
+                        DataProvider.getInstance().clear("go_push_group_id");
                     }
                 }
             }
