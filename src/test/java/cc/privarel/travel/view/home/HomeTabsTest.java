@@ -17,6 +17,7 @@ import com.easemob.chat.TextMessageBody;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -126,17 +127,21 @@ public class HomeTabsTest extends AppStartCase {
         assertEquals("1001", product.getIntent().getStringExtra("product_id"));
     }
 
-    @Test
-    public void assistantPanelCountsUnreadServiceMessages() throws Exception {
-        MessageHelper.getInstance().initCustomer("pr10001", "pw10001");
-        MessageHelper.getInstance().autoLogin();
-        waitFor("chat login", () -> MessageHelper.getInstance().isLogin);
-        for (int i = 0; i < 3; i++) {
+    private static void serviceSays(int count) {
+        for (int i = 0; i < count; i++) {
             EMMessage message = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
             message.setFrom(DataProvider.getInstance().getKefu());
             message.addBody(new TextMessageBody("您好 " + i));
             EMChatManager.getInstance().deliver(message);
         }
+    }
+
+    @Test
+    public void assistantPanelCountsUnreadServiceMessages() throws Exception {
+        MessageHelper.getInstance().initCustomer("pr10001", "pw10001");
+        MessageHelper.getInstance().autoLogin();
+        waitFor("chat login", () -> MessageHelper.getInstance().isLogin);
+        serviceSays(3);
         HomeActivity home = startApp();
         View badge = home.findViewById(R.id.service_reply_iv);
         assertEquals(View.VISIBLE, badge.getVisibility());
@@ -145,9 +150,12 @@ public class HomeTabsTest extends AppStartCase {
         home.findViewById(R.id.main_tab_service_rl).performClick();
         waitFor("panel", () -> home.findViewById(R.id.btn_tv) != null);
         assertEquals(home.getString(R.string.first_in_tap), text(home.getWindow().getDecorView(), R.id.btn_tv));
-        home.findViewById(R.id.main_tab_service_rl).performClick();
 
-        home.getSharedPreferences("isFirstChat", Context.MODE_PRIVATE).edit().putBoolean("isFirstChat", false).commit();
+        // Once the chat has been opened, the messages that come later are counted on the panel.
+        home.findViewById(R.id.btn_tv).performClick();
+        Robolectric.buildActivity(IMRobotActivity.class, shadowOf(home).getNextStartedActivity()).setup().pause().stop().destroy();
+        serviceSays(3);
+        home.findViewById(R.id.main_tab_service_rl).performClick();
         home.findViewById(R.id.main_tab_service_rl).performClick();
         waitFor("panel", () -> home.findViewById(R.id.btn_tv) != null);
         TextView button = (TextView) home.findViewById(R.id.btn_tv);

@@ -98,6 +98,8 @@ public class IMRobotActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.common_activity_im_robot);
         ViewHelper.changeTitle("悦行小助手", this);
+        // The assistant tab shows the unread count instead of the first-chat text from now on.
+        getSharedPreferences("isFirstChat", MODE_PRIVATE).edit().putBoolean("isFirstChat", false).apply();
 
         all_project_tv = (TextView) findViewById(R.id.all_project_tv);
         menu_tv = (TextView) findViewById(R.id.menu_tv);
