@@ -37,7 +37,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class ActivitySearchTest extends MiscSteps {
 
     private static ActivityMainActivity openSaleFromHomeBanner() {
-        HomeActivity home = startHome();
+        return openSaleFromHomeBanner(startHome());
+    }
+
+    private static ActivityMainActivity openSaleFromHomeBanner(HomeActivity home) {
         ViewGroup banner = home.findViewById(R.id.city_list_recycler).findViewById(R.id.product_slider_banner_pager);
         banner.getChildAt(0).performClick();
         ActivityMainActivity page = followFromApp(ActivityMainActivity.class);
@@ -110,7 +113,7 @@ public class ActivitySearchTest extends MiscSteps {
 
     @Test
     public void oneActivityOfTheSaleShowsItsOwnStartCountdownWithoutTabs() {
-        startHome();
+        HomeActivity home = startHome();
         // As a destination's carousel opens one activity of the sale.
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ActivityMainActivity.class);
         intent.putExtra("isActivityGroup", false);
@@ -125,6 +128,11 @@ public class ActivitySearchTest extends MiscSteps {
         assertEquals("1", text(page, R.id.activity_time_day_num));
         assertEquals(View.GONE, page.findViewById(R.id.activity_title_ll).getVisibility());
         assertEquals(1, ((ViewPager) page.findViewById(R.id.view_pager)).getAdapter().getCount());
+
+        // The sale itself still holds both activities.
+        ActivityMainActivity sale = openSaleFromHomeBanner(home);
+        assertEquals("周五特卖", text(sale, R.id.activity_name));
+        assertEquals(2, ((ViewPager) sale.findViewById(R.id.view_pager)).getAdapter().getCount());
     }
 
     private static SearchActivity openSearchOfCityPage() {

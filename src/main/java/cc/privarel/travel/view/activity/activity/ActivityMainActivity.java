@@ -164,11 +164,12 @@ public class ActivityMainActivity extends BaseActivity {
             activityGroup = HTActivityGroup.getActivityGroupByID(bundle.getString("friday_sale_id"));
         } else {
             HtActivity currentActivity = HtActivity.getActivityByID(bundle.getString("activity_id"));
-            activityGroup = HTActivityGroup.getActivityGroupByID(currentActivity.ownerActivityGroupID);
-            // In single-activity mode the shared group object is changed in place: its activity
-            // list is cut down to this one activity and its name, description and cover are
-            // replaced. Any other holder of the same group object sees these changes.
-            activityGroup.activities.clear();
+            HTActivityGroup ownerGroup = HTActivityGroup.getActivityGroupByID(currentActivity.ownerActivityGroupID);
+            activityGroup = new HTActivityGroup();
+            activityGroup.id = ownerGroup.id;
+            activityGroup.mobile_link = ownerGroup.mobile_link;
+            activityGroup.app_rule_description = ownerGroup.app_rule_description;
+            activityGroup.activities = new ArrayList<>();
             activityGroup.activities.add(currentActivity);
             activityGroup.name = currentActivity.name;
             activityGroup.description = currentActivity.description;
