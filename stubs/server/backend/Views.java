@@ -533,7 +533,8 @@ final class Views {
         o.put("area_id", m.getString("area_id"));
         o.put("area", area(m.get("area_id")));
         o.put("in_tags", tagList(m));
-        o.put("supplier_name", Store.str(store.suppliers.get(m.getString("supplier_id")), "cn_name"));
+        // A merchant is its own supplier in the app (push kind 8 opens a merchant by supplier_id).
+        o.put("supplier_name", m.getString("name"));
         o.put("supplier", supplier(m.getString("supplier_id")));
         JSONObject comment = merchantComments(m);
         o.put("comment", comment);

@@ -146,7 +146,7 @@ public class GroupListTest extends CityTestCase {
         assertEquals(6, cards.getAdapter().getCount());
         assertEquals(View.GONE, map.findViewById(R.id.merchant_rl).getVisibility());
         View nearest = map.itemViewList.get(cards.getCurrentItem());
-        assertEquals(Arrays.asList("1.玩途日本", "192m", "人均￥ 60"), visibleTexts(nearest).subList(0, 3));
+        assertEquals(Arrays.asList("1.一兰拉面 新宿中央东口店", "192m", "人均￥ 60"), visibleTexts(nearest).subList(0, 3));
         nearest.performClick();
         assertEquals("503", followFromApp(MerchantListActivity.class).getIntent().getStringExtra("merchant_id"));
 
