@@ -125,6 +125,30 @@ public class GroupListTest extends CityTestCase {
     }
 
     @Test
+    public void anAreaResetsTheTagAndTheNextGroupOffersItsOwnTags() {
+        locateAt("35.6900", "139.7000");
+        HomeActivity home = startApp();
+        waitFor("located", () -> DataProvider.getInstance().locationMode);
+        LocationFragment page = openCityPage(home);
+        waitFor("sections", () -> withText(page.getView(), "东京主题玩法") != null);
+        tap(page.getView(), "东京必玩");
+        TagsDetailActivity list = followFromApp(TagsDetailActivity.class);
+        filter(list, R.id.tags_filter_ll, "亲子");
+        filter(list, R.id.areas_filter_ll, "新宿");
+        list.findViewById(R.id.product_list_map_iv).performClick();
+        assertEquals("新宿-全部分类", text(follow(list, ProductListMapActivity.class), R.id.title_word));
+        list.finish();
+
+        tap(page.getView(), "东京主题玩法");
+        CityGroupGroupActivity groups = follow(home, CityGroupGroupActivity.class);
+        tapRow(groups.findViewById(R.id.group_recycler_view), "亲子游东京");
+        TagsDetailActivity next = followFromApp(TagsDetailActivity.class);
+        next.findViewById(R.id.tags_filter_ll).performClick();
+        TagsFilterActivity tags = follow(next, TagsFilterActivity.class);
+        assertEquals(Arrays.asList("全部分类", "亲子", "观光"), rowTexts(tags.findViewById(R.id.filter_rv)));
+    }
+
+    @Test
     public void nearestFirstNeedsTheUserInTheCity() {
         TagsDetailActivity list = openGroup("东京必玩", false);
         assertEquals(View.GONE, list.findViewById(R.id.product_list_map_iv).getVisibility());

@@ -924,11 +924,12 @@ public class TagsDetailActivity extends BaseActivity {
 
     @Override
     public void finish() {
-        // Clears the filter screen's saved positions so that the next visit starts with no filter
-        // selected.
+        // Clears the filter screen's saved positions and tag list so that the next visit starts
+        // with no filter selected and with its own group's tags.
         DataProvider.getInstance().clear("area_filter_position");
         DataProvider.getInstance().clear("tag_filter_position");
         DataProvider.getInstance().clear("sort_filter_position");
+        DataProvider.getInstance().clear("tagList");
         super.finish();
     }
 }

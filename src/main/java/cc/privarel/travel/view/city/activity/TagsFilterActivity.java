@@ -292,6 +292,7 @@ public class TagsFilterActivity extends BaseActivity {
         // Marks row 0, "all categories", as selected, which matches tagChoice being reset to null.
         tagAdapter.tagChecked = 0;
         tags_filter_tv.setText("全部分类");
+        DataProvider.getInstance().put("map_product_list_title_tag", "全部分类");
         DataProvider.getInstance().put("tagList", tagList);
 
         // The stored tag position is not reset here, so after the area changes it can still point
