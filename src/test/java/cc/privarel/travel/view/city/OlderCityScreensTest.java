@@ -13,6 +13,7 @@ import java.util.List;
 
 import cc.privarel.travel.R;
 import cc.privarel.travel.models.HTDestination;
+import cc.privarel.travel.models.HTProduct;
 import cc.privarel.travel.models.HTProductGroup;
 import cc.privarel.travel.models.HtCityNow;
 import cc.privarel.travel.models.HtCityNowDates;
@@ -128,5 +129,15 @@ public class OlderCityScreensTest extends CityTestCase {
                 new Intent(RuntimeEnvironment.getApplication(), CityGroupDetailActivity.class).putExtra("goWhere", "favourite")
                         .putExtra("favouriteCity", DataProvider.getInstance().getCityInfo("TYO")).putExtra("isEmptyFavourite", true));
         assertEquals(Arrays.asList("我的心愿单", "您还没有收藏任何商品", "开始探索"), visibleTexts(decor(empty)));
+
+        // With a favourite, the wish-list names the city and lists it.
+        CityGroupDetailActivity wishes = launch(CityGroupDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CityGroupDetailActivity.class).putExtra("goWhere", "favourite")
+                        .putExtra("favouriteCity", DataProvider.getInstance().getCityInfo("TYO")).putExtra("isEmptyFavourite", false)
+                        .putExtra("favouriteProductList", DataProvider.getInstance().getProducts(Arrays.asList("1001"))));
+        ListView favourites = wishes.findViewById(R.id.favoriteListView);
+        waitFor("wish-list", () -> favourites != null && favourites.getCount() == 3);
+        assertEquals(Arrays.asList("东京", "我的心愿单", "探索城市，发掘新奇，分享发现"), visibleTexts(favourites).subList(0, 3));
+        assertEquals("1001", ((HTProduct) favourites.getAdapter().getItem(2)).product_id);
     }
 }

@@ -168,24 +168,7 @@ public class CityGroupDetailActivity extends BaseActivity {
                 newTitleTv.setText(productGroupDetail.description);
             }
 
-            else if (goWhere.equals("favourite")&& !isEmptyFavourite) {
-                groupCover.loadImage(favouriteCity.cover_url, LocalDisplay.SCREEN_WIDTH_PIXELS, LocalDisplay.designedDP2px(265));
-                groupBrief.setText(favouriteCity.cn_name);
-                // The underline width grows with the city name: (length + 2) × 60 px, 1 px high. A
-                // 3-character name gives 300 px.
-                LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams((favouriteCity.cn_name.length() + 2) * 60, 1);
-                llp.topMargin = 36;
-                favouriteBorder.setLayoutParams(llp);
-                groupName.setText("我的心愿单");
-                groupNameInBlock.setText("我的心愿单");
-                productListFragment.updateListGroup("探索城市，发掘新奇，分享发现", favouriteProductList);
-                productListFragment.fromWhere = "from_favorite";
-                addScrollEvent();
-            }
         } else {
-            // In favourite mode, favouriteCity and favouriteProductList are only read from the
-            // bundle here. The "favourite" branch inside the product block above never runs,
-            // because it sits under goWhere equal to "product".
             findID();
             favouriteCity = (HTDestination) dataBundle.getSerializable("favouriteCity");
 
@@ -197,6 +180,24 @@ public class CityGroupDetailActivity extends BaseActivity {
             } else {
                 favouriteProductList = (ArrayList<HTProduct>) dataBundle.getSerializable("favouriteProductList");
                 getSupportFragmentManager().beginTransaction().replace(R.id.group_products, productListFragment, "fragment").commit();
+                // The list fragment has its views once this screen is shown.
+                groupProducts.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        groupCover.loadImage(favouriteCity.cover_url, LocalDisplay.SCREEN_WIDTH_PIXELS, LocalDisplay.designedDP2px(265));
+                        groupBrief.setText(favouriteCity.cn_name);
+                        // The underline width grows with the city name: (length + 2) × 60 px, 1 px high. A
+                        // 3-character name gives 300 px.
+                        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams((favouriteCity.cn_name.length() + 2) * 60, 1);
+                        llp.topMargin = 36;
+                        favouriteBorder.setLayoutParams(llp);
+                        groupName.setText("我的心愿单");
+                        groupNameInBlock.setText("我的心愿单");
+                        productListFragment.updateListGroup("探索城市，发掘新奇，分享发现", favouriteProductList);
+                        productListFragment.fromWhere = "from_favorite";
+                        addScrollEvent();
+                    }
+                });
             }
         }
     }
@@ -216,6 +217,10 @@ public class CityGroupDetailActivity extends BaseActivity {
         } else {
             groupHeader = lif.inflate(R.layout.compontents_my_favourite_prodoct_header, null);
             favouriteBorder = (ImageView) groupHeader.findViewById(R.id.city_favourite_border);
+            groupCover = (HTImageView) groupHeader.findViewById(R.id.city_favourite_cover);
+            groupBrief = (TextView) groupHeader.findViewById(R.id.city_favourite_brief);
+            groupName = (TextView) groupHeader.findViewById(R.id.city_favourite_name);
+            productListFragment.mHeaderView = groupHeader;
             productGroupDetail = (HTProductGroup) DataProvider.getInstance().get("productGroupDetail");
         }
         location_city_code = (String) DataProvider.getInstance().get("locationCityCode");
