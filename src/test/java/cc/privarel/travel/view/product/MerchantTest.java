@@ -85,7 +85,7 @@ public class MerchantTest extends ProductSteps {
         assertEquals("501", lastSent("/appV2/supplierMerchantInfo").getString("merchant_id"));
         RecyclerView list = merchant.findViewById(R.id.recycler);
         List<String> rows = rows(list);
-        String[] starts = {"银座 久兵卫|4.8分", "银座久兵卫 到店快捷买单", "久兵卫 500元午餐代金券", "用户评价|4.8分", "", "握寿司",
+        String[] starts = {"银座 久兵卫|4.8分", "快速买单|银座久兵卫 到店快捷买单", "代金券|久兵卫 500元午餐代金券", "用户评价|4.8分", "", "握寿司",
                 "特上握寿司", "金枪鱼大腹", "午餐", "午间套餐", "查看完整菜单", "联系我们|在线咨询"};
         assertEquals(rows.toString(), starts.length, rows.size());
         for (int i = 0; i < starts.length; i++) {
