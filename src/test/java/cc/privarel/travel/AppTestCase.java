@@ -30,6 +30,8 @@ import cc.privarel.travel.account.Account;
 import cc.privarel.travel.account.AccountManager;
 import cc.privarel.travel.request.VolleyUtil;
 import cc.privarel.travel.util.DataProvider;
+import cc.privarel.travel.util.IntentHelper;
+import cc.privarel.travel.view.product.activity.ProductDetailActivity;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -159,6 +161,15 @@ public abstract class AppTestCase {
         assertTrue("started " + next.getComponent() + ", expected " + expected.getName(),
                 expected.getName().equals(next.getComponent().getClassName()));
         return launch(expected, next);
+    }
+
+    /** Opens the product as the app does (IntentHelper) and waits until its page is built. */
+    protected static ProductDetailActivity openProduct(String id, int type) {
+        IntentHelper.goProductDetail(id, type);
+        ProductDetailActivity page = followFromApp(ProductDetailActivity.class);
+        waitFor("product page", () -> page.productDetail != null
+                && page.findViewById(R.id.loading_fragment).getVisibility() != View.VISIBLE);
+        return page;
     }
 
     /** Signs a seed account in through the app's own AccountManager, as LoginActivity does on success. */

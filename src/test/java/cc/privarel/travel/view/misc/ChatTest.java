@@ -29,7 +29,6 @@ import java.util.Map;
 import cc.privarel.travel.R;
 import cc.privarel.travel.components.HiWebViewActivity;
 import cc.privarel.travel.models.HtRobotMessage;
-import cc.privarel.travel.util.IntentHelper;
 import cc.privarel.travel.util.MessageHelper;
 import cc.privarel.travel.view.common.activity.IMRobotActivity;
 import cc.privarel.travel.view.common.activity.ProductsBrowseActivity;
@@ -101,10 +100,7 @@ public class ChatTest extends MiscSteps {
     @Test
     public void productChatSendsTheProductToTheServiceAndShowsItsCard() throws Exception {
         signIn();
-        IntentHelper.goProductDetail("1001", 1);
-        ProductDetailActivity product = followFromApp(ProductDetailActivity.class);
-        waitFor("product page", () -> product.productDetail != null
-                && product.findViewById(R.id.loading_fragment).getVisibility() != View.VISIBLE);
+        ProductDetailActivity product = openProduct("1001", 1);
         product.findViewById(R.id.chat).performClick();
         IMRobotActivity chat = follow(product, IMRobotActivity.class);
         settle();

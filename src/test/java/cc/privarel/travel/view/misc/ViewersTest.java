@@ -7,7 +7,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -36,7 +35,6 @@ import java.util.regex.Pattern;
 
 import cc.privarel.travel.R;
 import cc.privarel.travel.components.HiWebViewActivity;
-import cc.privarel.travel.util.IntentHelper;
 import cc.privarel.travel.view.common.activity.CallLocalActivity;
 import cc.privarel.travel.view.common.activity.ImageBrowseActivity;
 import cc.privarel.travel.view.common.activity.ImageViewPagerActivity;
@@ -159,10 +157,7 @@ public class ViewersTest extends MiscSteps {
     @Test
     public void productPageSharesItselfAndOpensItsImagesFullScreen() {
         startHome();
-        IntentHelper.goProductDetail("1001", 1);
-        ProductDetailActivity product = followFromApp(ProductDetailActivity.class);
-        waitFor("product page", () -> product.productDetail != null
-                && product.findViewById(R.id.loading_fragment).getVisibility() != View.VISIBLE);
+        ProductDetailActivity product = openProduct("1001", 1);
 
         product.findViewById(R.id.share_btn).performClick();
         Intent share = shadowOf(product).getNextStartedActivity();

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import cc.privarel.travel.R;
-import cc.privarel.travel.util.IntentHelper;
 import cc.privarel.travel.view.common.fragment.DialogHelper;
 import cc.privarel.travel.view.home.CityTestCase;
 import cc.privarel.travel.view.product.activity.ProductDetailActivity;
@@ -27,10 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProductMapTest extends CityTestCase {
 
     private static ProductLocationActivity openPlaces(String productId) {
-        IntentHelper.goProductDetail(productId, 5);
-        ProductDetailActivity page = followFromApp(ProductDetailActivity.class);
-        waitFor("product page", () -> page.productDetail != null
-                && page.findViewById(R.id.loading_fragment).getVisibility() != android.view.View.VISIBLE);
+        ProductDetailActivity page = openProduct(productId, 5);
         page.findViewById(R.id.position_fl).performClick();
         return follow(page, ProductLocationActivity.class);
     }

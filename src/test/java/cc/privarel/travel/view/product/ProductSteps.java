@@ -22,7 +22,6 @@ import java.time.Duration;
 
 import cc.privarel.travel.AppTestCase;
 import cc.privarel.travel.R;
-import cc.privarel.travel.util.IntentHelper;
 import cc.privarel.travel.view.booking.activity.BookingActivity;
 import cc.privarel.travel.view.product.activity.ProductDetailActivity;
 import cc.privarel.travel.view.product.activity.SpecialActivity;
@@ -35,14 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** What a user does on the product and booking screens, shared by the product and booking tests. */
 public abstract class ProductSteps extends AppTestCase {
-
-    protected static ProductDetailActivity openProduct(String id, int type) {
-        IntentHelper.goProductDetail(id, type);
-        ProductDetailActivity page = followFromApp(ProductDetailActivity.class);
-        waitFor("product page", () -> page.productDetail != null
-                && page.findViewById(R.id.loading_fragment).getVisibility() != View.VISIBLE);
-        return page;
-    }
 
     protected static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
