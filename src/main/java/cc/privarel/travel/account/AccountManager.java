@@ -39,7 +39,7 @@ public class AccountManager extends Observable {
         currentAccount = account;
         boolean ret = currentAccount.login();
         logined = ret;
-        // The EM flag mirrors the login result here, but logout does not reset it.
+        // The EM flag mirrors the login result here, and logout resets it.
         EMlogined = ret;
         this.save();
         if (ret) {
@@ -57,6 +57,7 @@ public class AccountManager extends Observable {
 
         // Set before save so that save clears the stored account fields instead of rewriting them.
         logined = false;
+        EMlogined = false;
         this.save();
 
         setChanged();
