@@ -261,13 +261,15 @@ public class CityGroupItemListAdapter extends RecyclerView.Adapter<RecyclerView.
                 viewHolder.right_view.setVisibility(View.GONE);
             }
             if (StringUtil.isNotEmpty(productGroup.name)) {
+                viewHolder.group_name_tv.setVisibility(View.VISIBLE);
                 viewHolder.group_name_tv.setText(productGroup.name);
             } else {
-                // Hidden views are never made visible again, so a reused holder that once had an
-                // empty name keeps it hidden even when a later item has one.
+                // Both branches set visibility, because a reused holder may have been hidden by an
+                // earlier item with an empty name.
                 viewHolder.group_name_tv.setVisibility(View.GONE);
             }
             if (StringUtil.isNotEmpty(productGroup.brief)) {
+                viewHolder.group_name_tv2.setVisibility(View.VISIBLE);
                 viewHolder.group_name_tv2.setText(productGroup.brief);
             } else {
                 viewHolder.group_name_tv2.setVisibility(View.GONE);
@@ -326,10 +328,12 @@ public class CityGroupItemListAdapter extends RecyclerView.Adapter<RecyclerView.
             } else {
                 viewHolder.right_view.setVisibility(View.GONE);
             }
-            // With an empty title the recycled view keeps the previous item's text, since nothing
-            // clears it.
+            // With an empty title the text is cleared, so the recycled view does not keep the
+            // previous item's text.
             if (StringUtil.isNotEmpty(article.title)) {
                 viewHolder.group_name_tv.setText(article.title);
+            } else {
+                viewHolder.group_name_tv.setText("");
             }
             // Type 2 and any unknown type share the icon of type 1.
             switch (article.type) {
@@ -548,10 +552,10 @@ public class CityGroupItemListAdapter extends RecyclerView.Adapter<RecyclerView.
             viewHolder.price_tv.setTextColor(mActivity.getResources().getColor(R.color.ht_orange));
             viewHolder.orig_price_tv.setVisibility(View.VISIBLE);
             viewHolder.orig_price_tv.setText(String.format("¥%s", product.show_prices.orig_price));
-            // setFlags replaces every paint flag rather than adding one, so any other flags on
-            // this recycled TextView's paint are cleared; the strike-through is applied on every
+            // The strike-through flag is added to the existing paint flags, so the other flags on
+            // this recycled TextView's paint are kept; the strike-through is applied on every
             // bind.
-            viewHolder.orig_price_tv.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            viewHolder.orig_price_tv.getPaint().setFlags(viewHolder.orig_price_tv.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             viewHolder.view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
