@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
@@ -36,8 +37,10 @@ import in.srain.cube.util.LocalDisplay;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Shows a mixed favourites list where the item's class picks the row layout: String titles,
@@ -63,6 +66,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private Activity mActivity;
     private List<Object> mList;
     private LayoutInflater mLayoutInflater;
+    private final Set<Object> checkedItems = new HashSet<Object>();
 
     /**
      * The list is kept by reference, not copied, so later changes to it show after a notify call.
@@ -209,6 +213,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             if(delete){
                 viewHolder.delBox.setVisibility(View.VISIBLE);
+                bindDelBox(viewHolder.delBox, product);
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) viewHolder.item_rl.getLayoutParams();
                 // In delete mode the row is shifted by a negative 40dp right margin to make room
                 // for the checkbox; the other branch must reset it to 0 for recycled rows.
@@ -290,8 +295,8 @@ public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // the image getter resolves each src back to a drawable.
             viewHolder.title.setText(Html.fromHtml(descString(merchant.name, merchant), getImageGetterInstance(), null));
 
-            // privarel_rate is parsed without a null or format check, unlike the product score.
-            float score = Float.parseFloat(merchant.privarel_rate);
+            // A missing or empty privarel_rate falls back to 5, like the product score.
+            float score = StringUtil.isNotEmpty(merchant.privarel_rate) ? Float.parseFloat(merchant.privarel_rate) : 5f;
             viewHolder.merchant_list_item_rb.setRating(score);
 
             //人均
@@ -336,6 +341,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             if(delete){
                 viewHolder.delBox.setVisibility(View.VISIBLE);
+                bindDelBox(viewHolder.delBox, merchant);
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) viewHolder.item_rl.getLayoutParams();
                 layoutParams.setMargins(0, 0,  LocalDisplay.designedDP2px(-40), 0);
                 viewHolder.item_rl.setLayoutParams(layoutParams);
@@ -602,6 +608,21 @@ public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             header = mView.findViewById(R.id.item_header);
             titleName = (TextView) mView.findViewById(R.id.product_list_group_description);
         }
+    }
+
+    private void bindDelBox(CheckBox box, final Object item) {
+        box.setOnCheckedChangeListener(null);
+        box.setChecked(checkedItems.contains(item));
+        box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
+                    checkedItems.add(item);
+                } else {
+                    checkedItems.remove(item);
+                }
+            }
+        });
     }
 
     /*在商户名后追加标签图片，src 为 drawable 资源 id*/
