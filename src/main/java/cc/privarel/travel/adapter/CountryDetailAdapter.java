@@ -269,6 +269,8 @@ public class CountryDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
             viewHolder.recommend_group_summary.setText(title[1]);
             if ("2".equals(title[2])) {
                 viewHolder.title_line.setVisibility(View.GONE);
+            } else {
+                viewHolder.title_line.setVisibility(View.VISIBLE);
             }
         } else if (holder instanceof CountryRecommandLineViewHolder) {
             final CountryRecommandLineViewHolder viewHolder = (CountryRecommandLineViewHolder) holder;
@@ -302,6 +304,8 @@ public class CountryDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
             // A product marked as first in the list hides the row header.
             if (product.firstInList)
                 viewHolder.header.setVisibility(View.GONE);
+            else
+                viewHolder.header.setVisibility(View.VISIBLE);
             viewHolder.coverImg.loadImage(product.cover_image, LocalDisplay.designedDP2px(65), LocalDisplay.designedDP2px(65));
             if (product.isFlashShipping())
                 viewHolder.flashShip.setVisibility(View.VISIBLE);
