@@ -99,15 +99,18 @@ public class CouponListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // previous coupon.
         holder.useCoupon.setVisibility(View.GONE);
         holder.icon.setVisibility(View.GONE);
+        holder.limit.setVisibility(View.GONE);
         if (coupon.getUse()==1){
             holder.usedImg.setVisibility(View.VISIBLE);
         } else {
             holder.usedImg.setVisibility(View.GONE);
         }
-        // With an empty description the title is not reset, so a recycled card can keep the
+        // With an empty description the title is cleared, so a recycled card does not keep the
         // previous coupon's title.
         if (StringUtil.isNotEmpty(coupon.description)) {
             holder.title.setText(coupon.description);
+        } else {
+            holder.title.setText("");
         }
 
         // Type "P" is shown as a discount rate; for example discount 85 renders "85" followed by
@@ -125,9 +128,10 @@ public class CouponListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
             holder.amount1.setTextSize(17);
             holder.amount2.setTextSize(17);
+            holder.date.setText(coupon.getUseDateDesc());
 
-            // The cap line is only made visible here and never hidden, so a recycled card can keep
-            // an earlier cap.
+            // The cap line is only made visible here when a cap is set; it is hidden at the start
+            // of each bind.
             if (coupon.discount_upper_limit != 0) {
                 holder.limit.setVisibility(View.VISIBLE);
                 holder.limit.setText(String.format("最高优惠%d元", (int) coupon.discount_upper_limit));
