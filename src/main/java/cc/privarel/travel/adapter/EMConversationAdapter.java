@@ -405,6 +405,7 @@ public class EMConversationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // messages at 10:00 and 10:02 show a time on the first only. If the previous entry is not
         // an EMMessage, the date view keeps whatever visibility the recycled row had.
         if (position == beginPosition) {
+            viewHolder.date.setVisibility(View.VISIBLE);
             viewHolder.date.setText(getDate((Long) emMessage.getMsgTime()));
         } else {
             // position - 1 is valid here because position differs from beginPosition. For that to
@@ -508,6 +509,7 @@ public class EMConversationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 viewHolder.user_head_portrait.loadImage(AccountManager.getInstance().currentAccount.getAvatarURL());
             }
             if (position == beginPosition) {
+                viewHolder.date.setVisibility(View.VISIBLE);
                 viewHolder.date.setText(getDate((Long) emMessage.getMsgTime()));
             } else {
                 if (mMessageList.get(position - 1) instanceof EMMessage) {
@@ -552,6 +554,8 @@ public class EMConversationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         mActivity.showSendAgainDialog(emMessage);
                     }
                 });
+            } else {
+                viewHolder.errorImage.setOnClickListener(null);
             }
         }
 
@@ -642,6 +646,7 @@ public class EMConversationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         if (position == beginPosition) {
+            viewHolder.date.setVisibility(View.VISIBLE);
             viewHolder.date.setText(getDate((Long) emMessage.getMsgTime()));
         } else {
             if (mMessageList.get(position - 1) instanceof EMMessage) {
@@ -666,6 +671,7 @@ public class EMConversationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 viewHolder.image.loadImage(imageURL, LocalDisplay.designedDP2px(35), LocalDisplay.designedDP2px(35));
             }
             if (position == beginPosition) {
+                viewHolder.date.setVisibility(View.VISIBLE);
                 viewHolder.date.setText(getDate((Long) emMessage.getMsgTime()));
 
             } else {
