@@ -393,6 +393,8 @@ public class HomeFirstTabAdapter extends RecyclerView.Adapter {
         viewHolder.title.setText(product.name);
         if (product.show_prices != null) {
             viewHolder.price.setText(String.format("￥%s/", product.show_prices.price));
+        } else {
+            viewHolder.price.setText("");
         }
 
         viewHolder.location.setText(product.city_name);
