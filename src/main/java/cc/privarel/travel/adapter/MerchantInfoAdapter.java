@@ -214,9 +214,9 @@ public class MerchantInfoAdapter extends RecyclerView.Adapter<ViewHolder> {
                 });
             }
             viewHolder.merchantName.setText(merchantInfo.name);
-            // privarel_rate must be a parseable number here. A null value throws, and an empty or
+            // An empty or missing privarel_rate falls back to 5, as in the comment row. A
             // non-numeric one throws NumberFormatException.
-            float score = Float.parseFloat(merchantInfo.privarel_rate);
+            float score = StringUtil.isNotEmpty(merchantInfo.privarel_rate) ? Float.parseFloat(merchantInfo.privarel_rate) : 5f;
             viewHolder.ratingBar.setRating(score);
             // A rate of "4.5" shows as "4.5分". A whole rate such as "4" shows as "4.0分" because
             // the float is concatenated.
@@ -456,7 +456,7 @@ public class MerchantInfoAdapter extends RecyclerView.Adapter<ViewHolder> {
                                 } else {
                                     lp.setMargins(LocalDisplay.dp2px(5), 0, 0, 0);
                                 }
-                                lp.weight = LocalDisplay.designedDP2px(75);
+                                lp.width = LocalDisplay.designedDP2px(75);
                                 lp.height = LocalDisplay.designedDP2px(75);
                                 imageView.setLayoutParams(lp);
                                 imageView.loadImage(
@@ -478,7 +478,7 @@ public class MerchantInfoAdapter extends RecyclerView.Adapter<ViewHolder> {
                                 } else {
                                     lp.setMargins(LocalDisplay.dp2px(5), 0, 0, 0);
                                 }
-                                lp.weight = LocalDisplay.designedDP2px(75);
+                                lp.width = LocalDisplay.designedDP2px(75);
                                 lp.height = LocalDisplay.designedDP2px(75);
                                 imageView.setLayoutParams(lp);
                                 imageView.loadImage(
@@ -668,6 +668,8 @@ public class MerchantInfoAdapter extends RecyclerView.Adapter<ViewHolder> {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 res.setClickable(true);
+                                fav = true;
+                                res.setImageResource(R.mipmap.collect_heart_orange);
                                 Toast to = Toast.makeText(mContext, "网络连接失败,请检查网络后重新尝试", Toast.LENGTH_SHORT);
                                 to.setGravity(Gravity.CENTER, 0, 0);
                                 to.show();
@@ -691,6 +693,8 @@ public class MerchantInfoAdapter extends RecyclerView.Adapter<ViewHolder> {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 res.setClickable(true);
+                                fav = false;
+                                res.setImageResource(R.mipmap.collect_heart_gray);
                                 Toast to = Toast.makeText(mContext, "收藏失败,请检查网络后重新尝试", Toast.LENGTH_SHORT);
                                 to.setGravity(Gravity.CENTER, 0, 0);
                                 to.show();
@@ -781,7 +785,7 @@ public class MerchantInfoAdapter extends RecyclerView.Adapter<ViewHolder> {
             block = mView.findViewById(R.id.bottom_block);
             // The original price is struck through once at creation. The paint flag stays with the
             // holder when it is recycled.
-            originalPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            originalPrice.getPaint().setFlags(originalPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }
     }
 
@@ -813,7 +817,7 @@ public class MerchantInfoAdapter extends RecyclerView.Adapter<ViewHolder> {
             flashWord = (TextView) mView.findViewById(R.id.flash_word);
             price = (TextView) mView.findViewById(R.id.price);
             block = mView.findViewById(R.id.bottom_block);
-            originalPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            originalPrice.getPaint().setFlags(originalPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }
 
     }
