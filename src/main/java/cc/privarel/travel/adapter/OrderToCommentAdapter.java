@@ -115,7 +115,10 @@ public class OrderToCommentAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     private void bindOrder(OrderViewHolder holder, final HTOrder order) {
         if (StringUtil.isNotEmpty(order.product_cover)) {
+            holder.image.setVisibility(View.VISIBLE);
             holder.image.loadImage(order.product_cover, LocalDisplay.designedDP2px(65), LocalDisplay.designedDP2px(65));
+        } else {
+            holder.image.setVisibility(View.INVISIBLE);
         }
         holder.productName.setText(order.product_name);
         if (!StringUtil.isDateEmpty(order.tour_date)) {
