@@ -110,7 +110,7 @@ public class OwnedAreaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                        viewHolder.titleName.setTextColor(this.mContext.getResources().getColor(R.color.white));
                    }
                  }else if (this.mActivity.getClass() == CityGroupDetailActivity.class){
-                     if(tag.area_id == this.tagChecked){
+                     if(tag.area_id == this.tagChecked && cityChecked.isEmpty()){
                          viewHolder.titleName.setBackgroundResource(R.drawable.tag_boder_normal);
                          viewHolder.titleName.setTextColor(this.mContext.getResources().getColor(R.color.white));
                          DataProvider.getInstance().put("map_product_list_title_area",tag.cn_name);
@@ -148,6 +148,7 @@ public class OwnedAreaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             viewHolder.titleName.setTextColor(mContext.getResources().getColor(R.color.ht_white));
                             DataProvider.getInstance().put("map_product_list_title_area",tag.cn_name);
                             tagChecked=tag.area_id;
+                            cityChecked="";
                         }
 
                     }
@@ -181,8 +182,8 @@ public class OwnedAreaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         viewHolder.titleName.setBackgroundResource(R.drawable.tag_boder_normal);
                         viewHolder.titleName.setTextColor(mContext.getResources().getColor(R.color.ht_white));
                         DataProvider.getInstance().put("map_product_list_title_area",tag.cn_name);//选择城市点击时需要改变此值
-                        // City selection is tracked apart from tagChecked, so choosing a city
-                        // leaves the area selection state unchanged.
+                        // City selection is tracked apart from tagChecked; while a city is
+                        // chosen, no area chip is drawn as selected.
                         cityChecked = tag.city_code;
                     }
                 });
@@ -203,7 +204,7 @@ public class OwnedAreaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         viewHolder.titleName.setTextColor(this.mContext.getResources().getColor(R.color.white));
                     }
                 }else if(mActivity.getClass()==CityGroupDetailActivity.class){
-                    if(tagChecked==0){
+                    if(tagChecked==0 && cityChecked.isEmpty()){
                         viewHolder.titleName.setBackgroundResource(R.drawable.tag_boder_normal);
                         viewHolder.titleName.setTextColor(mContext.getResources().getColor(R.color.white));
                         DataProvider.getInstance().put("map_product_list_title_area",title);
@@ -242,6 +243,7 @@ public class OwnedAreaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             viewHolder.titleName.setTextColor(mContext.getResources().getColor(R.color.ht_white));
                             DataProvider.getInstance().put("map_product_list_title_area",title);
                             tagChecked=0;
+                            cityChecked="";
 
                         }
                     }
