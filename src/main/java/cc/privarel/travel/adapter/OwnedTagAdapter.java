@@ -61,9 +61,8 @@ public class OwnedTagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /**
      * The argument is stored as tagChecked, which bind compares against tag_id, so callers must
-     * pass a tag_id (0 for none), not an index. On CityGroupDetailActivity the chip held at
-     * holderList index 0 is then highlighted. That is the first chip bound, not necessarily the
-     * one for this id, and an empty holderList throws IndexOutOfBoundsException.
+     * pass a tag_id (0 for none), not an index. On CityGroupDetailActivity all chips are then
+     * rebound, so the chip matching this id is highlighted.
      */
     public void changeTagSelect(int position){
         tagChecked = position;
@@ -73,9 +72,8 @@ public class OwnedTagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 tv.setTextColor(mContext.getResources().getColor(R.color.ht_black));
             }
             // Without setIsRecyclable(false) here, views in holderList can be reused for other
-            // positions. Index 0 and the bulk resets may then reach chips showing different items.
-            holderList.get(0).setBackgroundResource(R.drawable.tag_boder_normal);
-            holderList.get(0).setTextColor(mContext.getResources().getColor(R.color.ht_white));
+            // positions. The bulk resets may then reach chips showing different items.
+            notifyDataSetChanged();
         }
     }
     @Override
