@@ -472,10 +472,13 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             tp.setStyle(Paint.Style.FILL_AND_STROKE);
             holder.title.setText(Html.fromHtml(descString(merchant.name, merchant),getImageGetterInstance(), null));
 
-            // privarel_rate has no empty check here, so null or non-numeric text throws during
-            // binding.
-            float score = Float.parseFloat(merchant.privarel_rate);
-            holder.merchant_list_item_rb.setRating(score);
+            // Without privarel_rate the bar shows 5; non-numeric text throws during binding.
+            if(StringUtil.isNotEmpty(merchant.privarel_rate)){
+                float score = Float.parseFloat(merchant.privarel_rate);
+                holder.merchant_list_item_rb.setRating(score);
+            }else{
+                holder.merchant_list_item_rb.setRating(5);
+            }
             holder.price_tv.setText(String.format("￥%s/人",merchant.average_cost));
 
             //添加标签
