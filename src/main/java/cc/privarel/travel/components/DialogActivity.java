@@ -5,8 +5,8 @@ import android.os.Bundle;
 import cc.privarel.travel.R;
 
 /**
- * Base for the bottom pickers shown over the previous screen: they slide in and out with the
- * dialog animation pair, on entry and on every close.
+ * Base for the bottom pickers shown over the previous screen: they slide in with the dialog
+ * animation pair on entry and slide out on every close, leaving the previous screen in place.
  */
 public class DialogActivity extends BaseActivity {
 
@@ -19,6 +19,6 @@ public class DialogActivity extends BaseActivity {
     @Override
     public void finish() {
         super.finish();
-        overridePendingTransition(R.anim.dialog_show, R.anim.dialog_hidden);
+        overridePendingTransition(0, R.anim.dialog_hidden);
     }
 }
