@@ -67,8 +67,8 @@ public class EMDialog extends Dialog {
 
 
     /**
-     * Each of these setters dismisses the dialog, so call them before show() or the dialog closes
-     * right after being configured.
+     * The text setters dismiss the dialog, so call them before show() or the dialog closes
+     * right after being configured. The listener setters dismiss it when the button is clicked.
      */
     public void setPositiveText(CharSequence text) {
         positiveTv.setText(text);
@@ -82,12 +82,20 @@ public class EMDialog extends Dialog {
 
 
     public void setOnPositiveListener(View.OnClickListener listener) {
-        positiveTv.setOnClickListener(listener);
-        dismiss();
+        positiveTv.setOnClickListener(dismissing(listener));
     }
 
     public void setOnNegativeListener(View.OnClickListener listener) {
-        negativeTv.setOnClickListener(listener);
-        dismiss();
+        negativeTv.setOnClickListener(dismissing(listener));
+    }
+
+    private View.OnClickListener dismissing(final View.OnClickListener listener) {
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) listener.onClick(v);
+                dismiss();
+            }
+        };
     }
 }
