@@ -81,7 +81,7 @@ public class HiLocationDialog extends Dialog {
     }
 
     /**
-     * Each of these setters dismisses the dialog, so configure it before show().
+     * The text setters dismiss the dialog, so configure it before show().
      */
     public void setPositiveText(CharSequence text) {
         positiveTv.setText(text);
@@ -95,12 +95,22 @@ public class HiLocationDialog extends Dialog {
 
 
     public void setOnPositiveListener(View.OnClickListener listener) {
-        positiveTv.setOnClickListener(listener);
-        dismiss();
+        positiveTv.setOnClickListener(dismissAfter(listener));
     }
 
     public void setOnNegativeListener(View.OnClickListener listener) {
-        negativeTv.setOnClickListener(listener);
-        dismiss();
+        negativeTv.setOnClickListener(dismissAfter(listener));
+    }
+
+    private View.OnClickListener dismissAfter(final View.OnClickListener listener) {
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) {
+                    listener.onClick(v);
+                }
+                dismiss();
+            }
+        };
     }
 }
