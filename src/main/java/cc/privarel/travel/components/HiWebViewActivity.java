@@ -78,9 +78,9 @@ public class HiWebViewActivity extends BaseActivity {
                     // holds the id path.
                     String[] result = url1.split("#/");
                     String product_id;
-                    if(result[0].contains("product")) {
+                    if(result.length > 1 && result[0].contains("product")) {
                         // "id" or "id/key=type"; e.g. "123/t=2" opens product 123 with search type
-                        // 2. A missing hash part or non-numeric type throws.
+                        // 2. A malformed type is loaded in the view itself.
                         String[] id = result[1].split("/");
                         if (id.length == 1) {
                             product_id = id[0];
@@ -88,16 +88,23 @@ public class HiWebViewActivity extends BaseActivity {
                         }else if (id.length == 2){
                             product_id = id[0];
                             String[] temp = id[1].split("=");
-                            int searchType = Integer.parseInt(temp[1]);
+                            int searchType;
+                            try {
+                                searchType = Integer.parseInt(temp[1]);
+                            } catch (RuntimeException e) {
+                                view.loadUrl(url1);
+                                return false;
+                            }
                             IntentHelper.goProductDetail(product_id, searchType);
                         }else{
                             // Other product path shapes are loaded in the view itself.
                             view.loadUrl(url1);
                             return false;
                         }
-                    }else if (result[0].contains("discount")){
-                        // Takes the second path segment, e.g. "x/45" gives 45; a single segment
-                        // throws.
+                    }else if (result.length > 1 && result[0].contains("discount")
+                            && result[1].split("/").length > 1){
+                        // Takes the second path segment, e.g. "x/45" gives 45; other shapes are
+                        // loaded in the view itself.
                         String id = result[1].split("/")[1];
                         goDiscountDetailActivity(id);
                     }else {
