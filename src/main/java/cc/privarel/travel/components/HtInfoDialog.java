@@ -78,17 +78,23 @@ public class HtInfoDialog extends Dialog {
     }
 
     /**
-     * Both setters dismiss the dialog, so set them before show().
+     * The positive button dismisses the dialog after calling its listener.
      */
     public void setPositiveText(CharSequence text) {
         positiveTv.setText(text);
-        dismiss();
     }
 
 
-    public void setOnPositiveListener(View.OnClickListener listener) {
-        positiveTv.setOnClickListener(listener);
-        dismiss();
+    public void setOnPositiveListener(final View.OnClickListener listener) {
+        positiveTv.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) {
+                    listener.onClick(v);
+                }
+                dismiss();
+            }
+        });
     }
 
 }
