@@ -59,18 +59,32 @@ public class HtUpdateDialog extends Dialog {
         dismiss();
     }
 
-    public void setOnConfirmListener(View.OnClickListener listener) {
-        confirmTv.setOnClickListener(listener);
-        dismiss();
+    public void setOnConfirmListener(final View.OnClickListener listener) {
+        confirmTv.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) {
+                    listener.onClick(v);
+                }
+                dismiss();
+            }
+        });
     }
     public void setCancelText(CharSequence text) {
         cancelTv.setText(text);
         dismiss();
     }
 
-    public void setOnCancelListener(View.OnClickListener listener) {
-        cancelTv.setOnClickListener(listener);
-        dismiss();
+    public void setOnCancelListener(final View.OnClickListener listener) {
+        cancelTv.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) {
+                    listener.onClick(v);
+                }
+                dismiss();
+            }
+        });
     }
 
     /**
