@@ -37,19 +37,27 @@ public class HTActivityGroup implements Serializable {
             for (HtActivity activity : activityGroup.activities) {
                 activity.ownerActivityGroupID=activityGroup.id;
                 DataProvider.getInstance().put(activity.activity_id + "activity", activity);
-                // City lists are keyed by city_code + "activities"; whenever the condition below
-                // is false, the existing list is replaced by a one-element list.
+                // City lists are keyed by city_code + "activities"; an activity is appended unless
+                // its id is already listed, and a missing list is created with one element.
                 List<HtActivity> existList=(List<HtActivity>)DataProvider.getInstance().get(activity.city_code+"activities");
-                if(existList!=null&&!isInGroup(activityGroup,activity)) {
+                if(existList!=null&&!isInCityList(existList,activity)) {
                     existList.add(activity);
                     DataProvider.getInstance().put(activity.city_code+"activities",existList);
-                }else{
+                }else if(existList==null){
                     List<HtActivity> newList=new ArrayList<>();
                     newList.add(activity);
                     DataProvider.getInstance().put(activity.city_code+"activities",newList);
                 }
             }
         }
+    }
+    private static boolean isInCityList(List<HtActivity> list, HtActivity mActivity){
+        for(HtActivity activity:list){
+            if(activity.activity_id==null?mActivity.activity_id==null:activity.activity_id.equals(mActivity.activity_id)){
+                return true;
+            }
+        }
+        return false;
     }
     /**
      * Returns null when cityActivityListHelper has not stored a group under this id.
