@@ -151,8 +151,9 @@ public class HTCouponExt implements Serializable {
 
         boolean hasLeftPhone = getIntValue(uses_total) <= 0 ||
                 getIntValue(used_times) < getIntValue(uses_total);
-        // Unlike isAvailable, a per-customer cap of 0 is not treated as unlimited here.
+        // As in isAvailable, a per-customer cap of 0 or less is treated as unlimited here.
         boolean hasLeftCustomer = customer_id <= 0 ||
+                getUsesCustomer() <= 0 ||
                 getIntValue(used_times) < getUsesCustomer();
         if (!hasLeftPhone || !hasLeftCustomer) {
             return 1;
@@ -172,6 +173,7 @@ public class HTCouponExt implements Serializable {
         boolean hasLeftPhone = getIntValue(uses_total) <= 0 ||
                 getIntValue(used_times) < getIntValue(uses_total);
         boolean hasLeftCustomer = customer_id <= 0 ||
+                getUsesCustomer() <= 0 ||
                 getIntValue(used_times) < getUsesCustomer();
         if (!(hasLeftPhone && hasLeftCustomer)) {
             return String.format("%s 已使用", date_end);
