@@ -49,12 +49,13 @@ public class HTDiscount implements Serializable {
      SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy.MM.dd");
      /**
       * Converts "2016-03-01" style to "2016.03.01"; returns null when from_date is null. An
-      * unparseable value makes parse return null and format then throws.
+      * unparseable value also returns null.
       */
      public String getDateStart() {
 
          if (from_date != null){
              Date date = sdf.parse(from_date, new ParsePosition(0));
+             if (date == null) return null;
 
             return sdf2.format(date);
 
@@ -70,6 +71,7 @@ public class HTDiscount implements Serializable {
     public String  getDateEnd(){
      if(to_date!=null){
          Date date = sdf.parse(to_date, new ParsePosition(0));
+         if (date == null) return null;
 
          return sdf2.format(date);
 
