@@ -58,9 +58,10 @@ public class HTPassenger implements Serializable {
                 int age = Integer.valueOf(dataMap.get(meta.storage_field));
                 List<Integer> ageRange = this.ticketType.getAgeRange();
                 // 年龄必须要对应
-                if (!(age >= ageRange.get(0) && age > ageRange.get(1))) {
+                if (!(age >= ageRange.get(0) && age <= ageRange.get(1))) {
                     continue;
                 }
+                paxDataMap.put(meta.storage_field, dataMap.get(meta.storage_field));
             } else {
                 paxDataMap.put(meta.storage_field, dataMap.get(meta.storage_field));
             }
