@@ -61,7 +61,7 @@ public class HTPricePlan implements Serializable {
 
         // Only the map form of price_map is scanned; the list form yields an empty list.
         if (price_map != null && price_map instanceof Map) {
-            LinkedTreeMap<String, LinkedTreeMap<String, LinkedTreeMap<String, LinkedTreeMap>>> map = JSON.parseObject(price_map.toString(),
+            LinkedTreeMap<String, LinkedTreeMap<String, LinkedTreeMap<String, LinkedTreeMap>>> map = JSON.parseObject(JSON.toJSONString(price_map),
                     new TypeReference<LinkedTreeMap<String, LinkedTreeMap<String, LinkedTreeMap<String, LinkedTreeMap>>>>() {
                     });
             for (String specialId : map.keySet()) {
