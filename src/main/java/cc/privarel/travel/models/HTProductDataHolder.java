@@ -408,9 +408,8 @@ public class HTProductDataHolder implements Serializable {
     }
 
     public List<HTSpecial> getSpecialListForGroupReadOnly(String specialGroupId) {
-        // Resets the date to null, so filtering uses today's date and the current date choice is
-        // lost despite the name.
-        setSelectedDate(null);
+        // Re-runs the filters with the date already chosen, so the current date choice is kept.
+        setSelectedDate(selectedDate);
         return getSpecialListForGroup(specialGroupId);
     }
 
@@ -577,7 +576,7 @@ public class HTProductDataHolder implements Serializable {
                 // dereferenced right after, so one of the two must exist.
                 this.contact = PreferencesHelper.getSingleContact();
             }
-            Log.e("contact", this.contact.firstname);
+            Log.e("contact", String.valueOf(this.contact.firstname));
             orderParaMap.put("address", this.contact.getMapValue());
         } else {
             orderParaMap.put("address", "");
