@@ -17,13 +17,14 @@ public class HTStore implements Serializable {
     public String open_time;
 
     /**
-     * Overwrites open_days and open_time with the display text, so repeated calls no longer see
-     * the raw codes. A null open_days or open_time throws.
+     * Overwrites open_time with the display text; open_days keeps its raw codes, so repeated
+     * calls give the same result. A null open_days or open_time throws.
      */
     public String openDate() {
+        String shownDays;
         // "wdall" or an empty value means open every day.
         if (open_days.equals("wdall") || open_days.length() == 0){
-            open_days = "周一到周末";
+            shownDays = "周一到周末";
         }else{
             String[] arr = open_days.split(",");
             String days = "";
@@ -49,13 +50,13 @@ public class HTStore implements Serializable {
                     days += ",";
                 }
             }
-            open_days = days;
+            shownDays = days;
         }
         // An empty time means open all day.
         if (open_time.equals("") || open_time.length() == 0){
             open_time = "全天";
         }
         // Result format is time;days, for example "9-18;周一,周二".
-        return open_time + ";" + open_days;
+        return open_time + ";" + shownDays;
     }
 }
