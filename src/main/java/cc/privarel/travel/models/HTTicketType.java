@@ -86,7 +86,10 @@ public class HTTicketType implements Serializable {
         int ageMin = 0, ageMax = 17;
 
         if (age_range != null && !age_range.isEmpty()) {
-            String[] ages = age_range.split("-");
+            // The open-ended "18+" is read as "18-100", matching getAgeRangeDesc.
+            String[] ages = age_range.endsWith("+")
+                    ? new String[]{age_range.substring(0, age_range.length() - 1), "100"}
+                    : age_range.split("-");
             // A single number such as "5" keeps the default maximum 17, so the result is [5,17];
             // if the number is above 17, the swap gives [17,n].
             if (ages.length == 1) {
