@@ -49,9 +49,9 @@ public class HTTourOperation implements Serializable {
     }
 
     public boolean dateInRanges(Date date) {
-        // Both ends are inclusive; since the end is midnight of the next day, that exact moment
-        // also counts as in range.
-        return !date.before(getFromDate()) && !date.after(getToDate());
+        // The start is inclusive and the end exclusive; since the end is midnight of the next day,
+        // the whole last day counts as in range.
+        return !date.before(getFromDate()) && date.before(getToDate());
     }
 
     public boolean isSelectable(Date date) {
