@@ -8,8 +8,8 @@ import java.util.List;
  */
 public class HtGtaRoom implements Serializable {
 
-    public class HtGtaRoomCategory {
-        public class HtGtaRoomImage {
+    public class HtGtaRoomCategory implements Serializable {
+        public class HtGtaRoomImage implements Serializable {
             public String image_url;
             public String image;
             public String display_order;
