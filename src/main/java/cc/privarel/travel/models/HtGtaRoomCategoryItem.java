@@ -11,7 +11,7 @@ import java.util.List;
  * One bookable room offer, with meal and cancellation rules used to build its display text.
  */
 public class HtGtaRoomCategoryItem implements Serializable {
-    public class HtGtaRoomCancel {
+    public class HtGtaRoomCancel implements Serializable {
         public int from_day;
         public boolean charge;
     }
