@@ -17,7 +17,7 @@ public class HtMerchantMenu implements Serializable{
     /**
      * A menu group linked to its menu by menu_id, with its display order.
      */
-    public class HtMenuGroup {
+    public class HtMenuGroup implements Serializable {
         public String menu_id;
         public String group_id;
         public String name;
@@ -26,12 +26,12 @@ public class HtMerchantMenu implements Serializable{
         /**
          * A menu item whose content rows hold name and price, one row per language_id.
          */
-        public class HtMenuGroupItem {
+        public class HtMenuGroupItem implements Serializable {
             public String item_id;
             public String group_id;
             public String display_order;
             public List<HtGroupItem> content;
-            public class HtGroupItem {
+            public class HtGroupItem implements Serializable {
                 public String name;
                 public String price;
                 public String language_id;
