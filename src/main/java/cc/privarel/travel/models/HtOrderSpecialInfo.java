@@ -9,7 +9,7 @@ public class HtOrderSpecialInfo implements Serializable {
     /**
      * One option, with Chinese and English names, status and the mapped product.
      */
-    public static class SpecialInfoItem {
+    public static class SpecialInfoItem implements Serializable {
         public String special_code;
         public String group_id;
         public String group_title;
