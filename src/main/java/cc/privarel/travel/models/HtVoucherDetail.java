@@ -14,7 +14,7 @@ public class HtVoucherDetail implements Serializable {
      * unchanged.
      */
     public String getConfirmationCode() {
-        if (isNumeric(confirmation_ref) && confirmation_ref.length() > 4) {
+        if (confirmation_ref != null && isNumeric(confirmation_ref) && confirmation_ref.length() > 4) {
             String confirm_code_new = "";
             int arr = confirmation_ref.length() / 4;
             for (int i = 0; i < arr; i++) {
