@@ -88,6 +88,7 @@ public class PaymentService {
                     }
                 } else {
                     Toast.makeText(HiApplication.getAppContext(), "支付失败:" + response.optString("msg"), Toast.LENGTH_SHORT).show();
+                    finished(listener);
                 }
             }
         });
