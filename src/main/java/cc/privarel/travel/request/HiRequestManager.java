@@ -65,6 +65,7 @@ public class HiRequestManager {
 			@Override
 			public void onRequestFail(FailData failData) {
 				HTLog.d("hi-request", "onRequestFail");
+				handler.onRequestFail(failData);
 			}
 			@Override
 			public void onRequestFinish(JsonData data) {
@@ -211,7 +212,12 @@ public class HiRequestManager {
 				requestDataMap.putAll(convertPara2RequestData((Map) paraMap.get(key), requestKey));
 			} else if (paraMap.get(key) instanceof List) {
 				for (int i = 0; i < ((List) paraMap.get(key)).size(); i++) {
-					requestDataMap.putAll(convertPara2RequestData((Map) ((List) paraMap.get(key)).get(i), requestKey + "[" + i + "]"));
+					Object item = ((List) paraMap.get(key)).get(i);
+					if (item instanceof Map) {
+						requestDataMap.putAll(convertPara2RequestData((Map) item, requestKey + "[" + i + "]"));
+					} else {
+						requestDataMap.put(requestKey + "[" + i + "]", item != null ? item.toString() : "");
+					}
 				}
 			} else {
 				requestDataMap.put(requestKey, paraMap.get(key) != null ? paraMap.get(key).toString() : "");
