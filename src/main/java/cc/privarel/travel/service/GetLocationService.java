@@ -149,6 +149,9 @@ public class GetLocationService extends Service {
 
 	@Override
 	public void onDestroy() {
+		if (mLocationClient != null) {
+			mLocationClient.stop();
+		}
 		unregisterReceiver(destinationRightBroadcastReceiver);
 		super.onDestroy();
 	}
