@@ -319,9 +319,8 @@ public class DataProvider{
                     com.alibaba.fastjson.JSONObject dataBack = JSON.parseObject(response.opt("data").toString());
 
                     List<HTOrder> orders = JSON.parseArray(dataBack.get("orders").toString(), HTOrder.class);
-                    // An empty order list leaves the previously cached ORDER_LIST in place rather
-                    // than clearing it.
-                    if(orders != null && orders.size() > 0) {
+                    // An empty order list replaces the previously cached ORDER_LIST.
+                    if(orders != null) {
                         putOrderList(orders);
                     }
 
