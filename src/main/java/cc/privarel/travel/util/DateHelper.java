@@ -75,8 +75,8 @@ public class DateHelper {
     public static int dayOfWeek(Calendar calendar) {
         int weekday = calendar.get(Calendar.DAY_OF_WEEK);
 
-        // 如果一周的第一天是 星期天，则换算为星期一为1，……，星期天为7
-        if ((calendar.getFirstDayOfWeek() == 1) && ((--weekday) <= 0)) {
+        // 换算为星期一为1，……，星期天为7
+        if ((--weekday) <= 0) {
             weekday += 7;
         }
         return weekday;
