@@ -21,13 +21,15 @@ public class UpdateUtil {
     private static final String APK_MIME_TYPE = "application/vnd.android.package-archive";
 
     /**
-     * Hands the newest .apk of the update folder to the package installer; when no package has
-     * been downloaded, downloads the one of DataProvider "appUpdate" first.
+     * Hands the newest .apk of the update folder for the version of DataProvider "appUpdate" (any
+     * version when no update is announced) to the package installer; when that package has not
+     * been downloaded, downloads it first.
      */
     public static void installApk() {
-        File apk = newestApk(FSHelper.getUpdateDir());
+        HtAppUpdate appUpdate = (HtAppUpdate) DataProvider.getInstance().get("appUpdate");
+        File apk = newestApk(FSHelper.getUpdateDir(), appUpdate == null ? ".apk" : appUpdate.version + ".apk");
         if (apk == null) {
-            downloadApk((HtAppUpdate) DataProvider.getInstance().get("appUpdate"));
+            downloadApk(appUpdate);
             return;
         }
         install(apk);
@@ -67,14 +69,14 @@ public class UpdateUtil {
         HiApplication.getAppContext().startActivity(intent);
     }
 
-    private static File newestApk(File dir) {
+    private static File newestApk(File dir, String nameEnd) {
         File newest = null;
         File[] files = dir.listFiles();
         if (files == null) {
             return null;
         }
         for (File file : files) {
-            if (file.isFile() && file.getName().endsWith(".apk")
+            if (file.isFile() && file.getName().endsWith(nameEnd)
                     && (newest == null || file.lastModified() > newest.lastModified())) {
                 newest = file;
             }
