@@ -96,6 +96,7 @@ public class ActivityMainActivity extends BaseActivity {
     private boolean isGroup;
     private Long endInterval;
     private Long startInterval;
+    private CountDownTimer timer;
 
     private LoadingFragment loadingFragment;
     private LoadFailedFragment loadFailedFragment;
@@ -120,7 +121,11 @@ public class ActivityMainActivity extends BaseActivity {
             @Override
             public void reload() {
                 loadingFragment.showMe();
-                initData();
+                if (activityGroup == null) {
+                    initActivityGroupList();
+                } else {
+                    initData();
+                }
             }
         };
         getSupportFragmentManager().beginTransaction().replace(R.id.load_failed_fragment, loadFailedFragment).commit();
@@ -258,6 +263,14 @@ public class ActivityMainActivity extends BaseActivity {
         super.onStart();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
+
     public void findID() {
         activityName = (TextView) findViewById(R.id.activity_name);
         activityDesc = (TextView) findViewById(R.id.activity_desc);
@@ -325,6 +338,8 @@ public class ActivityMainActivity extends BaseActivity {
             tvList = new ArrayList<TextView>();
             tvListMini = new ArrayList<TextView>();
             titleX = new ArrayList<Number>();
+            titleLl.removeAllViews();
+            titleLlMini.removeAllViews();
             for (int i = 0; i < activityGroup.activities.size(); i++) {
                 TextView tv = new TextView(this);
                 tv.setText(activityGroup.activities.get(i).name);
@@ -469,7 +484,7 @@ public class ActivityMainActivity extends BaseActivity {
                 loadingFragment.hideMe();
                 // The views are looked up and built only after the time request succeeds. A reload
                 // after a failure, or a timer that finishes, runs findID and initView again, so
-                // the title views are added to the rows once more.
+                // the title rows are cleared before the title views are added.
                 findID();
                 initView();
                 activityTimeDayNum.setTypeface(type);
@@ -489,7 +504,7 @@ public class ActivityMainActivity extends BaseActivity {
                     // The server interval is in seconds, and the timer ticks once per second in
                     // milliseconds. When the timer finishes, initData runs again to pick up the
                     // next status.
-                    CountDownTimer timer = new CountDownTimer(startInterval * 1000, 1000) {
+                    timer = new CountDownTimer(startInterval * 1000, 1000) {
 
                         @Override
                         public void onTick(long l) {
@@ -523,7 +538,7 @@ public class ActivityMainActivity extends BaseActivity {
                     activityTimeMinLabel.setText("分钟：");
                     activityTimeSecLabel.setText("秒");
                     endInterval = Long.parseLong(jsonData.optString("end_interval"));
-                    CountDownTimer timer = new CountDownTimer(endInterval * 1000, 1000) {
+                    timer = new CountDownTimer(endInterval * 1000, 1000) {
 
                         @Override
                         public void onTick(long l) {
