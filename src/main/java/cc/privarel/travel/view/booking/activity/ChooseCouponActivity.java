@@ -40,6 +40,10 @@ public class ChooseCouponActivity extends BaseActivity {
     // showMe.
     coupons = (ArrayList<HTCouponExt>) DataProvider.getInstance().get
         (CHOOSE_COUPON_ACTIVITY_COUPONS);
+    if (coupons == null) {
+      finish();
+      return;
+    }
 
     setContentView(R.layout.booking_activity_choose_coupon);
     //base header
