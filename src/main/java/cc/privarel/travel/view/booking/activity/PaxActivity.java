@@ -148,6 +148,7 @@ public class PaxActivity extends BaseActivity {
 				// not picked from a list.
 				if(productDataHolder.productDetail.type.equals("18")){
 					PaxFieldEditFragment enumFragment = new PaxEnumFieldEditFragment();
+					enumFragment.meta = meta;
 					// Child ages are indexed after the adults, e.g. adults = 2 and paxIndex = 3
 					// reads childAges[1]. An index below adults would be negative, so this path
 					// assumes the age field is only shown for children.
@@ -155,7 +156,7 @@ public class PaxActivity extends BaseActivity {
 						enumFragment.meta = meta;
 						enumFragment.setReadOnlyValue(productDataHolder.filtrate.childAges.get(paxIndex-productDataHolder.filtrate.adults).intValue(),DataProvider.GTA_CHILD_AGE);
 					}
-					// Returned early, so initValue is not set and meta is left unset when no age
+					// Returned early, so initValue is not set when no age
 					// is stored for this child.
 					return enumFragment;
 				}else {
@@ -275,8 +276,11 @@ public class PaxActivity extends BaseActivity {
 	private void hideSoftKeyboard(Activity activity) {
 		InputMethodManager inputMethodManager = (InputMethodManager) activity
 				.getSystemService(Activity.INPUT_METHOD_SERVICE);
-		// getCurrentFocus() returns null when no view has focus, and this call then throws.
-		inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+		// getCurrentFocus() returns null when no view has focus; nothing is hidden then.
+		View focusedView = activity.getCurrentFocus();
+		if (focusedView != null) {
+			inputMethodManager.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
+		}
 	}
 
 	/**
@@ -285,6 +289,10 @@ public class PaxActivity extends BaseActivity {
 	private void showSoftKeyboard(Activity activity) {
 		InputMethodManager inputMethodManager = (InputMethodManager) activity
 				.getSystemService(Activity.INPUT_METHOD_SERVICE);
+		// setFocus moves focus to text fields only, so no view may hold focus here either.
+		if (activity.getCurrentFocus() == null) {
+			return;
+		}
 		inputMethodManager.showSoftInputFromInputMethod(activity.getCurrentFocus().getWindowToken(),
 				0);
 		inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED,
