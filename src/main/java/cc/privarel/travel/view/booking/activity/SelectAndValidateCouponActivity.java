@@ -89,7 +89,7 @@ public class SelectAndValidateCouponActivity extends BaseActivity {
             public boolean onEditorAction(TextView v , int actionId , KeyEvent event) {
                 // Enter arrives with an event and Done with a null event; both submit a non-empty
                 // code.
-                if ((event != null && ( event.getKeyCode() == KeyEvent. KEYCODE_ENTER)) || ( actionId == EditorInfo . IME_ACTION_DONE )) {
+                if (((event != null && ( event.getKeyCode() == KeyEvent. KEYCODE_ENTER)) || ( actionId == EditorInfo . IME_ACTION_DONE )) && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
                     String couponCode= input_coupon_et.getText().toString();
                     if(StringUtil.isNotEmpty(couponCode)){
                         validateCoupon();
