@@ -47,6 +47,7 @@ public class SelectCouponActivity extends BaseActivity {
 		// a new choice is made.
 		productDataHolder.paymentTotal = productDataHolder.subTotal;
 		productDataHolder.selectedCoupon = null;
+		productDataHolder.selectCoupon = null;
 		
 		listll = (LinearLayout) findViewById(R.id.coupon_list);
 		ViewHelper.changeTitle("优惠券",SelectCouponActivity.this);
