@@ -162,9 +162,10 @@ public class ValidateCouponActivity extends BaseActivity implements TextView.OnE
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // Handles both a hardware Enter key and the IME done action; the Enter path can fire on
-        // key down and key up, sending the request twice.
-        if((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE){
+        // Handles both a hardware Enter key and the IME done action; only the key down of Enter
+        // sends the request.
+        if(((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE)
+                && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)){
             String couponCode = couponInput.getText().toString();
 
             if(StringUtil.isNotEmpty(couponCode)) {
