@@ -63,8 +63,8 @@ public class BookingCardFragment extends BaseFragment {
         productName.setText(productDataHolder.productDetail.description.name);
 
         TextView productMarketPrice = (TextView) view.findViewById(R.id.booking_product_market_price);
-        // Sets only the strike-through flag, replacing any paint flags already on the TextView.
-        productMarketPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        // Adds the strike-through flag, keeping any paint flags already on the TextView.
+        productMarketPrice.setPaintFlags(productMarketPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
         // With no show_prices, both price views are hidden instead of showing a price of null.
         if (productDataHolder.productDetail != null && productDataHolder.productDetail.show_prices != null){
