@@ -75,8 +75,8 @@ public class BookingPaxFragment extends BaseFragment implements View.OnClickList
         BookingPaxItemFragment mitemFragment ;
         initPaxChangeInfo();
         // New items are numbered on from the count of old items before any are removed. For
-        // example, 3 old items give new paxIndex values starting at 3.
-        int paxIndex = itemFragments.size();
+        // example, 3 old items give new paxIndex values starting at 4.
+        int paxIndex = itemFragments.size() + 1;
         Map<String,Integer> idxMap = new HashMap<>();
         newitemFragments = new ArrayList<BookingPaxItemFragment>();
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
@@ -144,8 +144,8 @@ public class BookingPaxFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * Same expansion as initPaxInfo, but it fills newPaxInfoList. Its lead check still reads the
-     * old paxInfoList, so with lead-plus-others only an empty old list yields a lead.
+     * Same expansion as initPaxInfo, but it fills newPaxInfoList. Its lead check reads
+     * newPaxInfoList, so with lead-plus-others the first new passenger is the lead.
      */
     public void initPaxChangeInfo() {
         HTTicketType ticketType = null;
@@ -164,7 +164,7 @@ public class BookingPaxFragment extends BaseFragment implements View.OnClickList
             // quantity. For example, 2 packages containing 3 adults give 6 adult passengers.
             if (ticketType.isPackage()) {
                 for (Map subType : ticketType.package_rule) {
-                    realPaxQtyMap.put((String) subType.get("ticket_id"), paxCount * Integer.valueOf((String) subType.get("quantity")));
+                    realPaxQtyMap.put((String) subType.get("ticket_id"), paxCount * Integer.valueOf((String) subType.get("quantity")) + (realPaxQtyMap.containsKey((String) subType.get("ticket_id")) ? realPaxQtyMap.get((String) subType.get("ticket_id")) : 0));
 
                     HTTicketType tmpTicketType = simpleTicketTypeByMap((Map) subType.get("ticket_type"));
                     // Sub ticket types are built from the package data and overwrite any entry
@@ -172,7 +172,7 @@ public class BookingPaxFragment extends BaseFragment implements View.OnClickList
                     realTicketMap.put((String) subType.get("ticket_id"), tmpTicketType);
                 }
             } else {
-                realPaxQtyMap.put(ticketId, paxCount);
+                realPaxQtyMap.put(ticketId, paxCount + (realPaxQtyMap.containsKey(ticketId) ? realPaxQtyMap.get(ticketId) : 0));
             }
         }
 
@@ -187,7 +187,7 @@ public class BookingPaxFragment extends BaseFragment implements View.OnClickList
                 if (paxRule.isNeedLeadOnly()) {
                     isLead = true;
                 } else if (paxRule.isNeedLeadOthers()) {
-                    if (paxInfoList.size() == 0) {
+                    if (newPaxInfoList.size() == 0) {
                         isLead = true;
                     } else {
                         isLead = false;
@@ -226,8 +226,8 @@ public class BookingPaxFragment extends BaseFragment implements View.OnClickList
 
         initPaxInfo();
 
-        // paxIndex is 1-based here, while initPaxChangeView continues from the item count, which
-        // is one lower than this numbering.
+        // paxIndex is 1-based here, and initPaxChangeView continues from one past the item count,
+        // which keeps this numbering.
         int paxIndex = 1;
         Map<String,Integer> idxMap = new HashMap<>();
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
@@ -272,13 +272,13 @@ public class BookingPaxFragment extends BaseFragment implements View.OnClickList
 
             if (ticketType.isPackage()) {
                 for (Map subType : ticketType.package_rule) {
-                    realPaxQtyMap.put((String) subType.get("ticket_id"), paxCount * Integer.valueOf((String) subType.get("quantity")));
+                    realPaxQtyMap.put((String) subType.get("ticket_id"), paxCount * Integer.valueOf((String) subType.get("quantity")) + (realPaxQtyMap.containsKey((String) subType.get("ticket_id")) ? realPaxQtyMap.get((String) subType.get("ticket_id")) : 0));
 
                     HTTicketType tmpTicketType = simpleTicketTypeByMap((Map) subType.get("ticket_type"));
                     realTicketMap.put((String) subType.get("ticket_id"), tmpTicketType);
                 }
             } else {
-                realPaxQtyMap.put(ticketId, paxCount);
+                realPaxQtyMap.put(ticketId, paxCount + (realPaxQtyMap.containsKey(ticketId) ? realPaxQtyMap.get(ticketId) : 0));
             }
         }
 
