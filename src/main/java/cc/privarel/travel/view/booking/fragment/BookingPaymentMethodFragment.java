@@ -43,8 +43,10 @@ public class BookingPaymentMethodFragment extends BaseFragment implements
         // The holder is shared by productId, so the selection written here is read by the other
         // booking fragments for the same product.
         productDataHolder = DataProvider.getInstance().getProductDataHolder(productId);
-        itemFragments = new ArrayList<>();
-        initView();
+        if (itemFragments == null) {
+            itemFragments = new ArrayList<>();
+            initView();
+        }
         // The first method is both shown as selected (initialSelected) and stored as the holder's
         // choice, keeping UI and data in sync; an empty allPaymentMethodList throws here.
         productDataHolder.selectedPaymentMethod = PaymentMethod.allPaymentMethodList.get(0);
