@@ -32,6 +32,9 @@ public class BookingPaymentMethodItemFragment extends BaseFragment {
         view = inflater.inflate(
                 R.layout.booking_fragment_booking_payment_method_item,
                 container, false);
+        if (paymentMethod == null) {
+            return view;
+        }
         // logo is a mipmap resource name resolved at runtime; an unknown name yields id 0, which
         // leaves the icon empty.
         int resID = getResources().getIdentifier(paymentMethod.logo, "mipmap",
