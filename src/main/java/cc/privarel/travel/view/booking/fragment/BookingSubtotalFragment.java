@@ -98,8 +98,8 @@ public class BookingSubtotalFragment extends BaseFragment implements
                     public void onResponse(JSONObject response) {
                         loading.setVisibility(View.GONE);
                         // Only 200 enables coupons and 401 keeps them disabled; any other code or
-                        // a network error leaves the row disabled, and only a response hides the
-                        // loading view.
+                        // a network error leaves the row disabled, and both a response and an
+                        // error hide the loading view.
                         int code = response.optInt("code");
                         if (code == 200) {
                             couponList = JSON.parseArray(
@@ -123,7 +123,11 @@ public class BookingSubtotalFragment extends BaseFragment implements
 
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-
+                        loading.setVisibility(View.GONE);
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity().getApplicationContext(), "优惠券加载失败",
+                                    Toast.LENGTH_LONG).show();
+                        }
                     }
                 });
     }
@@ -131,9 +135,9 @@ public class BookingSubtotalFragment extends BaseFragment implements
     public void updateView() {
         if (productDataHolder.selectedCoupon != null) {
             int discount;
-            // The discount is computed from the current paymentTotal but subtracted from subTotal,
+            // The discount is computed from subTotal and subtracted from subTotal,
             // e.g. subTotal 500 and a discount of 50 gives paymentTotal 450.
-            discount = productDataHolder.selectedCoupon.calculateDiscountOffByTotal(productDataHolder.paymentTotal);
+            discount = productDataHolder.selectedCoupon.calculateDiscountOffByTotal(productDataHolder.subTotal);
             productDataHolder.paymentTotal = productDataHolder.subTotal - discount;
             txtCouponCode.setText(String.format("-￥%d元", discount));
             txtCouponTitle.setText(R.string.booking_use_coupon_title);
