@@ -72,9 +72,9 @@ public class PaxTimeFieldEditFragment extends PaxFieldEditFragment implements Vi
 
     @Override
     public boolean isRightData() {
-        // This compares references with the placeholder literal, so it relies on the text being
-        // that same interned string while nothing is set.
-        return getValue() != "未设置";
+        // This compares the text with the placeholder literal, so any equal string counts as
+        // nothing set.
+        return !"未设置".equals(getValue());
     }
 
     @Override
