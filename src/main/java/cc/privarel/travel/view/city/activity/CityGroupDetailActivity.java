@@ -281,6 +281,7 @@ public class CityGroupDetailActivity extends BaseActivity {
             // Keeps only the group's own tags that also appear on the picked area, in the group's
             // order, after an "all categories" entry at index 0. For example, group tags {1,2,3}
             // and area tags {3,1} give ["全部分类", 1, 3].
+            if (productGroupDetail.owned_tags != null)
             for (HTTag tag:productGroupDetail.owned_tags){
                 for (HTTag tagArea:areaChoise.tags){
                     if(tag.tag_id==tagArea.tag_id){
@@ -319,6 +320,7 @@ public class CityGroupDetailActivity extends BaseActivity {
             cityChoise = city;
             addTag.clear();
             addTag.add("全部分类");
+            if (productGroupDetail.owned_tags != null)
             for (HTTag tag : productGroupDetail.owned_tags) {
                 for (HTTag tagArea : cityChoise.tags) {
                     if (tag.tag_id == tagArea.tag_id) {
@@ -430,9 +432,18 @@ public class CityGroupDetailActivity extends BaseActivity {
             }
         }
         adapter.changeList(adapterList);
-        // Both map keys get the same mixed list of products and merchants. The initial setup in
-        // onCreate stores them apart.
-        DataProvider.getInstance().put("map_product_list", mapList);
-        DataProvider.getInstance().put("map_merchant_list", mapList);
+        // The mixed map list is split so each map key gets only its own kind, as in the initial
+        // setup in onCreate.
+        ArrayList<HTProduct> mapProducts = new ArrayList<>();
+        ArrayList<HtMerchant> mapMerchants = new ArrayList<>();
+        for (Object item : mapList) {
+            if (item instanceof HTProduct) {
+                mapProducts.add((HTProduct) item);
+            } else if (item instanceof HtMerchant) {
+                mapMerchants.add((HtMerchant) item);
+            }
+        }
+        DataProvider.getInstance().put("map_product_list", mapProducts);
+        DataProvider.getInstance().put("map_merchant_list", mapMerchants);
     }
 }
