@@ -114,9 +114,14 @@ public class EmptyFavouriteListActivity extends BaseActivity {
             VolleyRequestManager.getInstance().get(false,url, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
-                    // A response whose data object is missing makes optJSONObject return null, and
-                    // this line then throws.
-                    ArrayList<HTProduct> favouriteProductList = (ArrayList<HTProduct>) JSON.parseArray(response.optJSONObject("data").optString("products"), HTProduct.class);
+                    // A response whose data object or products field is missing shows the retry
+                    // fragment instead.
+                    JSONObject data = response.optJSONObject("data");
+                    ArrayList<HTProduct> favouriteProductList = (data == null || !data.has("products")) ? null : (ArrayList<HTProduct>) JSON.parseArray(data.optString("products"), HTProduct.class);
+                    if(favouriteProductList == null){
+                        loadFailedFragment.showMe();
+                        return;
+                    }
                     if(favouriteProductList.size() > 0){
                         myFavouriteProductIntent.putExtra("ProductList",favouriteProductList);
                         myFavouriteProductIntent.putExtra("MerchantList",new ArrayList<HtMerchant>());
