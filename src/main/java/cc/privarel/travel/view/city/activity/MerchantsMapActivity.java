@@ -73,6 +73,7 @@ public class MerchantsMapActivity extends BaseActivity{
     private List<Marker> markers = new ArrayList<Marker>();
     private Marker selestedMarker;
     private Marker newMarker;
+    private ItemizedIconOverlay currentOverlay;
 
     private int windoWidth;
     private ArrayList<HtMerchant> merchantList;
@@ -270,7 +271,7 @@ public class MerchantsMapActivity extends BaseActivity{
             Collections.sort(merchantList, new Comparator<HtMerchant>() {
                 @Override
                 public int compare(HtMerchant lhs, HtMerchant rhs) {
-                    return lhs.distanceBetweenMe - rhs.distanceBetweenMe > 0 ? 1 : -1;
+                    return Float.compare(lhs.distanceBetweenMe, rhs.distanceBetweenMe);
                 }
             });
             RelativeLayout container = (RelativeLayout) findViewById(R.id.merchant_list_rl);
@@ -362,6 +363,9 @@ public class MerchantsMapActivity extends BaseActivity{
         }
         addItem(markers);
 
+        if (newMerchantList.isEmpty()) {
+            return;
+        }
         String[] latlng = newMerchantList.get(0).coordinate.split(",");
         Double lat = Double.parseDouble(latlng[0]);
         Double lng = Double.parseDouble(latlng[1]);
@@ -398,6 +402,10 @@ public class MerchantsMapActivity extends BaseActivity{
                 return true;
             }
         });
+        if (currentOverlay != null) {
+            map.removeOverlay(currentOverlay);
+        }
+        currentOverlay = itemizedIconOverlay;
         map.addItemizedOverlay(itemizedIconOverlay);
     }
 
@@ -531,7 +539,7 @@ public class MerchantsMapActivity extends BaseActivity{
 
     private class ComparatorByDistance implements Comparator<HtMerchant> {
         public int compare(HtMerchant lhs, HtMerchant rhs) {
-            return lhs.distanceBetweenMe - rhs.distanceBetweenMe > 0 ? 1 : -1;
+            return Float.compare(lhs.distanceBetweenMe, rhs.distanceBetweenMe);
         }
     }
 
