@@ -115,6 +115,12 @@ public class ProductListMapActivity extends BaseActivity {
         initList();
     }
 
+    @Override
+    public void onDestroy() {
+        mHandler.removeCallbacks(loading);
+        super.onDestroy();
+    }
+
     private void initMap(ArrayList<HTProduct> productList) {
         // No online tile source is set here: the app may reach no host but its own backend.
         map = (MapView) findViewById(R.id.map);
