@@ -305,9 +305,11 @@ public class TagsDetailActivity extends BaseActivity {
         if (!isEmptyFavourite) {
             os = (ObservableScrollView) findViewById(R.id.os);
             adapterList = new ArrayList<>();
-            // Products come first, then merchants, in one mixed list for the adapter.
+            // Products come first, then merchants in group mode, in one mixed list for the adapter.
             adapterList.addAll(productList);
-            adapterList.addAll(merchantList);
+            if (goWhere.equals("group")) {
+                adapterList.addAll(merchantList);
+            }
 
             if (goWhere.equals("group")) {
                 // initHeaderH is static, so its value is shared by every instance of this screen;
@@ -682,7 +684,7 @@ public class TagsDetailActivity extends BaseActivity {
             @Override
             public int compare(HtMerchant lhs, HtMerchant rhs) {
                 // Lowest average_cost first; average_cost is a numeric string.
-                return Float.parseFloat(lhs.average_cost) - Float.parseFloat(rhs.average_cost) > 0 ? 1 : -1;
+                return Float.compare(Float.parseFloat(lhs.average_cost), Float.parseFloat(rhs.average_cost));
             }
         });
         return merchantList;
@@ -714,7 +716,7 @@ public class TagsDetailActivity extends BaseActivity {
         Collections.sort(merchantList, new Comparator<HtMerchant>() {
             @Override
             public int compare(HtMerchant lhs, HtMerchant rhs) {
-                return lhs.distanceBetweenMe - rhs.distanceBetweenMe > 0 ? 1 : -1;
+                return Double.compare(lhs.distanceBetweenMe, rhs.distanceBetweenMe);
             }
         });
 
@@ -727,7 +729,7 @@ public class TagsDetailActivity extends BaseActivity {
             public int compare(HtMerchant lhs, HtMerchant rhs) {
                 // Ascending redactSort: the item with 0 comes first, and those with 1 follow.
                 int inTag = lhs.redactSort - rhs.redactSort;
-                return inTag > 0 ? 1 : -1;
+                return inTag;
             }
         });
         return merchantList;
@@ -754,7 +756,7 @@ public class TagsDetailActivity extends BaseActivity {
 
             @Override
             public int compare(HTProduct lhs, HTProduct rhs) {
-                return Float.parseFloat(lhs.show_prices.price) - Float.parseFloat(rhs.show_prices.price) > 0 ? 1 : -1;
+                return Float.compare(Float.parseFloat(lhs.show_prices.price), Float.parseFloat(rhs.show_prices.price));
             }
         });
         return productList;
@@ -792,8 +794,7 @@ public class TagsDetailActivity extends BaseActivity {
             @Override
             public int compare(HTProduct lhs, HTProduct rhs) {
                 // Products are ranked by their first location only.
-                Float inTag = lhs.product_location.get(0).distanceBetweenMe - rhs.product_location.get(0).distanceBetweenMe;
-                return inTag > 0 ? 1 : -1;
+                return Float.compare(lhs.product_location.get(0).distanceBetweenMe, rhs.product_location.get(0).distanceBetweenMe);
             }
         });
         return productList;
@@ -804,7 +805,7 @@ public class TagsDetailActivity extends BaseActivity {
             @Override
             public int compare(HTProduct lhs, HTProduct rhs) {
                 int inTag = lhs.redactSort - rhs.redactSort;
-                return inTag > 0 ? 1 : -1;
+                return inTag;
             }
         });
 
@@ -842,6 +843,9 @@ public class TagsDetailActivity extends BaseActivity {
     void sortLocation(ArrayList<HtMerchant> merchantList, ArrayList<HTProduct> productList) {
         initSort();
 
+        adapterList.clear();
+        adapterList.addAll(merchantList);
+        adapterList.addAll(productList);
         // There are three outcomes: no location service, outside the service area or a different
         // city, or the same city. Only the same city changes the order.
         if (!DataProvider.LOCATION_STATUS.equals("noLocationService")) {
@@ -882,8 +886,8 @@ public class TagsDetailActivity extends BaseActivity {
 
         }
         adapterProduct.notifyDataSetChanged();
-        // The label reads "nearest first" even when a notice is shown and the list order is left
-        // as it was.
+        // The label reads "nearest first" even when a notice is shown and the list is left
+        // unsorted.
         sort_filter_tv.setText("离我最近");
     }
 
