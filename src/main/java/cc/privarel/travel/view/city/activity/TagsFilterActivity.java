@@ -110,7 +110,7 @@ public class TagsFilterActivity extends BaseActivity {
             // highlights the rows picked at the last confirmed query; -1 means nothing is
             // highlighted.
             if (DataProvider.getInstance().get("area_filter_position") != null) {
-                int position = (int) DataProvider.getInstance().get("area_filter_position");
+                int position = area_filter_position = (int) DataProvider.getInstance().get("area_filter_position");
                 areaAdapter = new FilterNewAdapter(TagsFilterActivity.this, areaList, AREA, position);
             } else {
                 areaAdapter = new FilterNewAdapter(TagsFilterActivity.this, areaList, AREA, -1);
@@ -145,7 +145,7 @@ public class TagsFilterActivity extends BaseActivity {
                 tagList.addAll(group.owned_tags);
             }
             if (DataProvider.getInstance().get("tag_filter_position") != null) {
-                int position = (int) DataProvider.getInstance().get("tag_filter_position");
+                int position = tag_filter_position = (int) DataProvider.getInstance().get("tag_filter_position");
                 tagAdapter = new FilterNewAdapter(TagsFilterActivity.this, tagList, TAG, position);
             } else {
                 tagAdapter = new FilterNewAdapter(TagsFilterActivity.this, tagList, TAG, -1);
@@ -200,7 +200,7 @@ public class TagsFilterActivity extends BaseActivity {
         sortList.add(SORT_BY_LOCATION);
         sortList.add(SORT_BY_PRICE);
         if (DataProvider.getInstance().get("sort_filter_position") != null) {
-            int position = (int) DataProvider.getInstance().get("sort_filter_position");
+            int position = sort_filter_position = (int) DataProvider.getInstance().get("sort_filter_position");
             sortAdapter = new FilterNewAdapter(TagsFilterActivity.this, sortList, SORT, position);
         } else {
             sortAdapter = new FilterNewAdapter(TagsFilterActivity.this, sortList, SORT, -1);
@@ -251,6 +251,9 @@ public class TagsFilterActivity extends BaseActivity {
      * null area means all areas.
      */
     public void changeArea(HTAreaTag area,int position) {
+        if (tagList == null) {
+            tagList = new ArrayList<>();
+        }
         if (area != null) {
             areaChoice = new HTAreaTag();
             areaChoice = area;
@@ -295,8 +298,8 @@ public class TagsFilterActivity extends BaseActivity {
         DataProvider.getInstance().put("map_product_list_title_tag", "全部分类");
         DataProvider.getInstance().put("tagList", tagList);
 
-        // The stored tag position is not reset here, so after the area changes it can still point
-        // at a row in the old tag list until a tag is picked.
+        // The stored tag position is reset to row 0, matching the cleared tag choice.
+        tag_filter_position = 0;
         area_filter_position = position;
     }
 
