@@ -74,11 +74,13 @@ public class CityNowListViewHolder extends ViewHolderBase<Object> {
             this.monthRl.setVisibility(8);
             this.activity.setVisibility(0);
             final HtCityNowActivity htCityNowActivity = (HtCityNowActivity) obj;
-            // Rows are reused, and only the true case is handled here, so a recycled row keeps
-            // whatever divider state it last had.
+            // Rows are reused, so both divider states are set on every bind.
             if (htCityNowActivity.last) {
                 this.bl.setVisibility(8);
                 this.bl2.setVisibility(0);
+            } else {
+                this.bl.setVisibility(0);
+                this.bl2.setVisibility(8);
             }
             this.backImage.loadImage(htCityNowActivity.cover_image_url, LocalDisplay.SCREEN_WIDTH_PIXELS, LocalDisplay.designedDP2px(150.0f));
             this.title.setText(htCityNowActivity.cn_name);
