@@ -70,10 +70,9 @@ public class ProductGroupListFragment extends BaseFragment {
     public RelativeLayout loading;
     private ImageView loadingCircle;
     /**
-     * Runs during construction, before the fragment is attached, so getContext() is still null at
-     * this point.
+     * Loaded in onCreate, once the fragment is attached and getContext() is available.
      */
-    private final Animation loadingA = AnimationUtils.loadAnimation(getContext(), R.anim.loading);
+    private Animation loadingA;
     public ObservableScrollView obScrollV;
     public ObservableScrollView.OnScrollListener listener;
     public View.OnTouchListener touchListener;
@@ -83,6 +82,7 @@ public class ProductGroupListFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        loadingA = AnimationUtils.loadAnimation(getContext(), R.anim.loading);
         dataBundle = getArguments();
         city = (HTDestination) dataBundle.getSerializable("city");
         // Shares one Bundle with the child fragment, which reads "city" from it in its own
@@ -222,8 +222,10 @@ public class ProductGroupListFragment extends BaseFragment {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            // On failure the block stays disabled and the loading overlay stays
-                            // visible; only the failure view is shown.
+                            // On failure the block is enabled again, the loading overlay is
+                            // hidden and the failure view is shown.
+                            myFavouriteBlock.setEnabled(true);
+                            hideLoadingRunnable.run();
                             loadFailedFragment.showMe();
                         }
                     });
