@@ -73,7 +73,7 @@ public class ProductGroupListViewHolder extends ViewHolderBase<Object> {
 
     @Override
     public void showData(int i, Object obj) {
-        // Each branch shows or hides only some of the overlays, so a recycled row may keep
+        // Each branch sets the visibility of every overlay, so a recycled row does not keep
         // visibility left by another type.
         if (obj instanceof HTProductGroup) {
             final HTProductGroup hTProductGroup = (HTProductGroup) obj;
@@ -85,6 +85,8 @@ public class ProductGroupListViewHolder extends ViewHolderBase<Object> {
             this.brief.setText(hTProductGroup.brief);
             this.name.setText(hTProductGroup.name);
             this.mTextCover.setVisibility(0);
+            this.secretaryLl.setVisibility(8);
+            this.hotSaleLl.setVisibility(8);
             this.view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -121,6 +123,8 @@ public class ProductGroupListViewHolder extends ViewHolderBase<Object> {
             RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(LocalDisplay.SCREEN_WIDTH_PIXELS, LocalDisplay.SCREEN_WIDTH_PIXELS - LocalDisplay.dp2px(16.0f));
             this.mImageView.setLayoutParams(layoutParams2);
             this.mTextCover.setVisibility(8);
+            this.secretaryLl.setVisibility(8);
+            this.hotSaleLl.setVisibility(8);
             this.view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -134,6 +138,7 @@ public class ProductGroupListViewHolder extends ViewHolderBase<Object> {
         } else if (obj instanceof HtSecretary) {
             final HtSecretary htSecretary = (HtSecretary) obj;
             this.secretaryLl.setVisibility(0);
+            this.hotSaleLl.setVisibility(8);
             this.mTextCover.setVisibility(8);
             // Requires service_intro and service_block to be non-null, or this throws.
             this.secretary_head.loadImage(htSecretary.service_intro.avatar, LocalDisplay.designedDP2px(50.0f), LocalDisplay.designedDP2px(50.0f));
@@ -159,7 +164,9 @@ public class ProductGroupListViewHolder extends ViewHolderBase<Object> {
             this.secretaryLl.setVisibility(8);
             this.mTextCover.setVisibility(8);
             this.hotSaleLl.setVisibility(0);
-            // No layout params are set here, so the image keeps the size last given to this row.
+            // Hot-sale banners are full screen width by 150 dp.
+            RelativeLayout.LayoutParams layoutParams4 = new RelativeLayout.LayoutParams(LocalDisplay.SCREEN_WIDTH_PIXELS, LocalDisplay.dp2px(150.0f));
+            this.mImageView.setLayoutParams(layoutParams4);
             this.mImageView.loadImage(htCityHotSale.cover_image_url, LocalDisplay.SCREEN_WIDTH_PIXELS, LocalDisplay.dp2px(150.0f));
             this.hotSaleBrief.setText(htCityHotSale.brief);
             this.hotSaleTitle.setText(htCityHotSale.name);
