@@ -94,7 +94,7 @@ public class CallLocalActivity extends Activity {
                         content=content+"语言："+localSupport.language_name;
                     }
                     if (StringUtil.isNotEmpty(localSupport.office_hours)){
-                        content=content+", 服务时间："+"当地"+localSupport.office_hours;
+                        content=content+(StringUtil.isNotEmpty(content)?", ":"")+"服务时间："+"当地"+localSupport.office_hours;
                     }
                     if (StringUtil.isNotEmpty(content)){
                         service_content_tv.setText(content);
