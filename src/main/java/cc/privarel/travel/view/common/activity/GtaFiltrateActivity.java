@@ -142,6 +142,9 @@ public class GtaFiltrateActivity extends DialogActivity {
      * 7.
      */
     void initChildFragment(){
+        for(int n=1;getSupportFragmentManager().findFragmentByTag("child"+n)!=null;n++){
+            getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentByTag("child"+n)).commit();
+        }
         if(filtrate.childAges!=null&&filtrate.childAges.size()>0){
             int index=1;
             for(int age:filtrate.childAges){
@@ -149,7 +152,7 @@ public class GtaFiltrateActivity extends DialogActivity {
                 childAgeFragments.add(f);
                 f.num=index++;
                 f.childAge=age;
-                getSupportFragmentManager().beginTransaction().add(R.id.total_ll,f).commit();
+                getSupportFragmentManager().beginTransaction().add(R.id.total_ll,f,"child"+f.num).commit();
             }
             initData();
         }
@@ -222,7 +225,7 @@ public class GtaFiltrateActivity extends DialogActivity {
         childAgeFragments.add(f);
         // Numbered by list size after adding, so the third child's picker gets 3.
         f.num=childAgeFragments.size();
-        getSupportFragmentManager().beginTransaction().add(R.id.total_ll,f).commit();
+        getSupportFragmentManager().beginTransaction().add(R.id.total_ll,f,"child"+f.num).commit();
     }
 
     /**
