@@ -20,9 +20,25 @@ public class DialogHelper  extends DialogFragment{
     public String title;
     public String content;
     public DialogActionHandler actionHandler;
+    private static final String KEY_DIALOG_TYPE = "dialogType";
+    private static final String KEY_TITLE = "title";
+    private static final String KEY_CONTENT = "content";
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && dialogType == null) {
+            dialogType = (DIALOG_TYPE) savedInstanceState.getSerializable(KEY_DIALOG_TYPE);
+            title = savedInstanceState.getString(KEY_TITLE);
+            content = savedInstanceState.getString(KEY_CONTENT);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(KEY_DIALOG_TYPE, dialogType);
+        outState.putString(KEY_TITLE, title);
+        outState.putString(KEY_CONTENT, content);
     }
 
     @Override
@@ -53,9 +69,10 @@ public class DialogHelper  extends DialogFragment{
                                // The dialog is dismissed before the handler runs, so the handler
                                // sees it already closing.
                                dismiss();
-                                // Confirmation dialogs need a handler; a null actionHandler throws
-                                // here.
-                                actionHandler.onResult(DialogActionHandler.ACTION_RESULT.ACTION_RESULT_OK);
+                                // A recreated dialog has no handler, so the result is dropped then.
+                                if (actionHandler != null) {
+                                    actionHandler.onResult(DialogActionHandler.ACTION_RESULT.ACTION_RESULT_OK);
+                                }
                             }
                         }
                     )
@@ -64,7 +81,9 @@ public class DialogHelper  extends DialogFragment{
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dismiss();
-                                    actionHandler.onResult(DialogActionHandler.ACTION_RESULT.ACTION_RESULT_CANCEL);
+                                    if (actionHandler != null) {
+                                        actionHandler.onResult(DialogActionHandler.ACTION_RESULT.ACTION_RESULT_CANCEL);
+                                    }
                                 }
                             }
                     )  .create();
@@ -89,8 +108,8 @@ public class DialogHelper  extends DialogFragment{
         dialog.dialogType = DIALOG_TYPE.DIALOG_TYPE_MESSAGE;
         dialog.title=title;
         dialog.content=message;
-        // The settings live only in public fields, not in arguments. A DialogHelper that the
-        // system recreates has them all null, and onCreateDialog then returns null.
+        // The settings live in public fields, not in arguments. A DialogHelper that the
+        // system recreates restores type, title and content from its saved state, but not the handler.
         dialog.show(fm, title);
     }
 
