@@ -144,16 +144,13 @@ public class DiscountListCanDelFragment extends BaseFragment {
                         if (fa.discounts.contains(hTDiscount)){
                             deList.add(hTDiscount.discount_id);
                             fa.discounts.remove(hTDiscount);
+                            del += hTDiscount.discount_id + ",";
                         }
                         // A group left empty loses its city name, so turnList adds no header for
                         // it and the empty city disappears from the list.
                         if (fa.discounts == null || fa.discounts.size() == 0){
                             fa.city_name = null;
                         }
-                        // This append sits inside the group loop, so an id is added once per
-                        // group, not once per removal; with three groups the same id appears three
-                        // times in the "id" parameter, each followed by a comma.
-                        del += hTDiscount.discount_id + ",";
                     }
                 }
             }
@@ -314,9 +311,9 @@ public class DiscountListCanDelFragment extends BaseFragment {
 
                 Date currentDate = new Date(System.currentTimeMillis());
                 Date dateEnd = viewHolder.sdf.parse(discount.to_date, new ParsePosition(0));
-                // A discount counts as expired once now is past midnight at the start of to_date,
-                // so it is greyed on its last day already.
-                if (currentDate.compareTo(dateEnd) > 0) {
+                // A discount counts as expired once the current date is after to_date, so it
+                // stays valid through its last day.
+                if (viewHolder.sdf.format(currentDate).compareTo(viewHolder.sdf.format(dateEnd)) > 0) {
                     viewHolder.block.setVisibility(View.VISIBLE);
                     viewHolder.discountTopView.setBackgroundResource(R.drawable.discount_rough_boder);
                     viewHolder.discountBlock.setVisibility(View.VISIBLE);
@@ -500,14 +497,16 @@ public class DiscountListCanDelFragment extends BaseFragment {
 
                 }
 
-                // The "more" view is only made visible and never hidden again, so a recycled
-                // holder can keep it showing on other rows.
+                // The "more" view is shown on the last row and hidden on the others, since
+                // holders are recycled.
                 if (position == this.getItemCount()-1){
                     viewHolder.more.setVisibility(View.VISIBLE);
+                } else {
+                    viewHolder.more.setVisibility(View.GONE);
                 }
                 Date currentDate = new Date(System.currentTimeMillis());
                 Date dateEnd = viewHolder.sdf.parse(discount.to_date,new ParsePosition(0));
-                if (currentDate.compareTo(dateEnd)>0){
+                if (viewHolder.sdf.format(currentDate).compareTo(viewHolder.sdf.format(dateEnd))>0){
                     viewHolder.block.setVisibility(View.VISIBLE);
                     viewHolder.discountTopView.setBackgroundResource(R.drawable.discount_rough_boder);
                     viewHolder.discountBlock.setVisibility(View.VISIBLE);
