@@ -31,7 +31,7 @@ public class ProductListGridFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.common_fragment_product_list_grid, null);
         productListGrid = (HiGirdView) view.findViewById(R.id.product_list_grid);
-        // mProductList must be set before the view is created; a null list makes addAll throw.
+        // mProductList must be set before the view is created; a null list leaves the grid empty.
         initData();
         return view;
     }
@@ -40,7 +40,9 @@ public class ProductListGridFragment extends BaseFragment {
         ListViewDataAdapter<HTProduct> groupAdapter = new ListViewDataAdapter<HTProduct>();
         // Each cell is a ProductGridViewHolder, created by the adapter from its class.
         groupAdapter.setViewHolderClass(this, ProductGridViewHolder.class);
-        groupAdapter.getDataList().addAll(mProductList);
+        if (mProductList != null) {
+            groupAdapter.getDataList().addAll(mProductList);
+        }
         productListGrid.setAdapter(groupAdapter);
     }
 }
