@@ -77,6 +77,8 @@ public class RobotCommandPanel extends BaseFragment {
         // Dots are appended in letUsRock, so clearing here keeps dotsList from carrying entries
         // over from an earlier view.
         dotsList.clear();
+        wordWidthList.clear();
+        pageList.clear();
         upDate();
         return view;
     }
@@ -261,8 +263,8 @@ public class RobotCommandPanel extends BaseFragment {
     // 将命令条排到行
     private ArrayList<ArrayList<HtRobotCommand>> lineNum(ArrayList<HtRobotCommand> commands, int maxWidth, int padding) {
         // Greedy wrapping: each command is placed on the current row until adding it would exceed
-        // maxWidth. A single command wider than maxWidth still gets a row of its own. When this
-        // happens on the very first command, an empty row is added first.
+        // maxWidth. A single command wider than maxWidth still gets a row of its own. A row is
+        // only closed when it already holds a command, so no empty row is added.
         int nowLineWidth = 0;
         ArrayList<ArrayList<HtRobotCommand>> panel = new ArrayList<>(); // 表示各行命令的数
         ArrayList<HtRobotCommand> commandLine = new ArrayList<>(); // 保存一行的命令
@@ -271,7 +273,7 @@ public class RobotCommandPanel extends BaseFragment {
             // 当前命令的总长度为命名的长度再加上两倍的Padding
             int nowWidth = wordWidthList.get(i).intValue() + padding + padding;
             // 如果当前长度加上之前的命令长度大于行长度，则开始下一行
-            if (nowWidth + nowLineWidth > maxWidth) {
+            if (nowWidth + nowLineWidth > maxWidth && nowLineWidth != 0) {
                 panel.add(commandLine);
                 commandLine = new ArrayList<>();
                 nowLineWidth = 0;
