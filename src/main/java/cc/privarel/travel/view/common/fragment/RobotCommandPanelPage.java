@@ -59,6 +59,7 @@ public class RobotCommandPanelPage extends BaseFragment {
         vp = (ViewPager) view.findViewById(R.id.id_page_vp);
         // commands must be set before the view is created. Widths are appended in command order so
         // that lineNum can pair index i in both lists.
+        wordWidthList.clear();
         for (final HtRobotCommand command : commands) {
             int width = measureWidth(command.title);
             wordWidthList.add(width);
@@ -127,8 +128,7 @@ public class RobotCommandPanelPage extends BaseFragment {
     // 将命令条排到行
     private ArrayList<ArrayList<HtRobotCommand>> lineNum(ArrayList<HtRobotCommand> commands, int maxWidth, int padding) {
         // Greedy wrap: a new row starts when the next command's width plus 2 x padding would
-        // overflow. An oversized command still takes a row alone, and an empty first row appears
-        // if the first command overflows.
+        // overflow. An oversized command still takes a row alone.
         int nowLineWidth = 0;
         ArrayList<ArrayList<HtRobotCommand>> panel = new ArrayList<>(); // 表示各行命令的数
         ArrayList<HtRobotCommand> commandLine = new ArrayList<>(); // 保存一行的命令
@@ -136,7 +136,7 @@ public class RobotCommandPanelPage extends BaseFragment {
             // 当前命令的总长度为命名的长度再加上两倍的Padding
             int nowWidth = wordWidthList.get(i).intValue() + padding + padding;
             // 如果当前长度加上之前的命令长度大于行长度，则开始下一行
-            if (nowWidth + nowLineWidth > maxWidth) {
+            if (nowWidth + nowLineWidth > maxWidth && nowLineWidth != 0) {
                 panel.add(commandLine);
                 commandLine = new ArrayList<>();
                 nowLineWidth = 0;
