@@ -157,7 +157,7 @@ public class ArticleDetailActivity extends BaseActivity {
                     map.put("customer_id", sUserID);
                     map.put("id", article.article_id);
                     // The icon, local cache and collect flag flip before the request returns; a
-                    // failed post only shows a toast and does not revert them.
+                    // failed post shows a toast and reverts them.
                     if (collect) {
                         collect = false;
                         title_fav_iv.setImageDrawable(getResources().getDrawable(
@@ -181,6 +181,10 @@ public class ArticleDetailActivity extends BaseActivity {
                                     public void onErrorResponse(VolleyError volleyError) {
                                         title_fav_iv.setClickable(true);
 
+                                        collect = true;
+                                        title_fav_iv.setImageDrawable(getResources().getDrawable(
+                                                R.mipmap.heart_red));
+                                        addFav();
                                         Toast toast = Toast.makeText(
                                                 ArticleDetailActivity.this,
                                                 "网络连接失败,请检查网络后重新尝试", Toast.LENGTH_SHORT);
@@ -212,6 +216,10 @@ public class ArticleDetailActivity extends BaseActivity {
                                         title_fav_iv.setClickable(true);
 
 
+                                        collect = false;
+                                        title_fav_iv.setImageDrawable(getResources().getDrawable(
+                                                R.mipmap.heart_gray));
+                                        delFav();
                                         Toast toast = Toast.makeText(ArticleDetailActivity.this,
                                                 "收藏失败,请检查网络后重新尝试", Toast.LENGTH_SHORT);
                                         toast.setGravity(Gravity.CENTER, 0, 0);
@@ -290,7 +298,7 @@ public class ArticleDetailActivity extends BaseActivity {
                 // Links carry the route after "#/", e.g. ".../product#/123/type=2" gives "123" and
                 // "type=2"; a URL without "#/" leaves result with one element.
                 String[] result = url.split("#/");
-                if (result[0].contains("product")) {
+                if (result.length > 1 && result[0].contains("product")) {
                     String[] args = result[1].split("/");
                     if (args.length == 1) {
                         String productId = args[0];
@@ -307,7 +315,8 @@ public class ArticleDetailActivity extends BaseActivity {
                         return overridden;
                     }
 
-                } else if (result[0].contains("discount")) {
+                } else if (result.length > 1 && result[0].contains("discount")
+                        && result[1].split("/").length > 1) {
                     // Takes the second "/"-separated part after "#/", e.g. "x/55" gives "55".
                     String discountID = result[1].split("/")[1];
                     goDiscountDetailActivity(discountID);
