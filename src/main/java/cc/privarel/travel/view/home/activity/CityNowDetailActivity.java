@@ -363,7 +363,7 @@ public class CityNowDetailActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
           String htmlUrl=cityNowInfo.url;
-          if(!htmlUrl.contains("http")){
+          if(!htmlUrl.toLowerCase().startsWith("http://") && !htmlUrl.toLowerCase().startsWith("https://")){
             htmlUrl="http://"+htmlUrl;
           }
           Intent webViewIntent=new Intent("android.intent.action.VIEW", Uri.parse(htmlUrl));
@@ -372,12 +372,12 @@ public class CityNowDetailActivity extends BaseActivity {
       });
     }
     String mapTitleStr;
-    // The map title and the map block read only the first calendar entry, so city_now_calendar
-    // must be non-empty even though the loop above allows zero entries.
-    if ((cityNowInfo.city_now_calendar[0].cn_name != null
+    // The map title and the map block read only the first calendar entry, and are skipped when
+    // city_now_calendar is empty.
+    if (cityNowInfo.city_now_calendar.length > 0 && ((cityNowInfo.city_now_calendar[0].cn_name != null
         && cityNowInfo.city_now_calendar[0].cn_name.length() > 0)
     || (cityNowInfo.city_now_calendar[0].en_name != null
-        && cityNowInfo.city_now_calendar[0].en_name.length() > 0)){
+        && cityNowInfo.city_now_calendar[0].en_name.length() > 0))){
       mapTitle.setVisibility(View.VISIBLE);
       mapTitleStr = "";
       // The Chinese name comes first. The English name is added on a new line only when both
@@ -398,7 +398,7 @@ public class CityNowDetailActivity extends BaseActivity {
       mapTitleText.setText(mapTitleStr);
     }
     //地图信息
-    if (cityNowInfo.city_now_calendar[0].calendar_local != null
+    if (cityNowInfo.city_now_calendar.length > 0 && cityNowInfo.city_now_calendar[0].calendar_local != null
         && cityNowInfo.city_now_calendar[0].calendar_local.length() > 0){
       mapView.setVisibility(View.VISIBLE);
       String mapTextStr="";
