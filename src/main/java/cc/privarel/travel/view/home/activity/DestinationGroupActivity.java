@@ -94,7 +94,7 @@ public class DestinationGroupActivity extends BaseActivity {
             }
 
             //设置底部空位
-            if (position > htDestinationGroups.size() - 3) {
+            if (position >= (htDestinationGroups.size() - 1) / 3 * 3) {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LocalDisplay.designedDP2px(30));
                 viewHolder.bottom_view.setLayoutParams(params);
             } else {
