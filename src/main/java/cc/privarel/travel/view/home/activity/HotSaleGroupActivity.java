@@ -47,6 +47,7 @@ public class HotSaleGroupActivity extends BaseActivity {
     public String cityCode;
     public HtCityHotSale hotSale;
     public HTImageView hot_sale_cover_iv;
+    private CountDownTimer timer;
 
     public TextView group_brief_tv, group_description_tv;
     public LinearLayout group_info_ll;
@@ -86,6 +87,14 @@ public class HotSaleGroupActivity extends BaseActivity {
         } else {
             loadHotSale();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -142,7 +151,7 @@ public class HotSaleGroupActivity extends BaseActivity {
                 HotSaleFragment hotSaleFragment = HotSaleFragment.newInstance(product, false);
                 fragmentTransaction.add(R.id.list_ll, hotSaleFragment);
             }
-            fragmentTransaction.commit();
+            fragmentTransaction.commitAllowingStateLoss();
         }
 
     }
@@ -154,7 +163,7 @@ public class HotSaleGroupActivity extends BaseActivity {
             sale_time_tv.setText("距本期结束");
             // end_interval is in seconds and CountDownTimer takes milliseconds, so 90 seconds
             // becomes 90000 ms with a tick every 1000 ms.
-            CountDownTimer timer = new CountDownTimer(end_interval * 1000, 1000) {
+            timer = new CountDownTimer(end_interval * 1000, 1000) {
                 @Override
                 public void onTick(long leaveTime) {
                     // Days are split off but never shown, so a countdown over 24 hours shows only
@@ -185,17 +194,18 @@ public class HotSaleGroupActivity extends BaseActivity {
 
                 @Override
                 public void onFinish() {
-                    // Restarting reuses the same start_interval and end_interval, which are not
-                    // refreshed here, so the same branch and duration run again.
-                    initTime();
+                    // The sale has ended, so the countdown stops at zero.
+                    before_hour.setText("00");
+                    before_minute.setText("00");
+                    before_second.setText("00");
                 }
             };
             timer.start();
         } else {
             sale_time_tv.setText("距本期开始");
             // start_interval of zero also takes this branch, giving a zero-length timer that
-            // finishes at once and restarts.
-            CountDownTimer timer = new CountDownTimer(start_interval * 1000, 1000) {
+            // finishes at once and moves on to the end countdown.
+            timer = new CountDownTimer(start_interval * 1000, 1000) {
                 @Override
                 public void onTick(long leaveTime) {
                     // With long division, floor changes nothing: 3725000 ms gives hour 1, min 2,
@@ -226,8 +236,10 @@ public class HotSaleGroupActivity extends BaseActivity {
 
                 @Override
                 public void onFinish() {
-                    // The intervals are fixed when loaded, so after the start countdown ends,
-                    // start_interval is still not negative and the start countdown runs again.
+                    // The sale has begun: the time until the end shrinks by the time waited, and
+                    // start_interval is marked negative so the end countdown runs next.
+                    end_interval = end_interval - start_interval;
+                    start_interval = -1L;
                     initTime();
                 }
             };
