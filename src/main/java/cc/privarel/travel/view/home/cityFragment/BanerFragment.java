@@ -105,7 +105,7 @@ public class BanerFragment extends BaseFragment {
                             case 1:
                                 umengEvent.put("from_carousel", recommend.ref_id);
                                 UmengEvent.postUmengEvent(UmengEvent.PRODUCT, umengEvent);
-                                MixpanelHelper.getInstance(HiApplication.privarel).track(UmengEvent.ACTIVITY, "from_carousel", recommend.ref_id);
+                                MixpanelHelper.getInstance(HiApplication.privarel).track(UmengEvent.PRODUCT, "from_carousel", recommend.ref_id);
 
                                 IntentHelper.goProductDetail(recommend.ref_id, recommend.product_type);
                                 break;
@@ -231,7 +231,7 @@ public class BanerFragment extends BaseFragment {
 
                                             umengEvent.put("from_carousel", recommend.ref_id);
                                             UmengEvent.postUmengEvent(UmengEvent.PRODUCTSGROUP, umengEvent);
-                                            MixpanelHelper.getInstance(HiApplication.privarel).track(UmengEvent.PRODUCT, "from_carousel", recommend.ref_id);
+                                            MixpanelHelper.getInstance(HiApplication.privarel).track(UmengEvent.PRODUCTSGROUP, "from_carousel", recommend.ref_id);
                                             getActivity().startActivity(productGroupIntent);
                                         }
                                     }
