@@ -57,11 +57,10 @@ public class CityGroupFragment extends BaseFragment {
 
 
     /**
-     * Static, so one value is shared by every instance. Each newInstance call overwrites it, and
-     * onCreate reloads it from this fragment's own arguments. onCreateView therefore sees the last
-     * value set by any instance, not necessarily this one's.
+     * Held per instance. newInstance sets it, and onCreate reloads it from this fragment's own
+     * arguments, so onCreateView sees this instance's type.
      */
-    private static int fragmentType ;
+    private int fragmentType ;
 
     /**
      * Builds a GROUP_TYPE fragment. The group and list go into the arguments Bundle, so they must
@@ -70,10 +69,10 @@ public class CityGroupFragment extends BaseFragment {
     public static CityGroupFragment newInstance(HTProductGroup group,ArrayList<Object> mList){
         CityGroupFragment fragment = new CityGroupFragment();
         Bundle args = new Bundle();
-        fragmentType = GROUP_TYPE;
+        fragment.fragmentType = GROUP_TYPE;
         args.putSerializable(GROUP,group);
         args.putSerializable(GROUP_LIST, mList);
-        args.putInt(FRAGMENT_TYPE,fragmentType);
+        args.putInt(FRAGMENT_TYPE,fragment.fragmentType);
         fragment.setArguments(args);
         return fragment;
     }
@@ -85,10 +84,10 @@ public class CityGroupFragment extends BaseFragment {
     public static CityGroupFragment newInstance (HtCityHotSale hotSale,ArrayList<Object> mList){
         CityGroupFragment fragment = new CityGroupFragment();
         Bundle args = new Bundle();
-        fragmentType = HOT_SALE_TYPE;
+        fragment.fragmentType = HOT_SALE_TYPE;
         args.putSerializable(HOT_SALE,hotSale);
         args.putSerializable(GROUP_LIST, mList);
-        args.putInt(FRAGMENT_TYPE,fragmentType);
+        args.putInt(FRAGMENT_TYPE,fragment.fragmentType);
         fragment.setArguments(args);
         return fragment;
     }
