@@ -153,7 +153,8 @@ public class CityNowFragment extends BaseFragment {
             // parse.
             dateStart = sdf.parse(activity.from_date, new ParsePosition(0));
             dateEnd = sdf.parse(activity.to_date, new ParsePosition(0));
-            date.setText(sdf2.format(dateStart) + " - " + sdf2.format(dateEnd));
+            date.setText((dateStart != null ? sdf2.format(dateStart) : activity.from_date) + " - "
+                    + (dateEnd != null ? sdf2.format(dateEnd) : activity.to_date));
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
