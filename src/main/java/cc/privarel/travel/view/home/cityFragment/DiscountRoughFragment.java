@@ -40,6 +40,9 @@ public class DiscountRoughFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (discount == null) {
+            return null;
+        }
         final View view = inflater.inflate(R.layout.fragment_discount_rough_new, null);
         discount_logo = (HTImageView) view.findViewById(R.id.discount_logo);
         discount_logo.loadImage(discount.merchant_image_url);
