@@ -234,7 +234,7 @@ public class CityListFragment extends BaseFragment {
 	public void initView() {
 		// A fresh list, so the object previously stored under "homeDataList" is not mutated while
 		// the new data arrives.
-		homeDataList = new ArrayList<Object>();
+		final List<Object> newDataList = new ArrayList<Object>();
 		VolleyRequestManager.getInstance().get(false,
 				URLProvider.destinationsV2URLV2,
 				new Response.Listener<JSONObject>() {
@@ -274,10 +274,10 @@ public class CityListFragment extends BaseFragment {
 								.put("hot_city", cityListFirstSix);
 
 						// The ads request is asynchronous and its response arrives later, so the
-						// top cities added on the next line are already in homeDataList when ads
+						// top cities added on the next line are already in the new list when ads
 						// and groups are inserted.
 						loadAds();
-						homeDataList.addAll(cityListFirstSix);
+						newDataList.addAll(cityListFirstSix);
 					}
 
 					public void loadAds() {
@@ -322,12 +322,13 @@ public class CityListFragment extends BaseFragment {
 																// groups [G1, G2], ads [X] give [A, G1, G2, B, C]
 																// and then [A, X, G1, G2, B, C], so ads come right
 																// after the first city, ahead of the groups.
-																homeDataList
+																newDataList
 																		.addAll(1,
 																				activityGroupList);
 																if(ads != null && ads.size() > 0){
-																	homeDataList.addAll(1, ads);
+																	newDataList.addAll(1, ads);
 																}
+																homeDataList = newDataList;
 																// 存储汇总的页面数据
 																DataProvider
 																		.getInstance()
@@ -367,6 +368,12 @@ public class CityListFragment extends BaseFragment {
 		listView.setAdapter(cityAdapter);
 		cityAdapter.notifyDataSetChanged();
 
+	}
+
+	@Override
+	public void onDestroyView() {
+		handler.removeCallbacks(timerRun);
+		super.onDestroyView();
 	}
 
 	/**
