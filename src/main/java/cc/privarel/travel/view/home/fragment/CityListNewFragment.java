@@ -121,6 +121,10 @@ public class CityListNewFragment extends BaseFragment {
             @Override
             public void onResponse(JSONObject response) {
                 HtHomeInfo homeInfo = JSON.parseObject(response.optString("data"), HtHomeInfo.class);
+                if (homeInfo == null) {
+                    loadFailedFragment.showMe();
+                    return;
+                }
                 // Cached before initView so that initView finds it and does not request again.
                 DataProvider.getInstance().put("homeInfo", homeInfo);
                 DataProvider.getInstance().putProduct(homeInfo.products);
