@@ -118,9 +118,8 @@ public class CitySelectFragment extends BaseFragment {
         groupAdapter2.getDataList().addAll(cityOtherList);
         otherCity.setAdapter(groupAdapter2);
         // Height is one 43 design-dp row per other city plus 55 for the footer, e.g. 10 other
-        // cities give 485 design-dp. It counts cityList minus cityTopList, which matches
-        // cityOtherList only when every hot city is in cityList.
-        otherCity.getLayoutParams().height = (cityList.size()-cityTopList.size())*LocalDisplay.designedDP2px(43)+LocalDisplay.designedDP2px(55);
+        // cities give 485 design-dp. It counts the rows of cityOtherList.
+        otherCity.getLayoutParams().height = cityOtherList.size()*LocalDisplay.designedDP2px(43)+LocalDisplay.designedDP2px(55);
 
     }
 
