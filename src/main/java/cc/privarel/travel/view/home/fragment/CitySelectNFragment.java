@@ -167,10 +167,13 @@ public class CitySelectNFragment extends BaseFragment {
         }
     }
     /**
-     * Clears the list without animation and leaves isAnimationing as it is. If an insert run is
-     * still pending, it will keep appending to the cleared list.
+     * Clears the list without animation and cancels any pending insert or remove run, so
+     * isAnimationing is cleared as well.
      */
     public void hideImmediately(){
+        insertHandler.removeCallbacks(insertItemRun);
+        removeHandler.removeCallbacks(removeItemRun);
+        isAnimationing=false;
         isShow=false;
         cityPickAdapter.mDataList.clear();
         cityPickAdapter.notifyDataSetChanged();
@@ -259,9 +262,15 @@ public class CitySelectNFragment extends BaseFragment {
                     cityListFirstSix.add(DataProvider.getInstance().getCityInfo(city_code));
                 }
                 DataProvider.getInstance().put("hot_city",cityListFirstSix);
-                // The result of this call is discarded, so cityList is not replaced. The call does
-                // recompute hotLabel as a side effect.
-                getAllCityList();
+                // cityList is replaced with the rebuilt list. The call also recomputes hotLabel as a
+                // side effect.
+                cityList=getAllCityList();
+                // An open list shows the rebuilt rows at once.
+                if(isShow&&!isAnimationing){
+                    cityPickAdapter.mDataList.clear();
+                    cityPickAdapter.mDataList.addAll(cityList);
+                    cityPickAdapter.notifyDataSetChanged();
+                }
             }
         }, new com.android.volley.Response.ErrorListener() {
             @Override
@@ -472,10 +481,12 @@ public class CitySelectNFragment extends BaseFragment {
             switch (viewType){
                 case CityPickAdapter.LOCATION:
                     nameTv.setText(cityList.get(0).toString());
-                    // The enter arrow is hidden whenever the status is not inService, but nothing
-                    // shows it again. Once hidden it stays hidden for this holder.
+                    // The enter arrow is hidden whenever the status is not inService, and shown
+                    // again once it is.
                     if(!DataProvider.LOCATION_STATUS.equals("inService")){
                         enter_icon.setVisibility(View.GONE);
+                    }else{
+                        enter_icon.setVisibility(View.VISIBLE);
                     }
                     break;
                 case CityPickAdapter.LABEL:
