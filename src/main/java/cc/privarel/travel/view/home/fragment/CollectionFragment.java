@@ -234,8 +234,8 @@ public class CollectionFragment extends BaseFragment {
         HashMap<String, String> parameters = new HashMap<>();
         parameters.put("customer_id", customer_id);
         String url = URLHelper.createUrl(URLProvider.myFavoriteURL, parameters);
-        // The spinner covers the screen until a response arrives; on a code other than 200 it is
-        // never hidden and the lists are left as they were.
+        // The spinner covers the screen until a response arrives; on a code other than 200 the
+        // failure screen is shown and the lists are left as they were.
         loadingFragment.showMe();
         VolleyRequestManager.getInstance().get(false, url, new Response.Listener<JSONObject>() {
             public void onResponse(JSONObject response) {
@@ -297,6 +297,9 @@ public class CollectionFragment extends BaseFragment {
                     /** 设置列表 */
                     initList();
                     loadingFragment.hideMe();
+                } else {
+                    loadFailedFragment.showMe();
+                    loadingFragment.hideMe();
                 }
             }
         }, new Response.ErrorListener() {
@@ -310,8 +313,9 @@ public class CollectionFragment extends BaseFragment {
 
     /** 设置列表 */
     private void initList() {
-        // A fresh adapter is set on each call, so switching tabs rebuilds the list from the
-        // current data.
+        // The adapter is cleared on each call and a fresh one is set when the tab has data, so
+        // switching tabs rebuilds the list from the current data.
+        collection_rv.setAdapter(null);
         switch (mCollectionType) {
             case PRODUCT:
             /* 如果收藏的商品列表不为空 */
