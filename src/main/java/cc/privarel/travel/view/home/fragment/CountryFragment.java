@@ -183,14 +183,16 @@ public class CountryFragment extends BaseFragment {
                     }
 
                     list.add("countryDetailBottom");
-                    // On a code other than 200 only a toast shows; the spinner stays up and
-                    // needLoad stays true.
+                    // On a code other than 200 a toast and the failure view show; needLoad stays
+                    // true.
                     loadingFragment.hideMe();
                     initView();
                 } else {
                     Toast to1 = Toast.makeText(getActivity(), "目的地数据出错", Toast.LENGTH_SHORT);
                     to1.setGravity(Gravity.CENTER, 0, 0);
                     to1.show();
+                    loadFailedFragment.showMe();
+                    loadingFragment.hideMe();
                 }
             }
         }, new Response.ErrorListener() {
@@ -217,12 +219,12 @@ public class CountryFragment extends BaseFragment {
             // thrown. It caps how many products are shown inline.
             int product_count = Integer.parseInt(recommendGroup.product_count);
             // Compared with the id count, not with the products found. If some ids have no
-            // product, e.g. 5 ids, 3 found, count 4, subList(0, 4) throws.
+            // product, the sublist is cut to the products found.
             if (product_count >= recommendGroup.product_ids.size()) {
                 recommend_groups_view_list.addAll(productList);
                 continue;
             } else {
-                recommend_groups_view_list.addAll(productList.subList(0, product_count));
+                recommend_groups_view_list.addAll(productList.subList(0, Math.min(product_count, productList.size())));
                 // With more ids than the cap, the group itself is added after its products,
                 // flagged isRecommend, as the row that leads to the rest.
                 recommendGroup.isRecommend = true;
@@ -264,6 +266,8 @@ public class CountryFragment extends BaseFragment {
         // A new adapter is built on each successful load, and a new scroll listener is set with
         // it.
         adapter = new CountryDetailAdapter(getActivity(), country, list, isAdded());
+        scrollY = 0;
+        title_rl.setY(0);
         recycler.setAdapter(adapter);
         recycler.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
