@@ -139,6 +139,8 @@ public class LocationFragment extends BaseFragment {
 
     private int requestCount = 2;
 
+    private int requestGeneration;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -226,8 +228,10 @@ public class LocationFragment extends BaseFragment {
             public void onClick(View view) {
                 Intent searchIntent = new Intent(getContext(), SearchActivity.class);
                 Bundle extras = new Bundle();
-                // This dereferences cityInfo, so a search tap before the city data has loaded is
-                // not handled here.
+                // A search tap before the city data has loaded is ignored.
+                if (cityInfo == null) {
+                    return;
+                }
                 if (cityInfo.city_info.top_search != null) {
                     extras.putStringArrayList("top_search", (ArrayList<String>) cityInfo.city_info.top_search);
                 }else {
@@ -743,7 +747,7 @@ public class LocationFragment extends BaseFragment {
                                 transaction.add(R.id.fragment_ll, CityGroupFragment.newInstance(productGroup, list));
                                 break;
                             case GROUP:
-                                if (cityInfo.groups == null) {
+                                if (productGroup.group_ids == null || cityInfo.groups == null) {
                                     break;
                                 }
 
@@ -764,7 +768,7 @@ public class LocationFragment extends BaseFragment {
                                 DataProvider.getInstance().put(productGroup.group_id+"cityGroupGroup",list);
 
                                 ArrayList<Object> tmpList = new ArrayList<>();
-                                if(list.size()>4) {
+                                if(list.size()>5) {
                                     tmpList.add(list.get(0));
                                     tmpList.add(list.get(1));
                                     tmpList.add(list.get(2));
@@ -810,6 +814,7 @@ public class LocationFragment extends BaseFragment {
         // page once it reaches 0. It must be reset to 2 before either request is sent, or a
         // leftover value from an earlier city could let the first response build the page alone.
         requestCount =2;
+        requestGeneration++;
         loadCityInfo();
         loadHotSale();
     }
@@ -818,10 +823,14 @@ public class LocationFragment extends BaseFragment {
         Map<String, String> params = new HashMap<>();
         params.put("city_code", newCity.code);
         String url = URLHelper.createUrl(URLProvider.cityDataForApp, params);
+        final int generation = requestGeneration;
 
         VolleyRequestManager.getInstance().get(false,url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
+                if (generation != requestGeneration) {
+                    return;
+                }
                 JSONObject data = jsonObject.optJSONObject("data");
                 cityInfo = JSON.parseObject(data.toString(), HTCityInfo.class);
                 DataProvider.getInstance().put("cityInfo", cityInfo);
@@ -834,7 +843,7 @@ public class LocationFragment extends BaseFragment {
                 synchronized (this) {
                     requestCount--;
                 }
-                if(!getActivity().isFinishing())
+                if(getActivity() != null && !getActivity().isFinishing())
                     updateView();
             }
         }, new Response.ErrorListener() {
@@ -851,9 +860,13 @@ public class LocationFragment extends BaseFragment {
         Map<String, String> params = new HashMap<>();
         params.put("city_code", newCity.code);
         String url = URLHelper.createUrl(URLProvider.homeHotSale, params);
+        final int generation = requestGeneration;
         VolleyRequestManager.getInstance().get(true,url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
+                if (generation != requestGeneration) {
+                    return;
+                }
                 JSONObject data = jsonObject.optJSONObject("data");
                 hotSale = JSON.parseObject(data.toString(), HtCityHotSale.class);
                 DataProvider.getInstance().put("hotSale", hotSale);
@@ -861,7 +874,7 @@ public class LocationFragment extends BaseFragment {
                 synchronized (this) {
                     requestCount--;
                 }
-                if(!getActivity().isFinishing())
+                if(getActivity() != null && !getActivity().isFinishing())
                     updateView();
             }
         }, new Response.ErrorListener() {
