@@ -2,6 +2,7 @@ package cc.privarel.travel.view.order.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.Button;
@@ -49,6 +50,7 @@ import in.srain.cube.util.LocalDisplay;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -242,6 +244,10 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                     @Override
                     public void onResponse(JSONObject response) {
                         JSONObject data = response.optJSONObject("data");
+                        if (response.optInt("code") != 200 || data == null) {
+                            loadFailedFragment.showMe();
+                            return;
+                        }
                         order = JSON.parseObject(data.optString("order"), HTOrder.class);
 
                         product = JSON.parseObject(data.optString("product"), HTProduct.class);
@@ -343,6 +349,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
         }
         transaction.replace(R.id.hi_tour_service_fragment, PrivaRelCustomerServiceFragment.newInstance(order_id, product.product_name, localSupports));
         LinearLayout usage = (LinearLayout) findViewById(R.id.usage_ll);
+        removeFragments(transaction, R.id.usage_ll);
         if (usages.size() > 0) {
             usage.setVisibility(View.VISIBLE);
             // Usage fragments are added, not replaced, so that each section gets its own fragment
@@ -378,6 +385,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
         }
 
         LinearLayout locationLayout = (LinearLayout) findViewById(R.id.location_item_ll);
+        removeFragments(transaction, R.id.location_item_ll);
         if (locationList.size() > 0) {
             locationLayout.setVisibility(View.VISIBLE);
             for (HTLandinfo info : locationList) {
@@ -424,6 +432,18 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
         }
 
         loadingFragment.hideMe();
+    }
+
+    private void removeFragments(FragmentTransaction transaction, int containerId) {
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
+        if (fragments == null) {
+            return;
+        }
+        for (Fragment f : fragments) {
+            if (f != null && f.getId() == containerId) {
+                transaction.remove(f);
+            }
+        }
     }
 
     private void addUsage(ArrayList<ArrayList<String>> usages, String u) {
