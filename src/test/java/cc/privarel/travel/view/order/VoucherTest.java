@@ -61,7 +61,7 @@ public class VoucherTest extends OrderTestCase {
         waitFor("answer handled", () -> handled.stream().anyMatch(url -> url.contains("voucherDetail")));
         assertEquals(0, children(card.findViewById(R.id.passengers_container)).size());
         assertEquals(View.VISIBLE, card.getSupportFragmentManager().findFragmentById(R.id.loading_fragment).getView().getVisibility());
-        assertTrue(card.getSupportFragmentManager().findFragmentById(R.id.load_failed_fragment).getView().getVisibility() != View.VISIBLE);
+        assertEquals(View.VISIBLE, card.getSupportFragmentManager().findFragmentById(R.id.load_failed_fragment).getView().getVisibility());
     }
 
     @Test

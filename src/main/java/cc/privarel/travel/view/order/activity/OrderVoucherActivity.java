@@ -128,9 +128,8 @@ public class OrderVoucherActivity extends BaseActivity {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        // Only code 200 builds the view. Any other code leaves the loading view
-                        // showing and does not show the failure view, which appears only on a
-                        // network or HTTP error.
+                        // Only code 200 builds the view. Any other code shows the failure view,
+                        // as a network or HTTP error does.
                         if (response.optInt("code") == 200) {
                             JSONObject dataBack = response.optJSONObject("data");
                             order = JSON.parseObject(dataBack.optString("order"), HTOrder.class);
@@ -156,6 +155,8 @@ public class OrderVoucherActivity extends BaseActivity {
                             // them directly and does no null checks on supplier, dateRule,
                             // shippingRule or productDescriptions.
                             initView();
+                        } else {
+                            loadFailedFragment.showMe();
                         }
                     }
                 }, new Response.ErrorListener() {
