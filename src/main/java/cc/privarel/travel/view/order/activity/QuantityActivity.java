@@ -117,9 +117,9 @@ public class QuantityActivity extends BaseActivity {
 				}
 
 				if (pax_meta.storage_field.equals("gender")) {
-					// Any gender value other than "1", including an empty one, is shown as female;
-					// a null value throws.
-					if (fieldValue.equals("1")) {
+					// Any gender value other than "1", including an empty or null one, is shown as
+					// female.
+					if ("1".equals(fieldValue)) {
 						fieldValue = "男";
 					} else {
 						fieldValue = "女";
