@@ -409,7 +409,7 @@ public class ShowOrderDetailActivity extends BaseActivity {
                         DataProvider.getInstance().put("order_comment_info",commentInfo);
                         Intent intent = new Intent();
                         intent.putExtra("order_list_change",true);
-                        setResult(RESULT_OK);
+                        setResult(RESULT_OK, intent);
                         finish();
                     }
                 }
@@ -426,14 +426,22 @@ public class ShowOrderDetailActivity extends BaseActivity {
         // getting the same key.
         String str = AccountManager.getInstance().currentAccount.getUserId() + data+ System.currentTimeMillis();
         final String key = StringUtil.encryptToSHA(str).substring(0, 16)+".jpg";
-        ((HtImageToUpload) uploadList.get(position)).isUpload = true;
+        final HtImageToUpload item = (HtImageToUpload) uploadList.get(position);
+        item.isUpload = true;
         UploadManager uploadManager = new UploadManager();
-        ((HtImageToUpload) uploadList.get(position)).name = key;
+        item.name = key;
         uploadManager.put(data, key, DataProvider.getInstance().qiniuToken, new UpCompletionHandler() {
             @Override
             public void complete(String key, ResponseInfo info, JSONObject res) {
-                ((HtImageToUpload) uploadList.get(position)).isUpload = false;
-                adapter.notifyItemChanged(position);
+                item.isUpload = false;
+                if (info == null || !info.isOK()) {
+                    imageList.remove(item.name);
+                    item.name = null;
+                }
+                int index = uploadList.indexOf(item);
+                if (index >= 0) {
+                    adapter.notifyItemChanged(index);
+                }
                 uploadNum--;
                 //如果提交过，则继续执行提交
                 if (isSubmit){
@@ -444,8 +452,11 @@ public class ShowOrderDetailActivity extends BaseActivity {
                 new UpProgressHandler() {
                     @Override
                     public void progress(String key, double percent) {
-                        ((HtImageToUpload) uploadList.get(position)).progress = (int) (100 * percent);
-                        adapter.notifyItemChanged(position);
+                        item.progress = (int) (100 * percent);
+                        int index = uploadList.indexOf(item);
+                        if (index >= 0) {
+                            adapter.notifyItemChanged(index);
+                        }
                     }
                 }, new UpCancellationSignal() {
             @Override
