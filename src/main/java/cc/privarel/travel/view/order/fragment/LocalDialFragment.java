@@ -68,9 +68,11 @@ public class LocalDialFragment extends BaseFragment {
         }
 
         if (StringUtil.isNotEmpty(localSupport.office_hours)) {
-            // The ", " separator is added even when no language came first, giving a line that
-            // starts with a comma.
-            content += ", 服务时间：" + localSupport.office_hours;
+            // The ", " separator is added only when a language came first.
+            if (StringUtil.isNotEmpty(content)) {
+                content += ", ";
+            }
+            content += "服务时间：" + localSupport.office_hours;
         }
 
         // The text view is hidden only when both language and hours are empty.
