@@ -93,6 +93,9 @@ public class OrderListFragment extends BaseFragment implements View.OnClickListe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A broadcast of LOCAL_ACTION_DATA_CHANGED triggers a reload. The receiver is registered
         // in getNormalView and unregistered in onDetach.
+        if (broadcastReceiver != null) {
+            LocalBroadcastManager.getInstance(HiApplication.getAppContext()).unregisterReceiver(broadcastReceiver);
+        }
         broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -111,7 +114,11 @@ public class OrderListFragment extends BaseFragment implements View.OnClickListe
             hideNormalView();
             showOrderEmptyView();
         } else {
-            hideOrderEmptyView();
+            if (ArrayUtil.isEmpty(mOrders)) {
+                showOrderEmptyView();
+            } else {
+                hideOrderEmptyView();
+            }
             setOrderGroupButton();
             
         }
@@ -192,9 +199,8 @@ public class OrderListFragment extends BaseFragment implements View.OnClickListe
         }
 
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(HiApplication.getAppContext());
-        // Registration happens on each onCreateView but unregistration only on onDetach. The
-        // receiver field is replaced on each onCreateView, so only the newest receiver is
-        // unregistered.
+        // Registration happens on each onCreateView. The previous receiver is unregistered in
+        // onCreateView before the field is replaced, and the last one is unregistered in onDetach.
         lbm.registerReceiver(broadcastReceiver, filterDataChanged);
 
         // filterData runs here against whatever mOrders holds at this point, so on a cold start
