@@ -80,6 +80,7 @@ public class OrderVoucherFormFragment extends BaseFragment {
     public FragmentTransaction fragmentTransaction;
     public static final int MINI_ITEM_H = 50;
     private Handler handler = new Handler(); //实例化Handler
+    private final List<CountDownTimer> timers = new ArrayList<>();
     /**
      * Polls the redeem status. getRedeemStatus posts this runnable again 30 seconds after each
      * successful response, so polling continues for as long as responses keep succeeding. The
@@ -113,13 +114,22 @@ public class OrderVoucherFormFragment extends BaseFragment {
         // The failure fragment is attached once here. getRedeemStatus only calls showMe on it when
         // a request fails.
         getChildFragmentManager().beginTransaction().replace(R.id.load_failed_fragment, loadFailedFragment).commit();
-        // This single transaction is kept for the fragment's lifetime. loadPadding adds the
-        // padding fragment to it and commits it.
+        // loadPadding replaces this transaction with a new one each time it adds and commits a
+        // padding fragment.
         fragmentTransaction = getChildFragmentManager().beginTransaction();
         // Views are built synchronously before the view is returned, so voucherLl is filled before
         // the fragment is shown.
         initData();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        for (CountDownTimer t : timers) {
+            t.cancel();
+        }
+        timers.clear();
+        super.onDestroyView();
     }
 
     /**
@@ -250,9 +260,9 @@ public class OrderVoucherFormFragment extends BaseFragment {
             // Final copy so the anonymous timer can reach the voucher in onFinish.
             final HtVoucher vc=voucher;
             loadPadding(voucher.product.getBeginTime(), "当地时间");
-            // Seconds are converted to milliseconds, with one tick per second. The int cast is
+            // Seconds are converted to milliseconds, with one tick per second. The long cast is
             // applied before multiplying, so a fractional diff is truncated to whole seconds.
-            CountDownTimer timer = new CountDownTimer((int) (voucher.product.redeem_start_diff) * 1000, 1000) {
+            CountDownTimer timer = new CountDownTimer((long) (voucher.product.redeem_start_diff) * 1000, 1000) {
                 @Override
                 public void onTick(long leaveTime) {
                     // Integer division already floors these values. For example, leaveTime
@@ -273,6 +283,7 @@ public class OrderVoucherFormFragment extends BaseFragment {
                 }
             };
             // 开始运行
+            timers.add(timer);
             timer.start();
         } else {
             loadCode(voucher, mini);
@@ -281,8 +292,8 @@ public class OrderVoucherFormFragment extends BaseFragment {
 
 
     /**
-     * Marks the vouchers unusable and hides exchangeInfo. It commits the shared
-     * fragmentTransaction, so it relies on that transaction not having been committed before.
+     * Marks the vouchers unusable and hides exchangeInfo. It begins a new fragmentTransaction,
+     * adds the padding fragment to it and commits it.
      */
     public void loadPadding(String time, String local) {
         canUse = false;
@@ -290,6 +301,7 @@ public class OrderVoucherFormFragment extends BaseFragment {
         OrderPaddingFragment padding = new OrderPaddingFragment();
         padding.paddingTimeText = time;
         padding.localText = local;
+        fragmentTransaction = getChildFragmentManager().beginTransaction();
         fragmentTransaction.add(R.id.voucher_padding, padding);
         fragmentTransaction.commit();
     }
