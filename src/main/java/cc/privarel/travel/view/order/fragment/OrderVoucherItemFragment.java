@@ -101,17 +101,16 @@ public class OrderVoucherItemFragment extends BaseFragment {
         // status keeps the used look.
         if ("2".equals(detail.redeem_status)) {
             isUsed = true;
-            // setFlags replaces every paint flag, including any flags the TextView set before,
-            // rather than adding strike-through to them.
-            title.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            // Strike-through is added to the paint flags the TextView already has.
+            title.getPaint().setFlags(title.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             title.setTextColor(getResources().getColor(R.color.ht_gray));
             usedTv.setVisibility(View.VISIBLE);
             usedImg.setVisibility(View.VISIBLE);
             view.findViewById(R.id.go_forward).setVisibility(View.GONE);
             voucherImg.setVisibility(View.GONE);
         }
-        // Type "1" shows a code. Every other type is treated as a PDF voucher, and a null type
-        // throws at the equals call in the else branch.
+        // Type "1" shows a code. Every other type, including a null type, is treated as a PDF
+        // voucher.
         if (("1").equals(redeemInfo.type)) {
             title.setText(detail.getConfirmationCode());
             if (("1").equals(shippingRule.need_supplier_scan_qrcode)) {//二维码
@@ -143,7 +142,7 @@ public class OrderVoucherItemFragment extends BaseFragment {
             // This is the title for any non-code type other than "3"; type "3" means the PDF only
             // counts when printed.
             String voucherTitle = "电子PDF兑换单，出示兑换";
-            if (redeemInfo.type.equals("3")) {
+            if ("3".equals(redeemInfo.type)) {
                 voucherTitle = "PDF兑换单，打印有效";
             }
             title.setText(voucherTitle);
