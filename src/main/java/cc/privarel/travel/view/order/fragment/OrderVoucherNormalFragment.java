@@ -45,9 +45,9 @@ import org.json.JSONObject;
 public class OrderVoucherNormalFragment extends BaseFragment {
     private static final String ORDER = "order";
     /**
-     * The field is static, so every instance shares the order last set in onCreate.
+     * The order shown by this instance, set in onCreate.
      */
-    private static HTOrder order;
+    private HTOrder order;
     private List<HtVoucher> voucherGet;
     private List<HtVoucher> voucherPost;
     public List<OrderVoucherItemFragment> itemFragments;
@@ -62,10 +62,11 @@ public class OrderVoucherNormalFragment extends BaseFragment {
     private int titleM = LocalDisplay.designedDP2px(0);
     private LinearLayout addInfoLayout;
     /**
-     * This handler runs the repeating status poll. Nothing shown here removes timerRun, so polling
-     * goes on after the view is gone.
+     * This handler runs the repeating status poll. timerRun is removed in onDestroyView, so polling
+     * stops when the view is gone.
      */
     private Handler handler = new Handler();
+    private CountDownTimer redeemTimer;
 
 
     public static OrderVoucherNormalFragment newInstance(HTOrder order) {
@@ -103,6 +104,14 @@ public class OrderVoucherNormalFragment extends BaseFragment {
         // refresh their redeem state.
         getRedeemStatus();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacks(timerRun);
+        if (redeemTimer != null)
+            redeemTimer.cancel();
+        super.onDestroyView();
     }
 
     public void getRedeemStatus() {
@@ -291,13 +300,13 @@ public class OrderVoucherNormalFragment extends BaseFragment {
         layout.addView(text2);
     }
 
-    private void readRedeem(HtVoucher v) {
+    private void readRedeem(final HtVoucher v) {
         // For product_type "14" with a start time still in the future, a waiting row is shown and
-        // a countdown starts. When it ends, the whole list is rebuilt so the codes appear. The int
-        // cast overflows if redeem_start_diff is greater than about 2.1 million seconds.
+        // a countdown starts. When it ends, the start diff is cleared and the whole list is rebuilt
+        // so the codes appear.
         if (v.product.product_type != null && v.product.product_type.equals("14") && v.product.redeem_start_diff > 0) {
             loadPadding(v.product.getBeginTime(), "当地时间");
-            CountDownTimer timer = new CountDownTimer((int) v.product.redeem_start_diff * 1000, 1000) {
+            CountDownTimer timer = new CountDownTimer((long) v.product.redeem_start_diff * 1000L, 1000) {
                 @Override
                 public void onTick(long leaveTime) {
 
@@ -305,10 +314,12 @@ public class OrderVoucherNormalFragment extends BaseFragment {
 
                 @Override
                 public void onFinish() {
+                    v.product.redeem_start_diff = 0;
                     loadItem();
                 }
             };
             timer.start();
+            redeemTimer = timer;
         } else {
             loadCode(v);
         }
