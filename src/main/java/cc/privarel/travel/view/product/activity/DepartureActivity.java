@@ -48,7 +48,6 @@ public class DepartureActivity extends DialogActivity {
             // each row can compare its rule with the current choice. indexOf gives -1 when that
             // choice is not in the list.
             departureListAdapter.setViewHolderClass(this, DepartureListViewHolder.class, selectedDeparture);
-            departureListView.setSelection(departureRuleList.indexOf(selectedDeparture));
         } else {
             departureListAdapter.setViewHolderClass(this, DepartureListViewHolder.class);
         }
@@ -58,6 +57,9 @@ public class DepartureActivity extends DialogActivity {
 
         departureListView.setAdapter(departureListAdapter);
         departureListAdapter.notifyDataSetChanged();
+        if (selectedDeparture != null) {
+            departureListView.setSelection(departureRuleList.indexOf(selectedDeparture));
+        }
 
         departureListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
