@@ -250,6 +250,11 @@ public class GtaHotelActivity extends BaseActivity {
                 }
                 loadData();
             }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                loadFailedFragment.showMe();
+            }
         });
     }
 
@@ -566,7 +571,9 @@ public class GtaHotelActivity extends BaseActivity {
         dataList.add(" ");
         adapter.mList = dataList;
         adapter.notifyDataSetChanged();
+        floorPrice = Integer.MAX_VALUE;
         getFloorPrice();
+        price_tv.setText(String.format("%d", floorPrice));
     }
 
     /**
