@@ -175,6 +175,7 @@ public class ProductDetailActivity extends BaseActivity {
 
     private RelativeLayout chat;
     private Long startInterval;
+    private CountDownTimer activityTimer;
     private int bookingAreaHeight;
 
     public HtProductStock productStock;
@@ -324,6 +325,12 @@ public class ProductDetailActivity extends BaseActivity {
                         }
                         initView();
                     }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+
+                        loadFailedFragment.showMe();
+                    }
                 });
     }
 
@@ -346,7 +353,9 @@ public class ProductDetailActivity extends BaseActivity {
                             inActivityBtn.setVisibility(View.VISIBLE);
                             remainNum.setText("" + currentStockNum);
                             totalNum.setText("/" + allStockNum);
-                            handler.postDelayed(timerRun, 30 * 1000);
+                            if (!isFinishing()) {
+                                handler.postDelayed(timerRun, 30 * 1000);
+                            }
 
 
                         } else {
@@ -752,7 +761,7 @@ public class ProductDetailActivity extends BaseActivity {
             //活动还没有开始
             beforeActivityBuy.setVisibility(View.VISIBLE);
             startInterval = Long.parseLong(activityInfo.start_interval);
-            CountDownTimer timer = new CountDownTimer(startInterval * 1000, 1000) {
+            activityTimer = new CountDownTimer(startInterval * 1000, 1000) {
                 public void onTick(long millisUntilFinished) {
                     // Splits the remaining milliseconds into whole units. For example, 90,061,000
                     // ms gives day 1, hour 1, min 1, sec 1. The divisions are integer divisions,
@@ -771,6 +780,8 @@ public class ProductDetailActivity extends BaseActivity {
                 // move on to the next phase.
                 public void onFinish() {
                     //活动开始
+                    activityInfo.end_interval = String.valueOf(Long.parseLong(activityInfo.end_interval) - Long.parseLong(activityInfo.start_interval));
+                    activityInfo.start_interval = "0";
                     initActivity();
                 }
             }.start();
@@ -779,7 +790,7 @@ public class ProductDetailActivity extends BaseActivity {
             beforeActivityBuy.setVisibility(View.GONE);
             inActivityLl.setVisibility(View.VISIBLE);
             startInterval = Long.parseLong(activityInfo.end_interval);
-            CountDownTimer timer = new CountDownTimer(startInterval * 1000, 1000) {
+            activityTimer = new CountDownTimer(startInterval * 1000, 1000) {
                 public void onTick(long millisUntilFinished) {
                     // Same split as the pre-start countdown. Days are computed but not shown, so
                     // the hour field shows only the hours left after whole days.
@@ -794,6 +805,8 @@ public class ProductDetailActivity extends BaseActivity {
 
                 public void onFinish() {
                     //活动结束
+                    handler.removeCallbacks(timerRun);
+                    activityInfo.end_interval = "0";
                     initActivity();
                 }
             }.start();
@@ -1107,6 +1120,15 @@ public class ProductDetailActivity extends BaseActivity {
             miniView.setVisibility(View.GONE);
             header_shadow.setVisibility(View.GONE);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(timerRun);
+        if (activityTimer != null) {
+            activityTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
