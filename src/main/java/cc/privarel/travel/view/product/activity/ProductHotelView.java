@@ -23,11 +23,20 @@ public class ProductHotelView extends BaseActivity {
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		// Adds one item fragment per hotel in the extra. An empty hotel_info list leaves root_ll
 		// empty.
+		// Fragments restored by the fragment manager are found by tag and given their hotel again.
+		int index = 0;
 		for (HtHotelInfo hotel : product.hotel_info) {
-			ProductHotelItemFragment hotel4t = new ProductHotelItemFragment();
+			String tag = "hotel_" + index++;
+			ProductHotelItemFragment hotel4t = (ProductHotelItemFragment) getSupportFragmentManager().findFragmentByTag(tag);
+			boolean isNew = hotel4t == null;
+			if (isNew) {
+				hotel4t = new ProductHotelItemFragment();
+			}
 			hotel4t.hotel = hotel;
 			hotel4t.showBottom = true;
-			fragmentTransaction.add(R.id.root_ll, hotel4t);
+			if (isNew) {
+				fragmentTransaction.add(R.id.root_ll, hotel4t, tag);
+			}
 		}
 		
 		// Committing while allowing state loss avoids an exception if state has already been
