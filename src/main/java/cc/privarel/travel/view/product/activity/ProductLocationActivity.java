@@ -47,6 +47,7 @@ public class ProductLocationActivity extends BaseActivity {
     private String selectedLatlng;
     private Marker selectedMarker;
     private Coordinates coordinates;
+    private ItemizedIconOverlay currentOverlay;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -87,7 +88,7 @@ public class ProductLocationActivity extends BaseActivity {
         for (int i = 0; i < markers.size(); i++) {
             Marker marker = markers.get(i);
             // The first marker starts as the selected one. If no location has coordinates,
-            // selectedMarker stays null and the code below throws.
+            // selectedMarker stays null and no name or address is shown.
             if (i == 0) {
                 marker.setMarker(getResources().getDrawable(R.mipmap.select_marker));
                 selectedMarker = marker;
@@ -102,11 +103,13 @@ public class ProductLocationActivity extends BaseActivity {
         if (latlngs.size() == 1) {
             mapView.setZoom(14);
             mapView.setCenter(selectedMarker.getPoint());
-        } else {
+        } else if (latlngs.size() > 1) {
             BoundingBox zoomLevel = findZoom(latlngs);
             mapView.zoomToBoundingBox(zoomLevel, true, true);
         }
-        setNameAndAddress();
+        if (selectedMarker != null) {
+            setNameAndAddress();
+        }
         Button btn_navigate = getButton(R.id.btn_navigate);
         btn_navigate.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -141,20 +144,24 @@ public class ProductLocationActivity extends BaseActivity {
             if (product_location.id.equals(locationID)) {
                 if (StringUtil.isNotEmpty(product_location.zh_name) || StringUtil.isNotEmpty(product_location.en_name)) {
                     // Chinese and English parts are joined with no separator. If only one is set,
-                    // the other prints as "null" when it is a null reference.
-                    point_name_tv.setText(String.format("%s%s", product_location.zh_name, product_location.en_name));
+                    // the other is left out.
+                    point_name_tv.setText(String.format("%s%s", nonNull(product_location.zh_name), nonNull(product_location.en_name)));
                 }
                 if (StringUtil.isNotEmpty(product_location.zh_address) || StringUtil.isNotEmpty(product_location.en_address)) {
-                    point_address_tv.setText(String.format("%s%s", product_location.zh_address, product_location.en_address));
+                    point_address_tv.setText(String.format("%s%s", nonNull(product_location.zh_address), nonNull(product_location.en_address)));
                 }
                 break;
             }
         }
     }
 
+    private static String nonNull(String s) {
+        return s == null ? "" : s;
+    }
+
     /**
-     * Every call adds a new overlay holding the given markers, with a tap handler that changes the
-     * selection.
+     * Every call replaces the previous overlay with a new one holding the given markers, with a tap
+     * handler that changes the selection.
      */
     private void addItem(List<Marker> mMarkers) {
         ItemizedIconOverlay itemizedIconOverlay = new ItemizedIconOverlay(
@@ -185,6 +192,10 @@ public class ProductLocationActivity extends BaseActivity {
 
                 });
 
+        if (currentOverlay != null) {
+            mapView.removeOverlay(currentOverlay);
+        }
+        currentOverlay = itemizedIconOverlay;
         mapView.addItemizedOverlay(itemizedIconOverlay);
     }
 
@@ -227,13 +238,12 @@ public class ProductLocationActivity extends BaseActivity {
                 topMost = latLng.getLatitude();
                 bottomMost = latLng.getLatitude();
             } else {
-                // When the point lies inside the current edge, that edge moves outward by the same
-                // distance instead of staying put. With leftMost 10 and a point at 12, leftMost
-                // becomes 8. So the box can end up wider than the points themselves.
-                leftMost = leftMost < latLng.getLongitude() ? leftMost - Math.abs(leftMost - latLng.getLongitude()) : latLng.getLongitude();
-                rightMost = rightMost > latLng.getLongitude() ? rightMost + Math.abs(rightMost - latLng.getLongitude()) : latLng.getLongitude();
-                topMost = topMost > latLng.getLatitude() ? topMost + Math.abs(topMost - latLng.getLatitude()) : latLng.getLatitude();
-                bottomMost = bottomMost < latLng.getLatitude() ? bottomMost - Math.abs(bottomMost - latLng.getLatitude()) : latLng.getLatitude();
+                // When the point lies inside the current edge, that edge stays put; otherwise it
+                // moves out to the point.
+                leftMost = Math.min(leftMost, latLng.getLongitude());
+                rightMost = Math.max(rightMost, latLng.getLongitude());
+                topMost = Math.max(topMost, latLng.getLatitude());
+                bottomMost = Math.min(bottomMost, latLng.getLatitude());
             }
             i++;
         }
