@@ -43,15 +43,16 @@ public class SpecialActivity extends DialogActivity {
         if (selectedSpecial != null) {
             // The current selection is passed to the view holders, and the list scrolls toward it.
             specialListAdapter.setViewHolderClass(this, SpecialListViewHolder.class, selectedSpecial);
-            // This runs before the adapter is set below, so the scroll position may not take
-            // effect.
-            specialListView.setSelection(specialList.indexOf(selectedSpecial));
         } else {
             specialListAdapter.setViewHolderClass(this, SpecialListViewHolder.class);
         }
         specialListAdapter.getDataList().addAll(specialList);
         specialListView.setAdapter(specialListAdapter);
         specialListAdapter.notifyDataSetChanged();
+        if (selectedSpecial != null) {
+            // This runs after the adapter is set, so the scroll position takes effect.
+            specialListView.setSelection(specialList.indexOf(selectedSpecial));
+        }
         View.OnClickListener cancelListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
