@@ -55,16 +55,20 @@ class SpecialListViewHolder extends ViewHolderBase<Object> {
         HTSpecial special = (HTSpecial) o;
         txtTitle.setText(special.cn_name);
         String des = special.description;
-        // Hides the description when it is null or empty; a recycled row that was hidden here is
-        // not made visible again.
+        // Hides the description when it is null or empty; otherwise shows it, so a recycled row
+        // that was hidden here is made visible again.
         if( des == null || des.isEmpty() )
             txtDescription.setVisibility(View.GONE);
-        else
+        else {
+            txtDescription.setVisibility(View.VISIBLE);
             txtDescription.setText(special.description);
+        }
         if(StringUtil.isEmpty(special.showPricesSummary))
             txtPriceInfo.setVisibility(View.GONE);
-        else
+        else {
+            txtPriceInfo.setVisibility(View.VISIBLE);
             txtPriceInfo.setText(special.showPricesSummary);
+        }
 
         // Selection is decided by equals against the special given at construction, so only
         // matching specials show as selected.
