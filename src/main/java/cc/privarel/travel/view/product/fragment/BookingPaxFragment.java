@@ -157,7 +157,7 @@ public class BookingPaxFragment extends ProductBookingSubFragment {
 
     /**
      * Without a price plan and a selected special, priceMap keeps its old value, which is null on
-     * the first call, so the following getShowPrice will throw.
+     * the first call, so the following getShowPrice falls back to the placeholder price.
      */
     public void updatePriceMap() {
         if (productDataHolder.currentPricePlan != null && productDataHolder.getSelectedSpecialId() != null) {
@@ -202,6 +202,7 @@ public class BookingPaxFragment extends ProductBookingSubFragment {
             this.updateSubTotal();
         } else {
             roomDiffPrice = 0;
+            this.updateSubTotal();
         }
         this.roomItemFragment.roomDiffPrice = roomDiffPrice;
         this.roomItemFragment.updateView();
@@ -246,7 +247,7 @@ public class BookingPaxFragment extends ProductBookingSubFragment {
         // A ticket missing from priceMap is shown at this placeholder price.
         resultPriceMap.put("price", "99999");
         resultPriceMap.put("orig_price", "99999");
-        if (this.priceMap.containsKey(ticketId)) {
+        if (this.priceMap != null && this.priceMap.containsKey(ticketId)) {
 
             boolean priceFound = false;
             // Example: steps at 1 and 4 with qty 3 pick the step at 1; qty 6 picks the step at 4.
