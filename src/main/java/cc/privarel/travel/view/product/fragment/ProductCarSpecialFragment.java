@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
@@ -98,6 +99,7 @@ public class ProductCarSpecialFragment extends BaseFragment {
         titleItems = new ArrayList<TextView>();
         items = new ArrayList<ProductCarSpecialItemFragment>();
         doneNum = 0;
+        showItemNumber = 0;
         itemLl = (LinearLayout) view.findViewById(R.id.item_ll);
         initView();
 
@@ -107,6 +109,13 @@ public class ProductCarSpecialFragment extends BaseFragment {
     private void initView() {
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
+        if(fm.getFragments() != null) {
+            for(Fragment old : fm.getFragments()) {
+                if(old != null) {
+                    fragmentTransaction.remove(old);
+                }
+            }
+        }
 
         specialGroupList = productDataHolder.specialGroupList;
 
@@ -207,7 +216,6 @@ public class ProductCarSpecialFragment extends BaseFragment {
             // listener.
             ObjectAnimator anim = ObjectAnimator.ofFloat(view, "zhy", 0.0F, 1.0F);
             anim.setDuration(500);
-            anim.start();
             loadMore.setText("点击收起");
             anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
@@ -248,6 +256,7 @@ public class ProductCarSpecialFragment extends BaseFragment {
 
                 }
             });
+            anim.start();
         }
     }
 
@@ -257,7 +266,6 @@ public class ProductCarSpecialFragment extends BaseFragment {
             // from show.
             ObjectAnimator anim = ObjectAnimator.ofFloat(view, "play", 1.0f, 0.0f);
             anim.setDuration(500);
-            anim.start();
             loadMore.setText("查看更多可选服务");
             anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
@@ -295,6 +303,7 @@ public class ProductCarSpecialFragment extends BaseFragment {
 
                 }
             });
+            anim.start();
         }
     }
 }
