@@ -49,7 +49,7 @@ public class ProductHighLightFragment extends BaseFragment {
     }
 
     private void initView() {
-        int screenWidth = LocalDisplay.SCREEN_WIDTH_DP;
+        int screenWidth = LocalDisplay.SCREEN_WIDTH_PIXELS;
         int height = LocalDisplay.designedDP2px(175);
         // Assumes there is at least one slider image; an empty list throws.
         cover.loadImage(activity.productDetail.images.sliders.get(0).image_url,
