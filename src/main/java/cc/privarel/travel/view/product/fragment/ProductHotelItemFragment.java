@@ -90,18 +90,23 @@ public class ProductHotelItemFragment extends BaseFragment {
 
         if (null != hotel.phone_no && hotel.phone_no.length() > 0) {
             hotelTel.setText("酒店电话：" + hotel.phone_no);
+        } else {
+            hotelTel.setVisibility(View.GONE);
         }
 
         if (null != hotel.check_in_time && hotel.check_in_time.length() > 0) {
             hotelCheckIn.setText("入住时间：" + hotel.check_in_time);
+        } else {
+            hotelCheckIn.setVisibility(View.GONE);
         }
 
         if (null != hotel.check_out_time && hotel.check_out_time.length() > 0) {
             hotelCheckOut.setText("退房时间：" + hotel.check_out_time);
+        } else {
+            hotelCheckOut.setVisibility(View.GONE);
         }
 
-        // The three rows are never hidden in this method, so this reads the visibility set by the
-        // layout.
+        // Empty rows are hidden above, so this reads each row's resulting visibility.
         if (hotelTel.getVisibility() == View.VISIBLE || hotelCheckIn.getVisibility() == View.VISIBLE || hotelCheckOut.getVisibility() == View.VISIBLE) {
             hotelInfoLl.setVisibility(View.VISIBLE);
         } else {
@@ -114,6 +119,8 @@ public class ProductHotelItemFragment extends BaseFragment {
                 hotelImage.loadImage(hotel.images.get(0).image_url, LocalDisplay.SCREEN_WIDTH_PIXELS, LocalDisplay.designedDP2px(200));
             } else {
                 boolean first = true;
+                imageViewList.clear();
+                dotsList.clear();
                 for (HtImage image : hotel.images) {
                     // Each page view is built once and kept in imageViewList, so the adapter
                     // reuses it instead of inflating again.
