@@ -277,6 +277,12 @@ public class ProductImageViewPagerFragment extends  BaseFragment {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        activity.enshrine = true;
+                        addFavList();
+                        if (!isAdded()) {
+                            return;
+                        }
+                        heart.setImageDrawable(getResources().getDrawable(R.mipmap.heart_red));
                         Toast to = Toast.makeText(getContext(), "网络连接失败,请检查网络后重新尝试", Toast.LENGTH_SHORT);
                         to.setGravity(Gravity.CENTER,0,0);
                         to.show();
@@ -296,6 +302,12 @@ public class ProductImageViewPagerFragment extends  BaseFragment {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        activity.enshrine = false;
+                        delFavList();
+                        if (!isAdded()) {
+                            return;
+                        }
+                        heart.setImageDrawable(getResources().getDrawable(R.mipmap.heart_gray));
                         Toast to = Toast.makeText(getContext(), "收藏失败,请检查网络后重新尝试", Toast.LENGTH_SHORT);
                         to.setGravity(Gravity.CENTER,0,0);
                         to.show();
