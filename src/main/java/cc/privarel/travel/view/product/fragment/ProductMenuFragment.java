@@ -2,6 +2,8 @@ package cc.privarel.travel.view.product.fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,7 +46,14 @@ public class ProductMenuFragment extends BaseFragment {
 
     private void initView() {
         // The cover height is the 180dp design height converted to pixels.
-        cover.loadImage(activity.productDetail.menu.image_url,LocalDisplay.SCREEN_WIDTH_DP, LocalDisplay.designedDP2px(180));
+        cover.loadImage(activity.productDetail.menu.image_url,LocalDisplay.SCREEN_WIDTH_PIXELS, LocalDisplay.designedDP2px(180));
+        // Children restored or kept from an earlier view carry no data; drop them before adding fresh ones.
+        FragmentManager childManager = getChildFragmentManager();
+        Fragment previous;
+        while ((previous = childManager.findFragmentById(R.id.group)) != null) {
+            childManager.beginTransaction().remove(previous).commitAllowingStateLoss();
+            childManager.executePendingTransactions();
+        }
         // Every group header and its items go into the same R.id.group container in one
         // transaction, so the display order is group, then its items, then the next group.
         FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
