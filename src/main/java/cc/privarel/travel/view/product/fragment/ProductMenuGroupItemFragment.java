@@ -37,9 +37,9 @@ public class ProductMenuGroupItemFragment extends  BaseFragment {
         // Reset to visible so the view does not keep an earlier GONE state; it is hidden again
         // when there is no second content entry.
         enName.setVisibility(View.VISIBLE);
-        // content[0] holds the main name and price, content[1] an optional second name. A non-null
-        // but empty list would fail on get(0).
-        if(item.content != null) {
+        // content[0] holds the main name and price, content[1] an optional second name. A null or
+        // empty list leaves both names as they are.
+        if(item.content != null && item.content.size() > 0) {
             if(item.content.size() > 1)
                 enName.setText(item.content.get(1).name);
             else
