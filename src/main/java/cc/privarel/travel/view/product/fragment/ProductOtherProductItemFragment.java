@@ -57,9 +57,9 @@ public class ProductOtherProductItemFragment extends BaseFragment {
         title = (TextView) view.findViewById(R.id.product_title);
         saleNum = (TextView) view.findViewById(R.id.product_sale_num);
         origPrice = (TextView) view.findViewById(R.id.orig_price);
-        // setFlags replaces every paint flag with strike-through alone, so any flags the TextView
-        // had set are dropped.
-        origPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        // Strike-through is added to the existing paint flags, so any flags the TextView had set
+        // are kept.
+        origPrice.getPaint().setFlags(origPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         tagLl = (LinearLayout) view.findViewById(R.id.product_tags);
         price = (TextView) view.findViewById(R.id.product_price);
         infoLl = (LinearLayout)view.findViewById(R.id.product_info_ll);
