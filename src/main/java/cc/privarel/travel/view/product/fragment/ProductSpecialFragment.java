@@ -126,6 +126,7 @@ public class ProductSpecialFragment extends BaseFragment {
             ObjectAnimator anim = ObjectAnimator
                     .ofFloat(view, "zhy", 0.0f, 1.0f)
                     .setDuration(500);
+            isChange = true;
             anim.start();
             loadMore.setText("点击收起");
             anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -176,6 +177,7 @@ public class ProductSpecialFragment extends BaseFragment {
             ObjectAnimator anim = ObjectAnimator
                     .ofFloat(view, "play", 1.0f, 0.0f)
                     .setDuration(500);
+            isChange = true;
             anim.start();
             loadMore.setText("展开更多");
             anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
