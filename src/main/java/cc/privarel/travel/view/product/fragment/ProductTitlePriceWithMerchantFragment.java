@@ -45,7 +45,7 @@ public class ProductTitlePriceWithMerchantFragment extends BaseFragment {
     private void initView(){
         productName.setText(activity.productDetail.description.name);
         origPrice.setText(" " + activity.productDetail.show_prices.orig_price);
-        origPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        origPrice.setPaintFlags(origPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         productPrice.setText(activity.productDetail.show_prices.price);
         // %s formats sale_num in any type; a null shows as "null".
         saleNum.setText(String.format("已售 %s", activity.productDetail.sale_num));
