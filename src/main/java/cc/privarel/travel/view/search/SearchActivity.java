@@ -100,8 +100,8 @@ public class SearchActivity extends BaseActivity {
 
         loadingFragment = (LoadingFragment)getSupportFragmentManager().findFragmentById(R.id.search_result_loading_fragment);
 
-        // Retrying reruns initView, which calls initData again and adds both headers a second time
-        // and replaces every listener.
+        // Retrying reruns initView, which calls initData again and replaces every listener; the
+        // headers are added only once.
         loadFailedFragment = new LoadFailedFragment(){
             @Override
             public void reload(){
@@ -158,8 +158,10 @@ public class SearchActivity extends BaseActivity {
         listViewAdapter = new ListViewAdapter();
         // Headers go in before setAdapter. The first header is not selectable; the second holds
         // the hot-search grid.
-        recommend.addHeaderView(noResult,null,false);
-        recommend.addHeaderView(headView);
+        if (recommend.getHeaderViewsCount() == 0) {
+            recommend.addHeaderView(noResult,null,false);
+            recommend.addHeaderView(headView);
+        }
         recommend.setAdapter(listViewAdapter);
         // Looked up by activity-wide id after the headers are attached, so it can find the view
         // inside the noResult header.
@@ -225,9 +227,12 @@ public class SearchActivity extends BaseActivity {
         search.setOnEditorActionListener(new TextView.OnEditorActionListener(){
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 EditText editText = (EditText) textView;
-                // Enter with blank text is ignored, but IME_ACTION_SEND goes through even when
-                // empty. Returning false lets the editor run its default action as well.
+                // Enter or IME_ACTION_SEARCH with blank text is ignored, but IME_ACTION_SEND goes
+                // through even when empty. Returning false lets the editor run its default action
+                // as well.
                 if (actionId == EditorInfo.IME_ACTION_SEND
+                        || (actionId == EditorInfo.IME_ACTION_SEARCH
+                        && editText.getText().toString().trim().length() > 0)
                         || (keyEvent != null
                         && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER
                         && editText.getText().toString().trim().length() > 0)) {
