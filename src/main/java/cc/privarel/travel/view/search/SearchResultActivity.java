@@ -181,9 +181,10 @@ public class SearchResultActivity extends BaseActivity {
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 EditText editText = (EditText) textView;
                 searchWords = editText.getText().toString().trim();
-                // This follows the same rule as SearchActivity: blank Enter is ignored, but SEND
-                // is not.
+                // This follows the same rule as SearchActivity: blank Enter or search is ignored,
+                // but SEND is not.
                 if (actionId == EditorInfo.IME_ACTION_SEND
+                        || (actionId == EditorInfo.IME_ACTION_SEARCH && searchWords.length() > 0)
                         || (keyEvent != null
                         && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER
                         && searchWords.length() > 0)) {
@@ -210,8 +211,8 @@ public class SearchResultActivity extends BaseActivity {
 
     private void getSearchResult(String searchWords) {
         loadingFragment.showMe();
-        // Cleared before each request so that results from an earlier query are not mixed in.
-        resultProductsList.clear();
+        // Replaced before each request so that results from an earlier query are not mixed in.
+        resultProductsList = new ArrayList<Object>();
 
         HashMap<String, String> parameters = new HashMap<>();
         parameters.put("city_code", city_code);
@@ -227,6 +228,7 @@ public class SearchResultActivity extends BaseActivity {
                         // server's order is kept.
                         List<String> resultProductIds = JSON.parseArray(response.optJSONObject("data").optString("product_ids"), String.class);
 
+                        resultProductsList = new ArrayList<Object>();
                         for(String id:resultProductIds){
                             if (StringUtil.isNotEmpty(id)) {
                                  for(HTProduct product:allProducts){
