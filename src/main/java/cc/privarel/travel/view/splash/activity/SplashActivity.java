@@ -231,6 +231,12 @@ public class SplashActivity extends BaseActivity {
 
                 DataProvider.getInstance().put("homeDataList", listObjects);
 
+                // A push has already opened its screen and closed the splash, so the location
+                // service is not started.
+                if (isFinishing()) {
+                    return;
+                }
+
                 Intent getLocationServiceIntent = new Intent(SplashActivity.this, GetLocationService.class);
                 IntentFilter myIntentFilter = new IntentFilter();
                 myIntentFilter.addAction("startHomeActivity");
