@@ -82,9 +82,9 @@ public class ChangePwdActivity extends BaseActivity {
 						@Override
 						public void onResponse(JSONObject response) {
 							// Success is only a "code" whose string form is "200", so a numeric
-							// 200 or the string "200" both pass. A response without "code" makes
-							// opt return null and this line throws.
-							if (response.opt("code").toString().equals("200")) {
+							// 200 or the string "200" both pass. A response without "code" reads
+							// as an empty string and is treated as a failure.
+							if (response.optString("code").equals("200")) {
 								Toast.makeText(ChangePwdActivity.this, "修改密码成功", Toast.LENGTH_LONG).show();
 								// Closes the screen only on success; on failure the fields keep
 								// their input so the user can retry.
