@@ -192,8 +192,13 @@ public class CouponDetailActivity extends BaseActivity {
         VolleyRequestManager.getInstance().get(true, url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                // A response without "data" makes data null, and toString then throws.
+                // A response without "data" is handled like a failed load.
                 JSONObject data = response.optJSONObject("data");
+                if (data == null) {
+                    loadFailedFragment.showMe();
+                    loadingFragment.hideMe();
+                    return;
+                }
                 final HTProductGroup productGroup = JSON.parseObject(data.toString(), HTProductGroup.class);
 
                 DataProvider.getInstance().putProduct(productGroup.products);
