@@ -119,6 +119,7 @@ public class LoginActivity extends Activity {
     private Handler handler=new Handler();
     private boolean paused;
     private String coupon;
+    private CountDownTimer mVerifyCodeTimer;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -323,8 +324,8 @@ public class LoginActivity extends Activity {
         HTLog.d(LOG_TAG, "onCreate");
         LocalBroadcastManager.getInstance(this).registerReceiver(mWeixinLoginReceiver, new IntentFilter("weixinLogin"));
 
-        if (intent.getBooleanExtra("reguster", false)) {
-            register();
+        if (intent.getBooleanExtra("register", false)) {
+            switchContentView(mRegisterContentView);
         }
     }
 
@@ -354,6 +355,9 @@ public class LoginActivity extends Activity {
 
         HTLog.d(LOG_TAG, "onDestroy");
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mWeixinLoginReceiver);
+        if (mVerifyCodeTimer != null) {
+            mVerifyCodeTimer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -686,6 +690,8 @@ public class LoginActivity extends Activity {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        changeLoginButtonState(LoginButtonState.LoginButtonStateError, phoneLogin);
+                        Toast.makeText(LoginActivity.this, "登录失败，请重试", Toast.LENGTH_LONG).show();
                     }
                 });
     }
@@ -924,7 +930,7 @@ public class LoginActivity extends Activity {
                     mGetVerifyCodeButton.setText("倒计时~");
                     mGetVerifyCodeButton.setOnClickListener(null);
                     mGetVerifyCodeButton.setBackgroundColor(Color.GRAY);
-                    CountDownTimer timer = new CountDownTimer(60000, 1000) {
+                    mVerifyCodeTimer = new CountDownTimer(60000, 1000) {
                         public void onTick(long millisUntilFinished) {
                             double temSec = Math.floor(millisUntilFinished / 1000);
                             int leaveTime = (int) temSec;
@@ -945,7 +951,7 @@ public class LoginActivity extends Activity {
                         }
                     };
 
-                    timer.start();
+                    mVerifyCodeTimer.start();
                 } else {
                     Toast.makeText(LoginActivity.this, "无法获取验证码，请重试", Toast.LENGTH_LONG).show();
                 }
