@@ -33,6 +33,7 @@ import cc.privarel.travel.view.user.fragment.EmptyFavFragment;
 
 import com.alibaba.fastjson.JSON;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -130,7 +131,7 @@ public class UserFavListActivity extends BaseActivity {
 
     /**
      * Fetches the coupon list, caches it under "coupons" and then builds the screen. For any
-     * response code other than 200 the loading view stays visible and nothing is built.
+     * response code other than 200, or a failed request, the screen is built without caching.
      */
     public void fromPushInitCoupon(String customer_id){
         HashMap<String, String> params = new HashMap<String, String>();
@@ -151,7 +152,18 @@ public class UserFavListActivity extends BaseActivity {
                     loadCoupon=true;
                     loadData();
                     loadingFragment.hideMe();
+                } else {
+                    loadCoupon=true;
+                    loadData();
+                    loadingFragment.hideMe();
                 }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                loadCoupon=true;
+                loadData();
+                loadingFragment.hideMe();
             }
         });
     }
@@ -180,8 +192,8 @@ public class UserFavListActivity extends BaseActivity {
         }
     }
     /**
-     * The empty check looks only at data1. With product groups empty and merchant groups present,
-     * the empty view is shown. productList and merchantList must be non-null whenever "favList" is
+     * The empty view is shown only when both product and merchant groups are empty.
+     * productList and merchantList must be non-null whenever "favList" is
      * set, or the loops throw.
      */
     private void loadProduct() {
@@ -210,12 +222,12 @@ public class UserFavListActivity extends BaseActivity {
                     data2.add("其他");
                 data2.addAll(items.merchants);
             }
-            if (data1.size() == 0) {
+            if (data1.size() == 0 && data2.size() == 0) {
                 emptyProduct("收藏的商品", "您还没有收藏任何商品");
             } else {
                 // executePendingTransactions runs the replace at once, so the fragment is attached
                 // before updateList is called on it.
-                fm.beginTransaction().replace(R.id.detail_fragment,productListFragment).commit();
+                fm.beginTransaction().replace(R.id.detail_fragment,productListFragment).commitAllowingStateLoss();
                 fm.executePendingTransactions();
                 productListFragment.updateList(productList,merchantList);
                 delTv.setOnClickListener(new View.OnClickListener() {
@@ -279,7 +291,7 @@ public class UserFavListActivity extends BaseActivity {
             if (data.size() == 0) {
                 emptyProduct("申领的折扣", "您还没有申领购物折扣券");
             } else {
-                fm.beginTransaction().replace(R.id.detail_fragment, discountListFragment).commit();
+                fm.beginTransaction().replace(R.id.detail_fragment, discountListFragment).commitAllowingStateLoss();
                 fm.executePendingTransactions();
                 discountListFragment.updateList(fav.discounts);
                 delTv.setOnClickListener(new View.OnClickListener() {
@@ -319,7 +331,7 @@ public class UserFavListActivity extends BaseActivity {
      */
     private void loadCoupon() {
         couponListFragment =new CouponListFragment();
-        fm.beginTransaction().replace(R.id.detail_fragment, couponListFragment).commit();
+        fm.beginTransaction().replace(R.id.detail_fragment, couponListFragment).commitAllowingStateLoss();
         fm.executePendingTransactions();
     }
     private void loadArticle() {
@@ -343,7 +355,7 @@ public class UserFavListActivity extends BaseActivity {
                 emptyProduct("喜欢的文章", "您还没有收藏任何文章");
             } else {
                 articleFragment = new ArticleListCanDelFragment();
-                fm.beginTransaction().replace(R.id.detail_fragment, articleFragment).commit();
+                fm.beginTransaction().replace(R.id.detail_fragment, articleFragment).commitAllowingStateLoss();
                 fm.executePendingTransactions();
                 // The grouped list comes from "favArticleList", but the fragment is filled from
                 // fav.articles.
@@ -384,7 +396,7 @@ public class UserFavListActivity extends BaseActivity {
      * activity title. The fragment object must be created by the calling loader before this runs.
      */
     private void emptyProduct(String titleTv, String detailTv) {
-        fm.beginTransaction().replace(R.id.detail_fragment, emptyFavoriteListFragment).commit();
+        fm.beginTransaction().replace(R.id.detail_fragment, emptyFavoriteListFragment).commitAllowingStateLoss();
         fm.executePendingTransactions();
         // Hiding delTv means edit mode cannot be entered on an empty list.
         delTv.setVisibility(View.GONE);
