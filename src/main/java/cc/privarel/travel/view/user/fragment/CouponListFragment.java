@@ -45,6 +45,9 @@ public class CouponListFragment extends BaseFragment {
         // Reads the list that UserFragment stores under "coupons" after its coupon request
         // succeeds. If that request has not finished yet, the value here may be missing.
         ArrayList<HTCouponExt> couponList = (ArrayList<HTCouponExt>) DataProvider.getInstance().get("coupons");
+        if (couponList == null) {
+            couponList = new ArrayList<>();
+        }
         ArrayList<HTCouponExt> normalList = new ArrayList<>();
         ArrayList<HTCouponExt> outDateList = new ArrayList<>();
 
