@@ -66,6 +66,7 @@ public class UserFragment extends BaseFragment {
     private TextView mMyDiscountCountView;
     private TextView mCouponCountView;
     private Button mLogoutButton;
+    private Observer mAccountObserver;
     public HTFavorite favList;
     private String customer_id;
     private int mDiscountCount;
@@ -90,19 +91,31 @@ public class UserFragment extends BaseFragment {
 
 
         if (isAdded()) {
-            // Every onStart registers a new anonymous observer and never removes it. Each return
-            // to the foreground therefore adds another updateLoginState call per account change.
-            AccountManager.getInstance().addObserver(new Observer() {
-                @Override
-                public void update(Observable observable, Object data) {
-                    updateLoginState();
-                }
-            });
+            // The first onStart registers the observer and onDestroy removes it, so each account
+            // change, also one made on another screen, triggers one updateLoginState call.
+            if (mAccountObserver == null) {
+                mAccountObserver = new Observer() {
+                    @Override
+                    public void update(Observable observable, Object data) {
+                        updateLoginState();
+                    }
+                };
+                AccountManager.getInstance().addObserver(mAccountObserver);
+            }
             // The lists are replaced here, not cleared. Lists handed to DataProvider earlier keep
             // their contents.
             allCoupons = new ArrayList<>();
             discounts = new ArrayList<>();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mAccountObserver != null) {
+            AccountManager.getInstance().deleteObserver(mAccountObserver);
+            mAccountObserver = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -327,7 +340,7 @@ public class UserFragment extends BaseFragment {
             mCouponCountView.setText("");
             mLogoutButton.setVisibility(View.GONE);
             mChangePwdView.setVisibility(View.GONE);
-            mChangePwdForwardView.setVisibility(View.VISIBLE);
+            mChangePwdForwardView.setVisibility(View.GONE);
             user_login_tv.setVisibility(View.VISIBLE);
         }
     }
