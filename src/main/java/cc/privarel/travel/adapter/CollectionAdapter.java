@@ -586,7 +586,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             origPrice = (TextView) mView.findViewById(R.id.orig_price);
             // The strike-through is set once per holder since the original price is always crossed
             // out.
-            origPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            origPrice.getPaint().setFlags(origPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             tagLl = (LinearLayout) mView.findViewById(R.id.product_tags);
             price = (TextView) mView.findViewById(R.id.product_price);
             infoLl = (LinearLayout) mView.findViewById(R.id.product_info_ll);
