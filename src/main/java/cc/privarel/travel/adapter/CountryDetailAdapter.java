@@ -722,7 +722,7 @@ public class CountryDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
             commentNum = (TextView) view.findViewById(R.id.product_comment_num);
             origPrice = (TextView) view.findViewById(R.id.orig_price);
             // Shows the original price struck through, next to the current price.
-            origPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            origPrice.getPaint().setFlags(origPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             tagLl = (LinearLayout) view.findViewById(R.id.tags_ll);
             distance = (TextView) view.findViewById(R.id.distance);
             price = (TextView) view.findViewById(R.id.product_price);
