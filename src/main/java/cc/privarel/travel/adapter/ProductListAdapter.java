@@ -711,7 +711,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             title = (TextView) mView.findViewById(R.id.product_title);
             saleNum = (TextView) mView.findViewById(R.id.product_sale_num);
             origPrice = (TextView) mView.findViewById(R.id.orig_price);
-            origPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            origPrice.getPaint().setFlags(origPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             tagLl = (LinearLayout) mView.findViewById(R.id.product_tags);
             price = (TextView) mView.findViewById(R.id.product_price);
             infoLl = (LinearLayout) mView.findViewById(R.id.product_info_ll);
