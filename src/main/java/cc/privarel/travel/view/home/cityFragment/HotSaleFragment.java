@@ -103,7 +103,7 @@ public class HotSaleFragment extends BaseFragment {
         product_name_tv.setText(product.name);
         price_tv.setText(String.format("%s", product.show_prices.price));
         orig_price_tv.setText(String.format("￥%s", product.show_prices.orig_price));
-        orig_price_tv.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        orig_price_tv.getPaint().setFlags(orig_price_tv.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         summary_tv.setText(product.summary);
         // Status "3" is the only one that shows stock. Any other status shows the coming-soon
         // state and the advance banner.
