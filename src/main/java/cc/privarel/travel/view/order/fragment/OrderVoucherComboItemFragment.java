@@ -86,9 +86,7 @@ public class OrderVoucherComboItemFragment extends BaseFragment {
         // the forward arrow hidden. Nothing reverts these views, so a later loadData with another
         // status leaves them as they are.
         if ("2".equals(detail.redeem_status)) {
-            // setFlags replaces every paint flag, including antialiasing, rather than adding to
-            // them.
-            title.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            title.getPaint().setFlags(title.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             title.setTextColor(getResources().getColor(R.color.ht_gray));
             usedTv.setVisibility(View.VISIBLE);
             usedImg.setVisibility(View.VISIBLE);
