@@ -44,8 +44,7 @@ public class ProductTitlePriceFragment  extends BaseFragment {
         // The leading space pads the original price from the current price, which is drawn without
         // a currency prefix.
         origPrice.setText(" " + activity.productDetail.show_prices.orig_price);
-        // Flags are replaced, not added, so strike-through is the only paint flag left.
-        origPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        origPrice.getPaint().setFlags(origPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         productPrice.setText(activity.productDetail.show_prices.price);
     }
 }
