@@ -231,7 +231,7 @@ public class GtaHotelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /**
      * Adds the hotel to, or removes it from, the favourites, as the product page heart does. The
-     * icon and enshrine change at once; a failed request only shows a toast.
+     * icon and enshrine change at once; a failed request turns them back and shows a toast.
      */
     private void changeFavorite(ImageView heart) {
         if (AccountManager.getInstance().isLogined()) {
@@ -251,6 +251,8 @@ public class GtaHotelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        mActivity.enshrine = true;
+                        heart.setImageDrawable(mActivity.getResources().getDrawable(R.mipmap.heart_red));
                         showCenterToast("网络连接失败,请检查网络后重新尝试");
                     }
                 });
@@ -266,6 +268,8 @@ public class GtaHotelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        mActivity.enshrine = false;
+                        heart.setImageDrawable(mActivity.getResources().getDrawable(R.mipmap.heart_gray));
                         showCenterToast("收藏失败,请检查网络后重新尝试");
                     }
                 });
