@@ -109,6 +109,16 @@ public class MerchantTest extends ProductSteps {
     }
 
     @Test
+    public void merchantWithoutOurRatingOpensWithFiveStars() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MerchantListActivity.class);
+        intent.putExtra("merchant_id", "504");
+        MerchantListActivity merchant = launch(MerchantListActivity.class, intent);
+        waitFor("merchant page", () -> merchant.adapter != null);
+        List<String> rows = rows((RecyclerView) merchant.findViewById(R.id.recycler));
+        assertTrue(rows.toString(), rows.get(0).startsWith("祇园 新开茶屋|5.0分"));
+    }
+
+    @Test
     public void quickPayPricesTheAmountAndAlipayAnswersUnpaid() throws Exception {
         signIn("10001", "demo");
         ProductExpressCheckOutProductCanScanActivity pay = openQuickPay();
