@@ -105,6 +105,14 @@ public class CouponTest extends AppTestCase {
     }
 
     @Test
+    public void aDiscountCouponCardShowsItsEndDate() {
+        DataProvider.getInstance().put("coupons", coupons("[{\"code\":\"TOKYO10\",\"type\":\"P\",\"discount\":10,"
+                + "\"description\":\"东京指定商品9折\",\"date_start\":\"2016-01-01\",\"date_end\":\"2099-01-01\",\"limit_ids\":[]}]"));
+        UserFavListActivity list = launch(UserFavListActivity.class, new Intent().putExtra("goWhere", 23));
+        assertTrue(shown(list.findViewById(R.id.coupon_list)).contains("2099-01-01 到期"));
+    }
+
+    @Test
     public void couponForOneProductOpensThatProduct() {
         ArrayList<HTCouponExt> one = coupons("[{\"coupon_id\":\"9\",\"code\":\"ONLY1001\",\"type\":\"F\",\"discount\":20,"
                 + "\"date_start\":\"2016-01-01\",\"date_end\":\"2099-01-01\",\"total\":\"0\",\"valid_type\":1,"
