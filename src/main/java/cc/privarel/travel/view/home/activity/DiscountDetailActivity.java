@@ -232,11 +232,8 @@ public class DiscountDetailActivity extends BaseActivity {
         discount_logo.loadImage(discount.merchant_image_url);
         enName.setText(discount.en_name);
         cnName.setText(discount.cn_name);
-        // With an explicit ParsePosition, parse() returns null on bad input instead of throwing.
-        // format(null) would then fail, so both dates must be "yyyy-MM-dd".
-        dateStart = sdf.parse(discount.from_date, new ParsePosition(0));
-        dateEnd = sdf.parse(discount.to_date, new ParsePosition(0));
-        discountDate.setText(sdf2.format(dateStart) + "-" + sdf2.format(dateEnd));
+        // HTDiscount gives null for a date that is not "yyyy-MM-dd".
+        discountDate.setText(discount.getDateStart() + "-" + discount.getDateEnd());
         discountInfo.setText(discount.discount_name);
         merchant_desc.setText(discount.merchant_desc);
         if (discount.content != null && discount.content.length() > 0) {
