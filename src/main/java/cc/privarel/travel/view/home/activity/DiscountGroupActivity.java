@@ -111,10 +111,8 @@ public class DiscountGroupActivity extends BaseActivity {
         public void showData(int position, final HTDiscount discount) {
 
             // The same "yyyy-MM-dd" to "yyyy.MM.dd" date conversion as the detail screen; an
-            // unparseable date gives null and format() then throws.
-            dateStart = sdf.parse(discount.from_date, new ParsePosition(0));
-            dateEnd = sdf.parse(discount.to_date, new ParsePosition(0));
-            date.setText(sdf2.format(dateStart) + "-" + sdf2.format(dateEnd));
+            // unparseable date gives null.
+            date.setText(discount.getDateStart() + "-" + discount.getDateEnd());
             cnName.setText(discount.cn_name);
             info.setText(discount.discount_name);
             discount_logo.loadImage(discount.merchant_image_url);
