@@ -235,6 +235,16 @@ public class ViewersTest extends MiscSteps {
     }
 
     @Test
+    public void aProductsLinkWithoutAnIdPathLoadsInThePage() {
+        String url = "https://127.0.0.1:" + backend.port() + "/m/article/701";
+        HiWebViewActivity web = launch(HiWebViewActivity.class, new Intent().putExtra("url", url));
+        WebView view = (WebView) web.findViewById(R.id.hi_webview);
+        String products = "https://127.0.0.1:" + backend.port() + "/m/products";
+        assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, products));
+        assertEquals(products, shadowOf(view).getLastLoadedUrl());
+    }
+
+    @Test
     public void profileDialRowsShowTheirNumberAndAnEmptyDialerLeavesQuietly() {
         HomeActivity home = startHome();
         home.findViewById(R.id.main_tab_user_tv).performClick();
