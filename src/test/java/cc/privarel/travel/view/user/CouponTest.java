@@ -126,6 +126,17 @@ public class CouponTest extends AppTestCase {
     }
 
     @Test
+    public void anExpiredCouponWithoutAPerCustomerLimitReadsExpired() {
+        ArrayList<HTCouponExt> owned = coupons("[{\"customer_id\":10001,\"code\":\"SPRING30\",\"type\":\"F\",\"discount\":30,"
+                + "\"date_start\":\"2016-01-01\",\"date_end\":\"2016-03-31\",\"expired\":\"1\",\"uses_total\":\"0\","
+                + "\"uses_customer\":\"\",\"used_times\":\"0\",\"limit_ids\":[]}]");
+        DataProvider.getInstance().put(ChooseCouponActivity.CHOOSE_COUPON_ACTIVITY_COUPONS, owned);
+        ChooseCouponActivity choose = launch(ChooseCouponActivity.class, new Intent());
+        List<String> rows = shown(choose.findViewById(R.id.all_coupons));
+        assertTrue(rows.toString(), rows.contains("2016-03-31 到期（已过期）"));
+    }
+
+    @Test
     public void olderCouponChoosersValidateAndReturnTheCode() {
         signIn("10001", "小明");
         ProductDetailActivity product = launch(ProductDetailActivity.class, new Intent().putExtra("product_id", "1001"));
