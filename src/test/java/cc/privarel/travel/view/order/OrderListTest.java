@@ -99,6 +99,18 @@ public class OrderListTest extends OrderTestCase {
     }
 
     @Test
+    public void customerWithoutOrdersSeesNoneOfTheLastCustomersOrders() {
+        signIn("10001", "demo");
+        HomeActivity home = openOrdersTab();
+        assertEquals(5, rows(home).size());
+        AccountManager.getInstance().logout();
+        signIn("10002", "小红");
+        refreshOrders(home);
+        assertEquals(View.INVISIBLE, orderList(home).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.empty_order).getVisibility());
+    }
+
+    @Test
     public void cancellingAnUnpaidOrderReloadsTheList() {
         signIn("10001", "demo");
         HomeActivity home = openOrdersTab();
