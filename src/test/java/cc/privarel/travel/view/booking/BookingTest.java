@@ -159,6 +159,15 @@ public class BookingTest extends ProductSteps {
     }
 
     @Test
+    public void travellerFormSavedBeforeAnyFieldIsTappedShowsWhatIsWrong() {
+        BookingActivity booking = bookSkytreeAfternoon(1);
+        PaxActivity pax = openPassenger(booking, 0);
+        pax.findViewById(R.id.head_save).performClick();
+        assertTrue(dialogText().contains("内容输入不正确，请检查标红的内容！"));
+        assertFalse(pax.isFinishing());
+    }
+
+    @Test
     public void contactFormChecksPhoneAndEmailAndIsRemembered() {
         BookingActivity booking = bookSkytreeAfternoon(1);
         fragment(booking, BookingContactFragment.class).getView().findViewById(R.id.contact_item).performClick();
