@@ -216,6 +216,22 @@ public class ProfileTest extends AppTestCase {
     }
 
     @Test
+    public void updateRowDownloadsTheNewVersionOverAnEarlierPackage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "1.3.3";
+        assertTrue(new File(FSHelper.getUpdateDir(), "privarel_1.3.3.apk").createNewFile());
+        HomeActivity home = profileTab();
+        waitFor("update offer", () -> ShadowDialog.getLatestDialog() instanceof HtUpdateDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_btn).performClick();
+        home.findViewById(R.id.setting).performClick();
+        follow(home, UserSetActivity.class).findViewById(R.id.user_set_update_rl).performClick();
+        waitFor("installer", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/files/privarel-1.3.4.apk")),
+                Files.readAllBytes(Paths.get(install.getData().getPath())));
+    }
+
+    @Test
     public void changePasswordChecksLocallyThenAsksTheServer() {
         signIn("10001", "小明");
         HomeActivity home = profileTab();
