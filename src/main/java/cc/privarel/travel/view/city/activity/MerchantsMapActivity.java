@@ -147,6 +147,12 @@ public class MerchantsMapActivity extends BaseActivity{
         initList();
 
     }
+
+    @Override
+    public void onDestroy() {
+        mHandler.removeCallbacks(loading);
+        super.onDestroy();
+    }
     private void initList() {
         merchantsListView = (ViewPager)findViewById(R.id.merchant_list_map_vp);
         RelativeLayout merchant_rl = (RelativeLayout)findViewById(R.id.merchant_rl);
