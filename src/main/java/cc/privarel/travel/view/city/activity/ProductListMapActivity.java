@@ -53,6 +53,7 @@ public class ProductListMapActivity extends BaseActivity {
     private ArrayList<HTProduct> newProductList = new ArrayList<HTProduct>();
     private List<Marker> markers = new ArrayList<Marker>();
     private List<View> itemViewList = new ArrayList<View>();
+    private ItemizedIconOverlay currentOverlay;
 
     private LoadingFragment loadingFragment;
 
@@ -231,6 +232,10 @@ public class ProductListMapActivity extends BaseActivity {
                 return true;
             }
         });
+        if (currentOverlay != null) {
+            map.removeOverlay(currentOverlay);
+        }
+        currentOverlay = itemizedIconOverlay;
         map.addItemizedOverlay(itemizedIconOverlay);
     }
 
