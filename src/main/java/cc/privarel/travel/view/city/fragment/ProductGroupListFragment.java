@@ -205,8 +205,15 @@ public class ProductGroupListFragment extends BaseFragment {
                     VolleyRequestManager.getInstance().get(false, url, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
-                            ArrayList<HTProduct> favouriteProductList = (ArrayList<HTProduct>) JSON.
-                                    parseArray(response.optJSONObject("data").optString("products"), HTProduct.class);
+                            JSONObject data = response.optJSONObject("data");
+                            ArrayList<HTProduct> favouriteProductList = (data == null || !data.has("products")) ? null : (ArrayList<HTProduct>) JSON.
+                                    parseArray(data.optString("products"), HTProduct.class);
+                            if (favouriteProductList == null) {
+                                myFavouriteBlock.setEnabled(true);
+                                hideLoadingRunnable.run();
+                                loadFailedFragment.showMe();
+                                return;
+                            }
                             if (favouriteProductList.size() > 0) {
                                 myFavouriteProductIntent.putExtra("favouriteProductList", favouriteProductList);
                                 myFavouriteProductIntent.putExtra("isEmptyFavourite", false);
