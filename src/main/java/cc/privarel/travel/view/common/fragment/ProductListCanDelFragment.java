@@ -200,15 +200,15 @@ public class ProductListCanDelFragment extends BaseFragment{
                         if (favP.products.contains(delProduct)) {
                             delList.add(delProduct.product_id);
                             favP.products.remove(delProduct);
+                            // Ids are joined with a trailing comma, e.g. "12,34,", once per group
+                            // the product is removed from.
+                            del += delProduct.product_id + ",";
                         }
                         // A city with no products left loses its name, so turnList drops its
                         // header.
                         if (favP.products == null || favP.products.size() == 0) {
                             favP.city_name = null;
                         }
-                        // Ids are joined with a trailing comma, e.g. "12,34,". An id is appended
-                        // once per favourite group scanned, so it can appear more than once.
-                        del += delProduct.product_id + ",";
                     }
                 }
             }
@@ -249,11 +249,11 @@ public class ProductListCanDelFragment extends BaseFragment{
                         if (favP.merchants.contains(delMerchant)) {
                             delList.add(delMerchant.merchant_id);
                             favP.merchants.remove(delMerchant);
+                            del += delMerchant.merchant_id + ",";
                         }
                         if (favP.merchants == null || favP.merchants.size() == 0) {
                             favP.city_name = null;
                         }
-                        del += delMerchant.merchant_id + ",";
                     }
                 }
             }
