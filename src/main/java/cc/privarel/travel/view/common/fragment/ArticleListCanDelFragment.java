@@ -93,15 +93,13 @@ public class ArticleListCanDelFragment extends BaseFragment{
                         if (fav.articles.contains(article)) {
                             delList.add(article.article_id);
                             fav.articles.remove(article);
+                            del = del + article.article_id+",";
                         }
                         // A group left without articles loses its header, which makes turnList
                         // skip it, while the group itself stays in favArticle.
                         if (fav.articles == null || fav.articles.size() == 0) {
                             fav.city_name = null;
                         }
-                        // This sits inside the group loop, so the id is appended once per group,
-                        // matched or not. With 3 groups, article 7 gives "7,7,7,".
-                        del = del + article.article_id+",";
                     }
                 }
             }
