@@ -160,6 +160,16 @@ public class GroupListTest extends CityTestCase {
     }
 
     @Test
+    public void anAreaStillFiltersWhileNearestFirstWaitsForTheUser() {
+        TagsDetailActivity list = openGroup("东京必玩", false);
+        filter(list, R.id.sort_filter_ll, "离我最近");
+        filter(list, R.id.areas_filter_ll, "新宿");
+        assertEquals("新宿", text(list, R.id.areas_filter_tv));
+        assertEquals(3, names(list).size());
+        assertTrue(names(list).containsAll(Arrays.asList("东京接送机", "东京机加酒", "富士山河口湖一日游")));
+    }
+
+    @Test
     public void merchantsShowOnTheMapNearestFirst() {
         TagsDetailActivity list = openGroup("东京美食", true);
         assertEquals(Arrays.asList("银座 久兵卫", "一兰拉面 新宿中央东口店"), names(list));
