@@ -80,6 +80,16 @@ public class CityReadingTest extends CityTestCase {
     }
 
     @Test
+    public void aProductPageLinkWithoutARouteStaysInTheArticle() {
+        ArticleDetailActivity article = launch(ArticleDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ArticleDetailActivity.class).putExtra("article_id", "701"));
+        WebView page = article.findViewById(R.id.article_web_view);
+        waitFor("article", () -> shadowOf(page).getLastLoadedUrl() != null);
+        assertFalse(link(page, "m/product/1001"));
+        assertEquals(URLProvider.getServer() + "m/product/1001", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
     public void anUnknownArticleGoesBackHome() {
         ArticleDetailActivity article = launch(ArticleDetailActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ArticleDetailActivity.class).putExtra("article_id", "799"));
