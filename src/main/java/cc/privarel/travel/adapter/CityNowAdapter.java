@@ -84,12 +84,12 @@ public class CityNowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             viewHolder.title.setText(activity.cn_name);
             viewHolder.sort.setText("#" + "unknown~");
             viewHolder.sort.setVisibility(View.GONE);
-            // Parsing with a ParsePosition returns null instead of throwing on bad input, and
-            // formatting that null on the next line then throws. Both from_date and to_date must
-            // therefore begin with a valid yyyy-MM-dd date.
+            // Parsing with a ParsePosition returns null instead of throwing on bad input; a date
+            // that does not parse is then shown as the server sent it.
             viewHolder.dateStart=sdf.parse(activity.from_date, new ParsePosition(0));
             viewHolder.dateEnd=sdf.parse(activity.to_date, new ParsePosition(0));
-            viewHolder.date.setText(sdf2.format(viewHolder.dateStart) + " - " + sdf2.format(viewHolder.dateEnd));
+            viewHolder.date.setText((viewHolder.dateStart != null ? sdf2.format(viewHolder.dateStart) : activity.from_date) + " - "
+                    + (viewHolder.dateEnd != null ? sdf2.format(viewHolder.dateEnd) : activity.to_date));
 
 
             viewHolder.view.setOnClickListener(new View.OnClickListener() {
