@@ -141,11 +141,11 @@ public class CityNowGroupActivity extends BaseActivity {
                 sort.setText("#unknown~");
                 sort.setVisibility(View.GONE);
                 // Parsing with a ParsePosition returns null instead of throwing when the text
-                // doesn't match. format() would then fail on the null date.
+                // doesn't match; such a date is shown as the server sent it.
                 dateStart = sdf.parse(activity.from_date, new ParsePosition(0));
                 dateEnd = sdf.parse(activity.to_date, new ParsePosition(0));
-                String startDate = sdf2.format(dateStart);
-                String endDate = sdf2.format(dateEnd);
+                String startDate = dateStart != null ? sdf2.format(dateStart) : activity.from_date;
+                String endDate = dateEnd != null ? sdf2.format(dateEnd) : activity.to_date;
                 date.setText(startDate + " - " + endDate);
                 // The listener is set again on every bind so that a reused row opens the activity
                 // it currently shows.
