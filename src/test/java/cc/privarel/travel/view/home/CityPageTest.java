@@ -1,6 +1,7 @@
 package cc.privarel.travel.view.home;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -9,7 +10,9 @@ import android.widget.ListView;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,6 +44,7 @@ import cc.privarel.travel.view.product.activity.ProductDetailActivity;
 import cc.privarel.travel.view.search.SearchActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -225,6 +229,25 @@ public class CityPageTest extends CityTestCase {
         assertEquals(3, cards.size());
         cards.get(0).getView().performClick();
         assertEquals("1001", followFromApp(ProductDetailActivity.class).getIntent().getStringExtra("product_id"));
+    }
+
+    @Test
+    public void theHotSaleIsBuiltWhenItsAnswerComesAfterTheScreenWasLeft() {
+        // Left at once, before the group and its times have come back.
+        ActivityController<HotSaleGroupActivity> controller = Robolectric.buildActivity(HotSaleGroupActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HotSaleGroupActivity.class).putExtra("hot_sale_city_code", "TYO"))
+                .create().start().resume().pause().stop().saveInstanceState(new Bundle());
+        HotSaleGroupActivity sale = controller.get();
+        assertNull(sale.sale_time_tv);
+        waitFor("countdown", () -> sale.sale_time_tv != null);
+        controller.restart().start().resume();
+        int cards = 0;
+        for (Fragment fragment : sale.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof HotSaleFragment && fragment.getView() != null) {
+                cards++;
+            }
+        }
+        assertEquals(3, cards);
     }
 
     private static int seconds(HotSaleGroupActivity sale) {
