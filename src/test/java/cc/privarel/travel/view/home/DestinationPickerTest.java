@@ -2,6 +2,7 @@ package cc.privarel.travel.view.home;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -71,6 +72,23 @@ public class DestinationPickerTest extends CityTestCase {
         assertEquals("OSA", lastCityRequest());
         assertEquals("大阪", text(page.getView(), R.id.location_fragment_titlt_tv));
         assertTrue(DataProvider.selectCity);
+    }
+
+    @Test
+    public void aCityTappedWhileThePickerFillsLeavesItWholeForNextTime() {
+        HomeActivity home = startApp();
+        LocationFragment page = openCityPage(home);
+        RecyclerView picker = home.blankLocationFragment.citySelectNFragment.city_pick_rv;
+        page.selectCity.performClick();
+        // The rows come in one by one: the next main-looper task at a time, until Osaka shows.
+        for (int i = 0; i < 100 && withText(picker, "大阪  Osaka") == null; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(picker.getAdapter().getItemCount() < 9);
+        tap(picker, "大阪  Osaka");
+        waitFor("Osaka's page", () -> page.city.code.equals("OSA"));
+        assertEquals(Arrays.asList("正在获取您的位置", "热门目的地", "东京  Tokyo", "大阪  Osaka", "曼谷  Bangkok", "其它目的地",
+                "日本  Japan", "京都  Kyoto", "泰国  Thailand"), rowTexts(openPicker(home, page.selectCity)));
     }
 
     @Test
