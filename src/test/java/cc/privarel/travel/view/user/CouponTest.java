@@ -113,6 +113,14 @@ public class CouponTest extends AppTestCase {
     }
 
     @Test
+    public void couponListOpenedBeforeTheCouponsArriveIsEmpty() {
+        signIn("10001", "小明");
+        UserFavListActivity list = launch(UserFavListActivity.class, new Intent().putExtra("goWhere", 23));
+        RecyclerView rows = (RecyclerView) list.findViewById(R.id.coupon_list);
+        assertEquals(2, rows.getAdapter().getItemCount());
+    }
+
+    @Test
     public void couponForOneProductOpensThatProduct() {
         ArrayList<HTCouponExt> one = coupons("[{\"coupon_id\":\"9\",\"code\":\"ONLY1001\",\"type\":\"F\",\"discount\":20,"
                 + "\"date_start\":\"2016-01-01\",\"date_end\":\"2099-01-01\",\"total\":\"0\",\"valid_type\":1,"
