@@ -13,7 +13,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.umeng.message.PushAgent;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,6 +94,21 @@ public class ProfileTest extends AppTestCase {
         Intent service = shadowOf(home).getNextStartedActivity();
         assertEquals(IMRobotActivity.class.getName(), service.getComponent().getClassName());
         assertEquals("home_tab", service.getStringExtra("fromWhere"));
+    }
+
+    @Test
+    public void profileShowsALoginMadeOnAnotherScreenOnce() {
+        ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup();
+        HomeActivity home = screen.get();
+        home.findViewById(R.id.main_tab_user_tv).performClick();
+        screen.pause().stop().restart().start().resume();
+        // the login screen covers the profile tab while the user logs in
+        screen.pause().stop();
+        signIn("10001", "小明");
+        screen.restart().start().resume();
+        waitFor("counts", () -> text(home, R.id.user_coupon_count).equals("2"));
+        assertEquals("小明", text(home, R.id.user_name));
+        assertEquals(1, backend.requests("/appV2/couponList").size());
     }
 
     @Test
