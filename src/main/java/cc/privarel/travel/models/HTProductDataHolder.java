@@ -564,9 +564,8 @@ public class HTProductDataHolder implements Serializable {
         if (selectedCoupon != null) {
             Map couponInfo = new HashMap<>();
             couponInfo.put("coupon_id", selectedCoupon.coupon_id);
-            // The coupon discount is worked out from paymentTotal as it stands now, so the totals
-            // must be set before this is called.
-            couponInfo.put("coupon_total", selectedCoupon.calculateDiscountOffByTotal(paymentTotal));
+            // The coupon discount is worked out from subTotal, as the subtotal row shows it.
+            couponInfo.put("coupon_total", selectedCoupon.calculateDiscountOffByTotal(subTotal));
             orderParaMap.put("coupon_info", couponInfo);
         }
 
@@ -615,7 +614,7 @@ public class HTProductDataHolder implements Serializable {
         if (selectedCoupon != null) {
             Map couponInfo = new HashMap<>();
             couponInfo.put("coupon_id", selectedCoupon.coupon_id);
-            couponInfo.put("coupon_total", selectedCoupon.calculateDiscountOffByTotal(paymentTotal));
+            couponInfo.put("coupon_total", selectedCoupon.calculateDiscountOffByTotal(subTotal));
             orderParaMap.put("coupon_info", couponInfo);
         }
 
