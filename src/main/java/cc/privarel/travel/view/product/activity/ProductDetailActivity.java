@@ -968,7 +968,7 @@ public class ProductDetailActivity extends BaseActivity {
 
         productNameTvMini.setText(productDetail.description.name);
         origPriceTvMini.setText(" " + productDetail.show_prices.orig_price);
-        origPriceTvMini.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        origPriceTvMini.setPaintFlags(origPriceTvMini.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         priceTvMini.setText(productDetail.show_prices.price);
 
 
