@@ -33,6 +33,7 @@ import cc.privarel.travel.view.product.activity.TourDateActivity;
 import cc.privarel.travel.view.product.fragment.BookingDepartureFragment;
 import cc.privarel.travel.view.product.fragment.BookingPaxFragment;
 import cc.privarel.travel.view.product.fragment.BookingPaxItemFragment;
+import cc.privarel.travel.view.product.fragment.BookingRoomItemFragment;
 import cc.privarel.travel.view.product.fragment.BookingSpecialFragment;
 import cc.privarel.travel.view.product.fragment.BookingTourDateFragment;
 import cc.privarel.travel.view.user.activity.LoginActivity;
@@ -103,6 +104,21 @@ public class ProductDetailTest extends ProductSteps {
         assertEquals("不能单独购买儿童", ShadowToast.getTextOfLatestToast());
         assertEquals("1", ((TextView) adult.findViewById(R.id.pax_qty_txt)).getText().toString());
         assertEquals("￥225 购买", buyLabel(page));
+    }
+
+    @Test
+    public void fewerRoomsTakeTheSingleRoomSupplementOffThePrice() {
+        ProductDetailActivity page = openProduct("1003", 15);
+        tapBuy(page);
+        chooseFirstDate(page);
+        paxRow(page, "成人").findViewById(R.id.pax_increase_button).performClick();
+        assertEquals("￥7998 购买", buyLabel(page));
+        View rooms = fragment(page, BookingPaxFragment.class).getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof BookingRoomItemFragment).findFirst().get().getView();
+        rooms.findViewById(R.id.pax_increase_button).performClick();
+        assertEquals("￥8998 购买", buyLabel(page));
+        rooms.findViewById(R.id.pax_decrease_button).performClick();
+        assertEquals("￥7998 购买", buyLabel(page));
     }
 
     private static View paxRow(ProductDetailActivity page, String ticket) {
