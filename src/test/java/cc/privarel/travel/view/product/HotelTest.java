@@ -150,6 +150,24 @@ public class HotelTest extends ProductSteps {
     }
 
     @Test
+    public void aNewStayFilterShowsItsLowestPriceInTheHeader() throws Exception {
+        HotelGroupListActivity hotels = openHotelGroup();
+        row((RecyclerView) hotels.findViewById(R.id.hotel_group_rv), "新宿华盛顿酒店").performClick();
+        GtaHotelActivity hotel = follow(hotels, GtaHotelActivity.class);
+        waitFor("hotel page", () -> hotel.adapter != null);
+        assertEquals("780", hotel.price_tv.getText().toString());
+        hotel.findViewById(R.id.buy_btn).performClick();
+        advance(java.time.Duration.ofSeconds(2));
+        row((RecyclerView) hotel.findViewById(R.id.gta_hotel_recycler_view), "成人2人").performClick();
+        GtaFiltrateActivity filter = follow(hotel, GtaFiltrateActivity.class);
+        filter.findViewById(R.id.adult_decrease_button).performClick();
+        filter.findViewById(R.id.search).performClick();
+        returnResult(hotel, filter);
+        waitFor("rooms for one", () -> hotel.gtaRoom.get(0).room_categorys.size() == 3);
+        assertEquals("520", hotel.price_tv.getText().toString());
+    }
+
+    @Test
     public void hotelPageListsTheRoomsAndARoomOpensTheOrderForm() throws Exception {
         signIn("10001", "demo");
         HotelGroupListActivity hotels = openHotelGroup();
