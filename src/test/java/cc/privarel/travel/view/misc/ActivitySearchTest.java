@@ -182,6 +182,22 @@ public class ActivitySearchTest extends MiscSteps {
     }
 
     @Test
+    public void theKeyboardsSearchKeySearchesTheTypedWords() {
+        SearchActivity search = openSearchOfCityPage();
+        EditText box = (EditText) search.findViewById(R.id.search_et_search);
+        box.setText("东京");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        SearchResultActivity result = followFocused(search, SearchResultActivity.class);
+        waitFor("results", () -> result.productAdapter != null);
+
+        EditText again = (EditText) result.findViewById(R.id.search_result_et_search);
+        again.setText("晴空塔");
+        again.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor("second search", () -> backend.requests("/appV2/searchInCity").stream()
+                .anyMatch(r -> "晴空塔".equals(r.getJSONObject("params").getString("words"))));
+    }
+
+    @Test
     public void anEmptyBoxIsSearchedOnlyBySendAndFindsNothing() {
         SearchActivity search = openSearchOfCityPage();
         EditText box = (EditText) search.findViewById(R.id.search_et_search);
