@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J29 order form and submit, J30 traveller, J31 recent travellers, J32 contact, J33 coupons, J84 payment, J85 WeChat's answer. */
+/** The order form and submit, traveller, recent travellers, contact, coupons, payment, WeChat's answer. */
 public class BookingTest extends ProductSteps {
 
     private static String payButton(BookingActivity booking) {

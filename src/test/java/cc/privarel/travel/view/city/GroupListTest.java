@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15, J16, J17, J18: a group's list with its filters, sub-groups, and the group on a map. */
+/** A group's list with its filters, sub-groups, and the group on a map. */
 public class GroupListTest extends CityTestCase {
 
     /** The group list a section header of the located user's city page opens. */

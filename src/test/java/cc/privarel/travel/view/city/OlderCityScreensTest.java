@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J24, J25, J26: the older city screens nothing in the app starts any more, opened with the
+ * The older city screens nothing in the app starts any more, opened with the
  * extras their own code reads, once the app has loaded its start data and Tokyo's page.
  */
 public class OlderCityScreensTest extends CityTestCase {

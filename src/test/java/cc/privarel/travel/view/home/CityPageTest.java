@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10, J11, J19, J20, J21: the city page, its banner, city events and the hot sale. */
+/** The city page, its banner, city events and the hot sale. */
 public class CityPageTest extends CityTestCase {
 
     private static List<String> sectionNames(LocationFragment page) {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22, J23: the city's articles and discounts, from their sections on the city page. */
+/** The city's articles and discounts, from their sections on the city page. */
 public class CityReadingTest extends CityTestCase {
 
     private static LocationFragment cityPage(HomeActivity home, String section) {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8, J9, J12, J13, J14: choosing a destination, the country page and the destination groups. */
+/** Choosing a destination, the country page and the destination groups. */
 public class DestinationPickerTest extends CityTestCase {
 
     private static String city() {

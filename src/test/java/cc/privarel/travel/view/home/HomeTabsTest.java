@@ -43,7 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 location, J4 the tab screen, J5 its first tab and J7 the assistant panel, from the program's start. */
+/** Location, the tab screen, its first tab and the assistant panel, from the program's start. */
 public class HomeTabsTest extends AppStartCase {
 
     @After

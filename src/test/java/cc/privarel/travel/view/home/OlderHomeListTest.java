@@ -34,8 +34,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J6: the older home list CityListFragment, which nothing in the app opens any more; it is hosted
- * the way its code implies (on HomeActivity, whose results 500 and 501 it asks for). J91: the
+ * The older home list CityListFragment, which nothing in the app opens any more; it is hosted
+ * the way its code implies (on HomeActivity, whose results 500 and 501 it asks for). Also the
  * shared data store's pools.
  */
 public class OlderHomeListTest extends AppStartCase {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J73, J74 (flash-sale page and its rules), J86 (share from it), J75, J76 (search in a city). */
+/** The flash-sale page and its rules, share from it, and search in a city. */
 public class ActivitySearchTest extends MiscSteps {
 
     private static ActivityMainActivity openSaleFromHomeBanner() {

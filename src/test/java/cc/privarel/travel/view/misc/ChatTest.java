@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J77-J80: the customer-service and robot chat on the Easemob stand-in. */
+/** The customer-service and robot chat on the Easemob stand-in. */
 public class ChatTest extends MiscSteps {
 
     private static final String ROBOT = "cs_robot";

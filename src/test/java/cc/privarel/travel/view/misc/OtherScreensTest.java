@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J87 (the app update offer) and J92 (the leftover AllTagActivity). */
+/** The app update offer and the leftover AllTagActivity. */
 public class OtherScreensTest extends MiscSteps {
 
     /** The installed app is older than the release the server has (1.3.4). */

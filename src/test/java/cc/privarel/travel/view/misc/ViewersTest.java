@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J81 (map), J82 (web page), J83 (image viewers), J86 (share), J88 (call dialogs), J89 (message dialog). */
+/** The map, web page, image viewers, share, call dialogs and message dialog. */
 public class ViewersTest extends MiscSteps {
 
     /** AsyncTasks started meanwhile: the map library's tile-source request to its public host is held here, never run. */

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J44 the orders tab, J45 the order detail (cancel, return, express receipt), J46 paying an unpaid order. */
+/** The orders tab, the order detail (cancel, return, express receipt), paying an unpaid order. */
 public class OrderListTest extends OrderTestCase {
 
     @Test

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J51 voucher PDFs, J54 customer service of an order, the leftovers J55 (express receipt) and J56 (insurance codes). */
+/** Voucher PDFs, customer service of an order, the leftovers (express receipt and insurance codes). */
 public class PdfAndServiceTest extends OrderTestCase {
 
     private static final String VOUCHERS = "https://127.0.0.1:18089/files/vouchers/";

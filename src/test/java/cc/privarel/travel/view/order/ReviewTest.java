@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J52 writing a review with photos, J53 the orders waiting for a review. */
+/** Writing a review with photos, the orders waiting for a review. */
 public class ReviewTest extends OrderTestCase {
 
     @Test

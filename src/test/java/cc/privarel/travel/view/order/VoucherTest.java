@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J47 the voucher card, J48 the vouchers of an order (codes, redeem polling, combos), J49 redeem places, J50 travellers. */
+/** The voucher card, the vouchers of an order (codes, redeem polling, combos), redeem places, travellers. */
 public class VoucherTest extends OrderTestCase {
 
     private static final String SERVER = "https://127.0.0.1:18089";

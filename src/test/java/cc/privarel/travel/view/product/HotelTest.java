@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J34 hotel search by group with the stay filter, J31 the child-age list, J35 the hotel page and its rooms. */
+/** Hotel search by group with the stay filter, the child-age list, the hotel page and its rooms. */
 public class HotelTest extends ProductSteps {
 
     /** The hotel group of Tokyo as the city page's group list hands it over (leftover caller: the "group" extra). */

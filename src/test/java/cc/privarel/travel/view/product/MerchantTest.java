@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J36 merchant page, J37 quick pay at a merchant (J84/J85 on it), J43 the older quick checkout (leftover). */
+/** The merchant page, quick pay at a merchant (with payment and WeChat's answer), the older quick checkout (leftover). */
 @Config(qualifiers = "h2000dp")
 public class MerchantTest extends ProductSteps {
 

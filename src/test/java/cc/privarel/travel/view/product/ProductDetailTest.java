@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27 product page, J28 its booking steps, J38/J39/J41 the pages it opens, J42 robot products pager. */
+/** The product page, its booking steps, the pages it opens, the robot products pager. */
 public class ProductDetailTest extends ProductSteps {
 
     private static String buyLabel(ProductDetailActivity page) {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J40: the product's places on a map and the way there (the map's tile hosts kept off the network by CityTestCase). */
+/** The product's places on a map and the way there (the map's tile hosts kept off the network by CityTestCase). */
 public class ProductMapTest extends CityTestCase {
 
     private static ProductLocationActivity openPlaces(String productId) {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: a push notification opens SplashActivity with its extras, which routes to the pushed screen. */
+/** A push notification opens SplashActivity with its extras, which routes to the pushed screen. */
 public class PushRoutingTest extends AppStartCase {
 
     /** Opens SplashActivity as the push click does and returns the screen it started. */

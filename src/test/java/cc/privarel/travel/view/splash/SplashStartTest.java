@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the launcher's SplashActivity loads the start data and opens HomeActivity. */
+/** The launcher's SplashActivity loads the start data and opens HomeActivity. */
 public class SplashStartTest extends AppStartCase {
 
     @Test
