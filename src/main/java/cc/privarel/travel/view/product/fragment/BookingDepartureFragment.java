@@ -46,7 +46,7 @@ public class BookingDepartureFragment extends ProductBookingSubFragment {
                 tourDateIntent.putExtra("product_id", productId);
                 // Started through the fragment so the result with request code 1002 comes back to
                 // this fragment.
-                getActivity().startActivityFromFragment(BookingDepartureFragment.this, tourDateIntent, 1002);
+                getActivity().startActivityFromFragment(BookingDepartureFragment.this, tourDateIntent, DataProvider.FLAG_DEPARTURE);
             }
         });
         txtTitle = (TextView)view.findViewById(R.id.departure_title);

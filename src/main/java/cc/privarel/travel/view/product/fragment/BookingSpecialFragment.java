@@ -64,7 +64,7 @@ public class BookingSpecialFragment extends ProductBookingSubFragment {
                 tourDateIntent.putExtra("special_group_id", specialGroup.group_id);
                 tourDateIntent.putExtra("special_group_title", specialGroup.title);
 
-                getActivity().startActivityFromFragment(BookingSpecialFragment.this, tourDateIntent, 1001);
+                getActivity().startActivityFromFragment(BookingSpecialFragment.this, tourDateIntent, DataProvider.FLAG_SPECIAL);
             }
         });
 

@@ -61,7 +61,7 @@ public class BookingTourDateFragment extends ProductBookingSubFragment {
                 tourDateIntent.putExtra("product_id", productId);
                 tourDateIntent.putExtra("title", dateTitle);
 
-                getActivity().startActivityFromFragment(BookingTourDateFragment.this, tourDateIntent, 1000);
+                getActivity().startActivityFromFragment(BookingTourDateFragment.this, tourDateIntent, DataProvider.FLAG_TOUR_DATE);
             }
         });
 
