@@ -127,7 +127,7 @@ public class GtaHotelGroupListAdapter extends RecyclerView.Adapter<RecyclerView.
                     changeCheckIn.putExtra("filtrate", mActivity.filtrate);
                     changeCheckIn.putExtra("for_what", "hotel");
                     // The result comes back to the activity under request code 1103.
-                    mActivity.startActivityForResult(changeCheckIn, 1103);
+                    mActivity.startActivityForResult(changeCheckIn, DataProvider.FLAG_HOTEL_SEARCH);
                 }
             });
         } else if (holder instanceof HotelItemHolder) {

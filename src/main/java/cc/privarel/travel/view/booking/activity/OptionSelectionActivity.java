@@ -88,7 +88,7 @@ public class OptionSelectionActivity extends BaseActivity {
             Collections.reverse(optionValueList);
         }
         // passenger age
-        else if (requestCode == 1109) {
+        else if (requestCode == DataProvider.FLAG_GTA_AGE) {
             // Gives 17 entries: "<2岁", then 2 through 17 years, so position 0 means under two and
             // position n means n+1 years.
             optionValueList.clear();

@@ -113,7 +113,7 @@ public class GtaFiltrateActivity extends DialogActivity {
                 toSelectDate.putExtra("checkInDate", filtrate.check_in_date);
                 toSelectDate.putExtra("checkOutDate", filtrate.check_out_date);
                 // Request code 1102 is matched in onActivityResult to read back the chosen dates.
-                startActivityForResult(toSelectDate, 1102);
+                startActivityForResult(toSelectDate, DataProvider.FLAG_ROOM_DATE);
             }
         });
 
@@ -296,7 +296,7 @@ public class GtaFiltrateActivity extends DialogActivity {
 
             switch (requestCode){
 
-                case 1102:
+                case DataProvider.FLAG_ROOM_DATE:
                     filtrate.check_in_date=(Date) bundle.get("check_in_date");
                     filtrate.check_out_date=(Date) bundle.get("check_out_date");
                     // The picker also returns an int "day", which is stored alongside the dates.
@@ -316,7 +316,7 @@ public class GtaFiltrateActivity extends DialogActivity {
                         TourDateRangeActivity.class);
                 toSelectDate.putExtra("checkInDate", filtrate.check_in_date);
                 toSelectDate.putExtra("checkOutDate", filtrate.check_out_date);
-                startActivityForResult(toSelectDate, 1102);
+                startActivityForResult(toSelectDate, DataProvider.FLAG_ROOM_DATE);
             }
         });
     }

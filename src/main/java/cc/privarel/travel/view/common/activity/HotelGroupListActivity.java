@@ -144,7 +144,7 @@ public class HotelGroupListActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
 
-            case 1103:
+            case DataProvider.FLAG_HOTEL_SEARCH:
                 // Only a RESULT_OK under 1103 triggers a new query; other codes and cancelled
                 // results are ignored.
                 if (resultCode == RESULT_OK) {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import cc.privarel.travel.R;
 import cc.privarel.travel.components.BaseFragment;
+import cc.privarel.travel.util.DataProvider;
 import cc.privarel.travel.view.booking.activity.OptionSelectionActivity;
 import cc.privarel.travel.view.common.activity.GtaFiltrateActivity;
 
@@ -81,7 +82,7 @@ public class GtaChildAgeFragment extends BaseFragment {
             public void onClick(View v) {
                 Intent intent = new Intent(getContext(), OptionSelectionActivity.class);
                // Request code 1109 routes the result back to this fragment's onActivityResult.
-               getActivity().startActivityFromFragment(fragment,intent,1109);
+               getActivity().startActivityFromFragment(fragment,intent,DataProvider.FLAG_GTA_AGE);
             }
         });
 

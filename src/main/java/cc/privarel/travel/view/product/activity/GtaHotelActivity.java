@@ -625,7 +625,7 @@ public class GtaHotelActivity extends BaseActivity {
         // Only request code 1101 with RESULT_OK triggers a new room search; any other result
         // leaves the page unchanged.
         switch (requestCode) {
-            case 1101:
+            case DataProvider.FLAG_ROOM_SEARCH:
                 if (resultCode == RESULT_OK) {
                     loadingFragment.showMe();
                     searchRoom();
