@@ -197,15 +197,15 @@ public class BookingActivity extends BaseActivity {
         // then refreshes the total and, when the form is valid, scrolls to the payment section.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 2001:
+                case DataProvider.FLAG_PAX:
                     // A 2001 or 2002 result assumes that section exists.
                     bookingPaxFragment.updateView();
                     setPaxItemSelect();
                     break;
-                case 2002:
+                case DataProvider.FLAG_CONTACT:
                     bookingContactFragment.updateView();
                     break;
-                case 2003:
+                case DataProvider.FLAG_COUPON:
                     bookingSubtotalFragment.updateView();
                     break;
                 default:

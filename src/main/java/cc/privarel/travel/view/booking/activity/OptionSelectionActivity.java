@@ -82,7 +82,7 @@ public class OptionSelectionActivity extends BaseActivity {
         requestCode = requestCode & 0xFFFF;
 
         // recent passengers
-        if (requestCode == 2004) {
+        if (requestCode == DataProvider.FLAG_RECENT_PASSENGER) {
             optionValueList.addAll(PreferencesHelper.recentPassengersDataMap().keySet());
             // Reversed so that the reverse of the map's key order is shown.
             Collections.reverse(optionValueList);
@@ -99,7 +99,7 @@ public class OptionSelectionActivity extends BaseActivity {
             }
         }
         // others
-        else if (requestCode == 2007) {
+        else if (requestCode == DataProvider.FLAG_ENUM_META) {
             String productId = getIntent().getStringExtra("product_id");
             String metaId = getIntent().getStringExtra("meta_id");
             HTProductDataHolder productDataHolder = DataProvider.getInstance().getProductDataHolder(productId);

@@ -104,7 +104,7 @@ public class PaxActivity extends BaseActivity {
 	private void selectRecent() {
 		Intent paxIntent = new Intent(this, OptionSelectionActivity.class);
 		paxIntent.putExtra("header_title", "选择常用出行人");
-		startActivityForResult(paxIntent, 2004);
+		startActivityForResult(paxIntent, DataProvider.FLAG_RECENT_PASSENGER);
 	}
 
 	/**
@@ -185,7 +185,7 @@ public class PaxActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 2004:
+			case DataProvider.FLAG_RECENT_PASSENGER:
 				String paxName = data.getStringExtra("selected_option");
 				// The selected option text is used as the key into the saved passenger map.
 				Map<String, String> paxData = (Map<String, String>) PreferencesHelper.recentPassengersDataMap().get(paxName);

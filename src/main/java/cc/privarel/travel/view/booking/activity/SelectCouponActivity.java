@@ -79,7 +79,7 @@ public class SelectCouponActivity extends BaseActivity {
 				intent_select.putExtra("product_id", productId);
 				// Request code 2003 is not checked on return; any RESULT_OK from the child closes
 				// this screen too.
-				startActivityForResult(intent_select, 2003);
+				startActivityForResult(intent_select, DataProvider.FLAG_COUPON);
 				
 			}
 		});

@@ -109,7 +109,7 @@ public class BookingContactFragment extends BaseFragment implements View.OnClick
         paxIntent.putExtra("product_id", productId);
         // Started from the activity, not the fragment, so the result with code 2002 is delivered
         // to the activity.
-        getActivity().startActivityForResult(paxIntent, 2002);
+        getActivity().startActivityForResult(paxIntent, DataProvider.FLAG_CONTACT);
         getActivity().overridePendingTransition(R.anim.activity_right_show, R.anim.activity_right_hidden);
     }
 

@@ -380,7 +380,7 @@ public class BookingPaxFragment extends BaseFragment implements View.OnClickList
                 // The list position is passed as the passenger index. It matches paxInfoList only
                 // while both lists keep the same order, which initView and initPaxChangeView do.
                 paxIntent.putExtra("passenger_idx", i);
-                getActivity().startActivityForResult(paxIntent, 2001);
+                getActivity().startActivityForResult(paxIntent, DataProvider.FLAG_PAX);
                 getActivity().overridePendingTransition(R.anim.activity_right_show, R.anim.activity_right_hidden);
                 break;
             }

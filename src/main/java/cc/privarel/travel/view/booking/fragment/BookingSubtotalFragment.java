@@ -180,7 +180,7 @@ public class BookingSubtotalFragment extends BaseFragment implements
             // Started from the activity, so result code 2003 reaches the activity's
             // onActivityResult rather than this fragment's.
             getActivity().startActivityForResult(couponItem,
-                    2003);
+                    DataProvider.FLAG_COUPON);
         }
     }
 }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cc.privarel.travel.R;
+import cc.privarel.travel.util.DataProvider;
 import cc.privarel.travel.util.StringUtil;
 import cc.privarel.travel.util.ViewHelper;
 import cc.privarel.travel.view.booking.activity.OptionSelectionActivity;
@@ -124,14 +125,14 @@ public class PaxEnumFieldEditFragment extends PaxFieldEditFragment implements Vi
             enumIntent.putExtra("product_id", productId);
             enumIntent.putExtra("header_title", "选择" + (meta.label));
             // Request code 2007 must match the check in onActivityResult.
-            getActivity().startActivityFromFragment(this, enumIntent, 2007);
+            getActivity().startActivityFromFragment(this, enumIntent, DataProvider.FLAG_ENUM_META);
         }
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 2007) {
+        if (requestCode == DataProvider.FLAG_ENUM_META) {
             if (resultCode == Activity.RESULT_OK) {
                 if(!readOnly) {
                     String selectedEnum = data.getStringExtra("selected_option");
