@@ -122,7 +122,7 @@ public class CityListFragment extends BaseFragment {
 
 				// Started through the host activity, so result code 501 reaches the activity's
 				// onActivityResult rather than this fragment's.
-				getActivity().startActivityForResult(goLogin, 501);
+				getActivity().startActivityForResult(goLogin, DataProvider.FLAG_LOGIN);
 			}
 		});
 		// Starts the one-second login polling loop in timerRun.
@@ -155,7 +155,7 @@ public class CityListFragment extends BaseFragment {
 				Intent toCityActivity = new Intent(getContext(),
 						AllCitySelectActivity.class);
 				// Request code 500 lets the host activity recognise the city picker's result.
-				activity.startActivityForResult(toCityActivity, 500);
+				activity.startActivityForResult(toCityActivity, DataProvider.FLAG_ALL_CITY_ACTIVITY);
 			}
 		});
 

@@ -534,7 +534,7 @@ public class OrderListFragment extends BaseFragment implements View.OnClickListe
                                 // This is launched through the activity with request code 502, so
                                 // the result goes to the activity's onActivityResult, not this
                                 // fragment's.
-                                getActivity().startActivityForResult(intent, 502);
+                                getActivity().startActivityForResult(intent, DataProvider.FLAG_SHOW_ORDER);
                             }
                         });
                         convertView = headerView;
