@@ -95,7 +95,7 @@ public class FilterNewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
                 viewHolder.select_iv.setVisibility(View.VISIBLE);
                 switch (mType){
-                    case 1001:
+                    case TagsFilterActivity.AREA:
                         if (o instanceof  HTAreaTag){
                             HTAreaTag areaTag = (HTAreaTag) o;
                             mActivity.changeArea(areaTag, position);
@@ -104,7 +104,7 @@ public class FilterNewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         }
 
                         break;
-                    case 1002:
+                    case TagsFilterActivity.TAG:
                         if (o instanceof  HTTag){
                             HTTag tag = (HTTag) o;
                             mActivity.changeTag(tag, position);
@@ -113,7 +113,7 @@ public class FilterNewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         }
 
                         break;
-                    case 1003:
+                    case TagsFilterActivity.SORT:
                         // Sort lists must hold only Strings; anything else throws
                         // ClassCastException here.
                         String sort = (String) o;

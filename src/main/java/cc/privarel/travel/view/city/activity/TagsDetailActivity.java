@@ -248,7 +248,7 @@ public class TagsDetailActivity extends BaseActivity {
                     public void onClick(View v) {
                         // 1001 asks the filter screen for areas, 1002 for tags, 1003 for sort
                         // order.
-                        productFilterIntent.putExtra("selectWhat", 1001);
+                        productFilterIntent.putExtra("selectWhat", TagsFilterActivity.AREA);
                         productFilterIntent.putExtra("areaChoice", areaChoice);
                         productFilterIntent.putExtra("tagChoice", tagChoice);
                         productFilterIntent.putExtra("sortMode", sortMode);
@@ -270,7 +270,7 @@ public class TagsDetailActivity extends BaseActivity {
                 tags_filter_ll.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        productFilterIntent.putExtra("selectWhat", 1002);
+                        productFilterIntent.putExtra("selectWhat", TagsFilterActivity.TAG);
                         productFilterIntent.putExtra("areaChoice", areaChoice);
                         productFilterIntent.putExtra("tagChoice", tagChoice);
                         productFilterIntent.putExtra("sortMode", sortMode);
@@ -285,7 +285,7 @@ public class TagsDetailActivity extends BaseActivity {
             sort_filter_ll.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    productFilterIntent.putExtra("selectWhat", 1003);
+                    productFilterIntent.putExtra("selectWhat", TagsFilterActivity.SORT);
                     productFilterIntent.putExtra("areaChoice", areaChoice);
                     productFilterIntent.putExtra("tagChoice", tagChoice);
                     productFilterIntent.putExtra("sortMode", sortMode);
