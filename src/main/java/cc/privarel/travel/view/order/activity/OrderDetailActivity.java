@@ -303,7 +303,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                 transaction.replace(R.id.return_policy_fragment, ReturnPolicyFragment.newInstance(product.return_info));
             } else {
                 int status = order.getStatus();
-                if (status == 1 || status == 22 || status == 25) {
+                if (status == HTOrder.ORDER_CONFIRMED || status == HTOrder.ORDER_PAYMENT_FAILED || status == HTOrder.ORDER_NOTPAY_EXPIRED) {
                     hideView(R.id.return_policy_fragment);
                 } else {
                     if (order.couldReturn()) {

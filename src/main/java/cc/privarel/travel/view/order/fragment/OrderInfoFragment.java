@@ -296,7 +296,7 @@ public class OrderInfoFragment extends BaseFragment {
         // status_id is parsed as a decimal int, so a null or non-numeric value throws
         // NumberFormatException. Status 3 hides the whole status row, even when status_name was
         // filled in above.
-        if (Integer.parseInt(order.status_id) == 3) {
+        if (Integer.parseInt(order.status_id) == HTOrder.ORDER_SHIPPED) {
             order_status_rl.setVisibility(View.GONE);
         }
         return view;
