@@ -233,7 +233,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             titleImage = (HTImageView)view.findViewById(R.id.article_title_img);
             info = (TextView)view.findViewById(R.id.article_info);
             title = (TextView)view.findViewById(R.id.article_title);
-            block=(View)view.findViewById(R.id.block);
+            block=view.findViewById(R.id.block);
             cb=(CheckBox) view.findViewById(R.id.del_box);
         }
     }

@@ -639,7 +639,7 @@ public class CityGroupItemListAdapter extends RecyclerView.Adapter<RecyclerView.
             group_cover_iv = (HTImageView) view.findViewById(R.id.group_cover_iv);
             group_name_tv = (TextView) view.findViewById(R.id.group_name_tv);
             group_name_tv2 = (TextView) view.findViewById(R.id.group_name_tv2);
-            right_view = (View) view.findViewById(R.id.right_view);
+            right_view = view.findViewById(R.id.right_view);
         }
     }
 
@@ -655,7 +655,7 @@ public class CityGroupItemListAdapter extends RecyclerView.Adapter<RecyclerView.
             view = itemView;
             group_cover_iv = (HTImageView) view.findViewById(R.id.group_cover_iv);
             group_name_tv = (TextView) view.findViewById(R.id.group_name_tv);
-            right_view = (View) view.findViewById(R.id.right_view);
+            right_view = view.findViewById(R.id.right_view);
             icon_iv = (ImageView) view.findViewById(R.id.icon_iv);
         }
     }
@@ -692,7 +692,7 @@ public class CityGroupItemListAdapter extends RecyclerView.Adapter<RecyclerView.
             view = itemView;
             discount_view_ll = (LinearLayout) view.findViewById(R.id.discount_view_ll);
             discount_logo_iv = (HTImageView) view.findViewById(R.id.discount_logo_iv);
-            right_view = (View) view.findViewById(R.id.right_view);
+            right_view = view.findViewById(R.id.right_view);
             info_tv = (TextView) view.findViewById(R.id.info_tv);
             cn_name_tv = (TextView) view.findViewById(R.id.cn_name_tv);
         }

@@ -665,7 +665,7 @@ public class CountryDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
             view = itemView;
             recommend_group_name = (TextView) view.findViewById(R.id.recommend_group_name);
             recommend_group_summary = (TextView) view.findViewById(R.id.recommend_group_summary);
-            title_line = (View) view.findViewById(R.id.title_line);
+            title_line = view.findViewById(R.id.title_line);
         }
     }
 

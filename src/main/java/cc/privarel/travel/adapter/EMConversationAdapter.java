@@ -1362,7 +1362,7 @@ public class EMConversationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             image = (HTImageView) view.findViewById(R.id.service_head_portrait);
             date = (TextView) view.findViewById(R.id.date);
             robotRl = (RelativeLayout) view.findViewById(R.id.top_rl);
-            shadow = (View) view.findViewById(R.id.shadow);
+            shadow = view.findViewById(R.id.shadow);
             mask = (ImageView) view.findViewById(R.id.mask_image);
         }
     }

@@ -164,7 +164,7 @@ public class MerchantsMapActivity extends BaseActivity{
             TextView title = (TextView)findViewById(R.id.merchant_title);
             TextView distance = (TextView)findViewById(R.id.distance);
             TextView price = (TextView)findViewById(R.id.merchant_price);
-            View line = (View)findViewById(R.id.merchant_line);
+            View line = findViewById(R.id.merchant_line);
             LinearLayout layout = (LinearLayout)findViewById(R.id.merchant_info_ll);
             LinearLayout pay_bill_ll = (LinearLayout)findViewById(R.id.pay_bill_ll);
             LinearLayout group_buy_ll = (LinearLayout)findViewById(R.id.group_buy_ll);
@@ -221,7 +221,7 @@ public class MerchantsMapActivity extends BaseActivity{
                     TextView title = (TextView)merchant_list_ll_item.findViewById(R.id.merchant_title);
                     TextView distance = (TextView)merchant_list_ll_item.findViewById(R.id.distance);
                     TextView price = (TextView)merchant_list_ll_item.findViewById(R.id.merchant_price);
-                    View line = (View)merchant_list_ll_item.findViewById(R.id.merchant_line);
+                    View line = merchant_list_ll_item.findViewById(R.id.merchant_line);
                     LinearLayout layout = (LinearLayout)merchant_list_ll_item.findViewById(R.id.merchant_info_ll);
                     LinearLayout pay_bill_ll = (LinearLayout)merchant_list_ll_item.findViewById(R.id.pay_bill_ll);
                     LinearLayout group_buy_ll = (LinearLayout)merchant_list_ll_item.findViewById(R.id.group_buy_ll);
