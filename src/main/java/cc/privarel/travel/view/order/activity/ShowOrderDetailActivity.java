@@ -177,7 +177,7 @@ public class ShowOrderDetailActivity extends BaseActivity {
     void changeBottomH(){
         //评论区域的高度是屏幕高度-标题栏高度
         int screenHeight = LocalDisplay.SCREEN_HEIGHT_PIXELS;
-        int titleHeight = (int) LocalDisplay.designedDP2px(55);
+        int titleHeight = LocalDisplay.designedDP2px(55);
         // For example, a 1920px screen with a 55dp title of 165px gives a 1755px comment area.
         int commentViewHeight = screenHeight - titleHeight;
         comment_view.getLayoutParams().height = commentViewHeight;
@@ -541,9 +541,9 @@ public class ShowOrderDetailActivity extends BaseActivity {
         // The grid has 4 columns, so up to 4 entries fit in one 75dp row and 5 to 8 need two rows
         // at 140dp.
         if (uploadList.size() < 5) {
-            uploadRecycler.getLayoutParams().height = (int) LocalDisplay.designedDP2px(75);
+            uploadRecycler.getLayoutParams().height = LocalDisplay.designedDP2px(75);
         } else {
-            uploadRecycler.getLayoutParams().height = (int) LocalDisplay.designedDP2px(140);
+            uploadRecycler.getLayoutParams().height = LocalDisplay.designedDP2px(140);
         }
     }
     @Override

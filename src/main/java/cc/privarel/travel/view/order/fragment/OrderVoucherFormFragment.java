@@ -140,7 +140,7 @@ public class OrderVoucherFormFragment extends BaseFragment {
     private void initData() {
         Bundle dataBundle = getArguments();
         order_id = (String) dataBundle.getSerializable(ORDER_ID);
-        product_type = (int) dataBundle.getInt("product_type");
+        product_type = dataBundle.getInt("product_type");
 
         order = (HTOrder) DataProvider.getInstance().get("order_" + order_id);
         voucherPost = (ArrayList<HtVoucher>) DataProvider.getInstance().get("voucher" + order_id);
