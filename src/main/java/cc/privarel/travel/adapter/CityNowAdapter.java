@@ -78,7 +78,7 @@ public class CityNowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         // Always true for a non-null element, because the list is typed as HtCityNowActivity.
         if (mList.get(position) instanceof HtCityNowActivity) {
-            final HtCityNowActivity activity = (HtCityNowActivity) mList.get(position);
+            final HtCityNowActivity activity = mList.get(position);
             CityNowViewHolder viewHolder = (CityNowViewHolder) holder;
             viewHolder.backImage.loadImage(activity.cover_image_url, LocalDisplay.SCREEN_WIDTH_PIXELS, LocalDisplay.designedDP2px(130));
             viewHolder.title.setText(activity.cn_name);
