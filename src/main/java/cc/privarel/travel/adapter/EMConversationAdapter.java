@@ -406,7 +406,7 @@ public class EMConversationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // an EMMessage, the date view keeps whatever visibility the recycled row had.
         if (position == beginPosition) {
             viewHolder.date.setVisibility(View.VISIBLE);
-            viewHolder.date.setText(getDate((Long) emMessage.getMsgTime()));
+            viewHolder.date.setText(getDate(emMessage.getMsgTime()));
         } else {
             // position - 1 is valid here because position differs from beginPosition. For that to
             // hold for every EMMessage row, beginPosition must be at or before the first
@@ -415,12 +415,12 @@ public class EMConversationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 EMMessage last = (EMMessage) mMessageList.get(position - 1);
                 if (emMessage.getMsgTime() - last.getMsgTime() > interval) {
                     viewHolder.date.setVisibility(View.VISIBLE);
-                    viewHolder.date.setText(getDate((Long) emMessage.getMsgTime()));
+                    viewHolder.date.setText(getDate(emMessage.getMsgTime()));
                 } else
                     viewHolder.date.setVisibility(View.GONE);
             }
         }
-        if (getDate(emMessage.getMsgTime()) == null || getDate((Long) emMessage.getMsgTime()).length() == 0) {
+        if (getDate(emMessage.getMsgTime()) == null || getDate(emMessage.getMsgTime()).length() == 0) {
             viewHolder.date.setVisibility(View.GONE);
         }
     }
@@ -468,13 +468,13 @@ public class EMConversationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             viewHolder.mask.setImageBitmap(bitmap);
         }
         if (position == beginPosition) {
-            viewHolder.date.setText(getDate((Long) emMessage.getMsgTime()));
+            viewHolder.date.setText(getDate(emMessage.getMsgTime()));
         } else {
             if (mMessageList.get(position - 1) instanceof EMMessage) {
                 EMMessage last = (EMMessage) mMessageList.get(position - 1);
                 if (emMessage.getMsgTime() - last.getMsgTime() > interval) {
                     viewHolder.date.setVisibility(View.VISIBLE);
-                    viewHolder.date.setText(getDate((Long) emMessage.getMsgTime()));
+                    viewHolder.date.setText(getDate(emMessage.getMsgTime()));
                 } else
                     viewHolder.date.setVisibility(View.GONE);
             }
@@ -488,7 +488,7 @@ public class EMConversationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 mContext.startActivity(goZoom);
             }
         });
-        if (getDate(emMessage.getMsgTime()) == null || getDate((Long) emMessage.getMsgTime()).length() == 0) {
+        if (getDate(emMessage.getMsgTime()) == null || getDate(emMessage.getMsgTime()).length() == 0) {
             viewHolder.date.setVisibility(View.GONE);
         }
 
@@ -510,13 +510,13 @@ public class EMConversationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             }
             if (position == beginPosition) {
                 viewHolder.date.setVisibility(View.VISIBLE);
-                viewHolder.date.setText(getDate((Long) emMessage.getMsgTime()));
+                viewHolder.date.setText(getDate(emMessage.getMsgTime()));
             } else {
                 if (mMessageList.get(position - 1) instanceof EMMessage) {
                     EMMessage last = (EMMessage) mMessageList.get(position - 1);
                     if (emMessage.getMsgTime() - last.getMsgTime() > interval) {
                         viewHolder.date.setVisibility(View.VISIBLE);
-                        viewHolder.date.setText(getDate((Long) emMessage.getMsgTime()));
+                        viewHolder.date.setText(getDate(emMessage.getMsgTime()));
                     } else viewHolder.date.setVisibility(View.GONE);
                 }
             }
@@ -560,7 +560,7 @@ public class EMConversationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
 
-        if (getDate(emMessage.getMsgTime()) == null || getDate((Long) emMessage.getMsgTime()).length() == 0) {
+        if (getDate(emMessage.getMsgTime()) == null || getDate(emMessage.getMsgTime()).length() == 0) {
             viewHolder.date.setVisibility(View.GONE);
         }
     }
@@ -609,18 +609,18 @@ public class EMConversationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             }
         });
         if (position == beginPosition) {
-            viewHolder.date.setText(getDate((Long) emMessage.getMsgTime()));
+            viewHolder.date.setText(getDate(emMessage.getMsgTime()));
         } else {
             if (mMessageList.get(position - 1) instanceof EMMessage) {
                 EMMessage last = (EMMessage) mMessageList.get(position - 1);
                 if (emMessage.getMsgTime() - last.getMsgTime() > interval) {
                     viewHolder.date.setVisibility(View.VISIBLE);
-                    viewHolder.date.setText(getDate((Long) emMessage.getMsgTime()));
+                    viewHolder.date.setText(getDate(emMessage.getMsgTime()));
                 } else
                     viewHolder.date.setVisibility(View.GONE);
             }
         }
-        if (getDate(emMessage.getMsgTime()) == null || getDate((Long) emMessage.getMsgTime()).length() == 0) {
+        if (getDate(emMessage.getMsgTime()) == null || getDate(emMessage.getMsgTime()).length() == 0) {
             viewHolder.date.setVisibility(View.GONE);
         }
 
@@ -647,18 +647,18 @@ public class EMConversationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         if (position == beginPosition) {
             viewHolder.date.setVisibility(View.VISIBLE);
-            viewHolder.date.setText(getDate((Long) emMessage.getMsgTime()));
+            viewHolder.date.setText(getDate(emMessage.getMsgTime()));
         } else {
             if (mMessageList.get(position - 1) instanceof EMMessage) {
                 EMMessage last = (EMMessage) mMessageList.get(position - 1);
                 if (emMessage.getMsgTime() - last.getMsgTime() > interval) {
                     viewHolder.date.setVisibility(View.VISIBLE);
-                    viewHolder.date.setText(getDate((Long) emMessage.getMsgTime()));
+                    viewHolder.date.setText(getDate(emMessage.getMsgTime()));
                 } else
                     viewHolder.date.setVisibility(View.GONE);
             }
         }
-        if (getDate(emMessage.getMsgTime()) == null || getDate((Long) emMessage.getMsgTime()).length() == 0) {
+        if (getDate(emMessage.getMsgTime()) == null || getDate(emMessage.getMsgTime()).length() == 0) {
             viewHolder.date.setVisibility(View.GONE);
         }
     }
@@ -672,20 +672,20 @@ public class EMConversationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             }
             if (position == beginPosition) {
                 viewHolder.date.setVisibility(View.VISIBLE);
-                viewHolder.date.setText(getDate((Long) emMessage.getMsgTime()));
+                viewHolder.date.setText(getDate(emMessage.getMsgTime()));
 
             } else {
                 if (mMessageList.get(position - 1) instanceof EMMessage) {
                     EMMessage last = (EMMessage) mMessageList.get(position - 1);
                     if (emMessage.getMsgTime() - last.getMsgTime() > interval) {
                         viewHolder.date.setVisibility(View.VISIBLE);
-                        viewHolder.date.setText(getDate((Long) emMessage.getMsgTime()));
+                        viewHolder.date.setText(getDate(emMessage.getMsgTime()));
                     } else
                         viewHolder.date.setVisibility(View.GONE);
                 }
             }
         }
-        if (getDate(emMessage.getMsgTime()) == null || getDate((Long) emMessage.getMsgTime()).length() == 0) {
+        if (getDate(emMessage.getMsgTime()) == null || getDate(emMessage.getMsgTime()).length() == 0) {
             viewHolder.date.setVisibility(View.GONE);
         }
     }
@@ -754,14 +754,14 @@ public class EMConversationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             }
         }
         if (position == beginPosition) {
-            viewHolder.date.setText(getDate((Long) message.getMsgTime()));
+            viewHolder.date.setText(getDate(message.getMsgTime()));
 
         } else {
             if (mMessageList.get(position - 1) instanceof EMMessage) {
                 EMMessage last = (EMMessage) mMessageList.get(position - 1);
                 if (message.getMsgTime() - last.getMsgTime() > interval) {
                     viewHolder.date.setVisibility(View.VISIBLE);
-                    viewHolder.date.setText(getDate((Long) message.getMsgTime()));
+                    viewHolder.date.setText(getDate(message.getMsgTime()));
                 } else {
                     viewHolder.date.setVisibility(View.GONE);
                 }
@@ -777,7 +777,7 @@ public class EMConversationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             }
         });
-        if (getDate(message.getMsgTime()) == null || getDate((Long) message.getMsgTime()).length() == 0) {
+        if (getDate(message.getMsgTime()) == null || getDate(message.getMsgTime()).length() == 0) {
             viewHolder.date.setVisibility(View.GONE);
         }
     }
@@ -788,13 +788,13 @@ public class EMConversationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             viewHolder.servicePro.loadImage(imageURL, LocalDisplay.designedDP2px(35), LocalDisplay.designedDP2px(35));
         }
         if (position == beginPosition) {
-            viewHolder.date.setText(getDate((Long) emMessage.getMsgTime()));
+            viewHolder.date.setText(getDate(emMessage.getMsgTime()));
         } else {
             if (mMessageList.get(position - 1) instanceof EMMessage) {
                 EMMessage last = (EMMessage) mMessageList.get(position - 1);
                 if (emMessage.getMsgTime() - last.getMsgTime() > interval) {
                     viewHolder.date.setVisibility(View.VISIBLE);
-                    viewHolder.date.setText(getDate((Long) emMessage.getMsgTime()));
+                    viewHolder.date.setText(getDate(emMessage.getMsgTime()));
                 } else
                     viewHolder.date.setVisibility(View.GONE);
 
@@ -977,7 +977,7 @@ public class EMConversationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
             }
         }
-        if (getDate(emMessage.getMsgTime()) == null || getDate((Long) emMessage.getMsgTime()).length() == 0) {
+        if (getDate(emMessage.getMsgTime()) == null || getDate(emMessage.getMsgTime()).length() == 0) {
             viewHolder.date.setVisibility(View.GONE);
         }
     }
@@ -988,14 +988,14 @@ public class EMConversationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             viewHolder.service_iv.loadImage(imageURL, LocalDisplay.designedDP2px(35), LocalDisplay.designedDP2px(35));
         }
         if (position == beginPosition) {
-            viewHolder.date.setText(getDate((Long) emMessage.getMsgTime()));
+            viewHolder.date.setText(getDate(emMessage.getMsgTime()));
 
         } else {
             if (mMessageList.get(position - 1) instanceof EMMessage) {
                 EMMessage last = (EMMessage) mMessageList.get(position - 1);
                 if (emMessage.getMsgTime() - last.getMsgTime() > interval) {
                     viewHolder.date.setVisibility(View.VISIBLE);
-                    viewHolder.date.setText(getDate((Long) emMessage.getMsgTime()));
+                    viewHolder.date.setText(getDate(emMessage.getMsgTime()));
                 } else
                     viewHolder.date.setVisibility(View.GONE);
             }
@@ -1025,7 +1025,7 @@ public class EMConversationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             });
 
         }
-        if (getDate(emMessage.getMsgTime()) == null || getDate((Long) emMessage.getMsgTime()).length() == 0) {
+        if (getDate(emMessage.getMsgTime()) == null || getDate(emMessage.getMsgTime()).length() == 0) {
             viewHolder.date.setVisibility(View.GONE);
         }
     }
@@ -1036,14 +1036,14 @@ public class EMConversationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             viewHolder.service_iv.loadImage(imageURL, LocalDisplay.designedDP2px(35), LocalDisplay.designedDP2px(35));
         }
         if (position == beginPosition) {
-            viewHolder.date.setText(getDate((Long) emMessage.getMsgTime()));
+            viewHolder.date.setText(getDate(emMessage.getMsgTime()));
 
         } else {
             if (mMessageList.get(position - 1) instanceof EMMessage) {
                 EMMessage last = (EMMessage) mMessageList.get(position - 1);
                 if (emMessage.getMsgTime() - last.getMsgTime() > interval) {
                     viewHolder.date.setVisibility(View.VISIBLE);
-                    viewHolder.date.setText(getDate((Long) emMessage.getMsgTime()));
+                    viewHolder.date.setText(getDate(emMessage.getMsgTime()));
                 } else
                     viewHolder.date.setVisibility(View.GONE);
             }
@@ -1076,7 +1076,7 @@ public class EMConversationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             });
 
         }
-        if (getDate(emMessage.getMsgTime()) == null || getDate((Long) emMessage.getMsgTime()).length() == 0) {
+        if (getDate(emMessage.getMsgTime()) == null || getDate(emMessage.getMsgTime()).length() == 0) {
             viewHolder.date.setVisibility(View.GONE);
         }
     }
