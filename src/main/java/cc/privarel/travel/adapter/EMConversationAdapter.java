@@ -1452,8 +1452,7 @@ public class EMConversationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public String getDate(Long time) {
         // getDate builds a new non-empty string on every path, so the null and empty-length checks
         // made by its callers never hide the date.
-        Long lcc_time = Long.valueOf(time);
-        Date reDate = new Date(lcc_time);
+        Date reDate = new Date(time);
         String reTime = sdf1.format(reDate);
         // Codes -1, 0 and 1 from isYesterday switch to a time-only label. Any older message keeps
         // the month-day-time text from sdf1.
