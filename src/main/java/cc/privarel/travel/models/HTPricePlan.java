@@ -52,8 +52,7 @@ public class HTPricePlan implements Serializable {
 
     public boolean isMatchDate(Date date) {
         // A valid_region of "0" matches every date; otherwise both range ends are inclusive.
-        boolean result = "0".equals(valid_region) || !date.before(getFromDate()) && !date.after(getToDate());
-        return result;
+        return "0".equals(valid_region) || !date.before(getFromDate()) && !date.after(getToDate());
     }
 
     public List<String> specialIdsByDate(Date date) {

@@ -427,8 +427,7 @@ public class MerchantsMapActivity extends BaseActivity{
         double leftPadding = Math.abs(minLatlng.getLatitude() - myLatLng.getLatitude()) / 8;
         double rightPadding = Math.abs(minLatlng.getLatitude() - myLatLng.getLatitude()) / 8;
         // BoundingBox takes north, east, south, west in that order.
-        BoundingBox box = new BoundingBox(findTopMost(minLatlng, myLatLng) + topPadding, findRightMost(minLatlng, myLatLng) + rightPadding, findBottomMost(minLatlng, myLatLng) - bottomPadding, findLeftMost(minLatlng, myLatLng) - leftPadding);
-        return box;
+        return new BoundingBox(findTopMost(minLatlng, myLatLng) + topPadding, findRightMost(minLatlng, myLatLng) + rightPadding, findBottomMost(minLatlng, myLatLng) - bottomPadding, findLeftMost(minLatlng, myLatLng) - leftPadding);
     }
     private Double findLeftMost(LatLng minLatlng, LatLng myLatLng) {
         return minLatlng.getLongitude() < myLatLng.getLongitude() ? minLatlng.getLongitude() - Math.abs(minLatlng.getLongitude() - myLatLng.getLongitude()) : myLatLng.getLongitude();
@@ -608,7 +607,6 @@ public class MerchantsMapActivity extends BaseActivity{
         canvas.drawText(String.valueOf(count), bitmapX/2,
                 bitmapY / 2 - (fontMetrics.bottom - fontMetrics.top) / 4, mPaint);
         canvas.save();
-        BitmapDrawable drawAble = new BitmapDrawable(getResources(), bitmapDrawable);
-        return drawAble;
+        return new BitmapDrawable(getResources(), bitmapDrawable);
     }
 }

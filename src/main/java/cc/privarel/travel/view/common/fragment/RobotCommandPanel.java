@@ -380,8 +380,7 @@ public class RobotCommandPanel extends BaseFragment {
         @Override
         public Fragment getItem(int position) {
 
-            Fragment currentFragment = pageList.get(position);
-            return currentFragment;
+            return pageList.get(position);
         }
 
         @Override

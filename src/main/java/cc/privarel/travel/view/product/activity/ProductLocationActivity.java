@@ -253,8 +253,7 @@ public class ProductLocationActivity extends BaseActivity {
         double topPadding = Math.abs(topMost - bottomMost) / 4;
         double leftPadding = Math.abs(leftMost - rightMost) / 8;
         double rightPadding = Math.abs(leftMost - rightMost) / 8;
-        BoundingBox box = new BoundingBox(topMost + topPadding, rightMost + rightPadding, bottomMost - bottomPadding, leftMost - leftPadding);
-        return box;
+        return new BoundingBox(topMost + topPadding, rightMost + rightPadding, bottomMost - bottomPadding, leftMost - leftPadding);
     }
 
     private final Handler mHandler = new Handler() {
