@@ -72,10 +72,8 @@ public class OwnedAreaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        RecyclerView.ViewHolder mViewHolder = null;
-        View v = null;
-        v = mLayoutInflater.inflate(R.layout.adapter_area_tag_item, parent, false);
-        mViewHolder = new TagViewHolder(v);
+        View v = mLayoutInflater.inflate(R.layout.adapter_area_tag_item, parent, false);
+        RecyclerView.ViewHolder mViewHolder = new TagViewHolder(v);
         return mViewHolder;
 
     }

@@ -96,10 +96,8 @@ public class OwnedTagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        RecyclerView.ViewHolder mViewHolder = null;
-        View v = null;
-        v = mLayoutInflater.inflate(R.layout.adapter_tag_item, parent, false);
-        mViewHolder = new TagViewHolder(v);
+        View v = mLayoutInflater.inflate(R.layout.adapter_tag_item, parent, false);
+        RecyclerView.ViewHolder mViewHolder = new TagViewHolder(v);
         return mViewHolder;
 
     }

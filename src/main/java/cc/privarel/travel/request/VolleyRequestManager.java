@@ -97,8 +97,7 @@ public class VolleyRequestManager {
 	 */
 	public void get(boolean useCache, String baseUrl, Map<String,String> extraParams, Listener<JSONObject> responseListener) { 
 		extraParams.put("sn", StringUtil.getDeviceID());
-		String urlin = "";
-		urlin = URLHelper.createUrl(baseUrl,extraParams);
+		String urlin = URLHelper.createUrl(baseUrl,extraParams);
 		HiJsonObjectRequest request = new HiJsonObjectRequest(urlin, responseListener, new ErrorListener(){
 			@Override
 			public void onErrorResponse(VolleyError error) {
