@@ -16,7 +16,7 @@ import cc.privarel.travel.view.booking.activity.OptionSelectionActivity;
 import cc.privarel.travel.view.common.activity.GtaFiltrateActivity;
 
 /**
- * One row for choosing a child's age; childAge is 1-based into PLANETS, with any negative value
+ * One row for choosing a child's age; childAge is 1-based into CHILD_AGES, with any negative value
  * meaning no age chosen yet.
  */
 public class GtaChildAgeFragment extends BaseFragment {
@@ -34,7 +34,7 @@ public class GtaChildAgeFragment extends BaseFragment {
      * -2 marks "not chosen"; 1 selects "<2岁" and 17 selects "16岁".
      */
     public int childAge= -2;
-    private static final String[] PLANETS = new String[] {
+    private static final String[] CHILD_AGES = new String[] {
             "<2岁","2岁","3岁","4岁","5岁","6岁","7岁","8岁","9岁","10岁","11岁","12岁","13岁","14岁","15岁","16岁","17岁"
     };
     @Override
@@ -72,7 +72,7 @@ public class GtaChildAgeFragment extends BaseFragment {
             childAgeText.setVisibility(View.VISIBLE);
             childImage.setVisibility(View.GONE);
             // Index is childAge - 1, so valid values are 1 to 17; 0 would throw.
-            childAgeText.setText(PLANETS[childAge - 1]);
+            childAgeText.setText(CHILD_AGES[childAge - 1]);
         }
 
         selectNum = 1;
