@@ -129,51 +129,51 @@ public class BanerFragment extends BaseFragment {
                                 }
                                 break;
                             case 3:
-                                Intent activity = new Intent(HiApplication.privarel,
+                                Intent activityIntent = new Intent(HiApplication.privarel,
                                         ActivityMainActivity.class);
-                                activity.putExtra("isActivityGroup", false);
-                                activity.putExtra("activity_id", recommend.ref_id);
-                                activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                activityIntent.putExtra("isActivityGroup", false);
+                                activityIntent.putExtra("activity_id", recommend.ref_id);
+                                activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 umengEvent.put("from_carousel", recommend.ref_id);
                                 UmengEvent.postUmengEvent(UmengEvent.ACTIVITY, umengEvent);
                                 MixpanelHelper.getInstance(HiApplication.privarel).track(UmengEvent.ACTIVITY, "from_carousel", recommend.ref_id);
-                                getActivity().startActivity(activity);
+                                getActivity().startActivity(activityIntent);
                                 break;
                             case 4:
-                                Intent activityaa = new Intent(HiApplication.privarel,
+                                Intent cityNowIntent = new Intent(HiApplication.privarel,
                                         CityNowDetailActivity.class);
                                 // A blank HtCityNowActivity is passed when no info_id matches, so
                                 // the extra is never null. When several match, the last one found
                                 // wins.
                                 HtCityNowActivity anActivity = new HtCityNowActivity();
                                 for (HtCityNow cityNow : cityInfo.city_now) {
-                                    for (HtCityNowDates da : cityNow.dates) {
-                                        for (HtCityNowActivity aitivityda : da.activities) {
-                                            if (aitivityda.info_id.equals(recommend.ref_id)) {
-                                                anActivity = aitivityda;
+                                    for (HtCityNowDates dates : cityNow.dates) {
+                                        for (HtCityNowActivity cityNowActivity : dates.activities) {
+                                            if (cityNowActivity.info_id.equals(recommend.ref_id)) {
+                                                anActivity = cityNowActivity;
                                             }
                                         }
                                     }
                                 }
-                                activityaa.putExtra("info_id", recommend.ref_id);
-                                activityaa.putExtra("cityNow", anActivity);
-                                activityaa.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                cityNowIntent.putExtra("info_id", recommend.ref_id);
+                                cityNowIntent.putExtra("cityNow", anActivity);
+                                cityNowIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 umengEvent.put("from_carousel", recommend.ref_id);
                                 UmengEvent.postUmengEvent(UmengEvent.CITYNOW, umengEvent);
                                 MixpanelHelper.getInstance(HiApplication.privarel).track(UmengEvent.CITYNOW, "from_carousel", recommend.ref_id);
-                                getActivity().startActivity(activityaa);
+                                getActivity().startActivity(cityNowIntent);
                                 break;
                             case 5:
-                                Intent article = new Intent(HiApplication.privarel,
+                                Intent articleIntent = new Intent(HiApplication.privarel,
                                         ArticleDetailActivity.class);
-                                article.putExtra("article_id",recommend.ref_id);
+                                articleIntent.putExtra("article_id",recommend.ref_id);
 
                                 // The article event value passes ref_id as both arguments to
                                 // StringUtil.arg2String.
                                 umengEvent.put("from_carousel", StringUtil.arg2String(recommend.ref_id,recommend.ref_id));
                                 UmengEvent.postUmengEvent(UmengEvent.ARTICLE, umengEvent);
                                 MixpanelHelper.getInstance(HiApplication.privarel).track(UmengEvent.ARTICLE, "from_carousel", recommend.ref_id);
-                                getActivity().startActivity(article);
+                                getActivity().startActivity(articleIntent);
                                 break;
                             case 6:
                                 Intent discountIntent = new Intent(HiApplication.privarel,
@@ -237,45 +237,45 @@ public class BanerFragment extends BaseFragment {
                                     }
                                     break;
                                 case 3:
-                                    Intent activity = new Intent(HiApplication.privarel,
+                                    Intent activityIntent = new Intent(HiApplication.privarel,
                                             ActivityMainActivity.class);
-                                    activity.putExtra("isActivityGroup", false);
-                                    activity.putExtra("activity_id", recommend.ref_id);
-                                    activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    activityIntent.putExtra("isActivityGroup", false);
+                                    activityIntent.putExtra("activity_id", recommend.ref_id);
+                                    activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     umengEvent.put("from_carousel", recommend.ref_id);
                                     UmengEvent.postUmengEvent(UmengEvent.ACTIVITY, umengEvent);
                                     MixpanelHelper.getInstance(HiApplication.privarel).track(UmengEvent.ACTIVITY, "from_carousel", recommend.ref_id);
-                                    getActivity().startActivity(activity);
+                                    getActivity().startActivity(activityIntent);
                                     break;
                                 case 4:
-                                    Intent activityaa = new Intent(HiApplication.privarel,
+                                    Intent cityNowIntent = new Intent(HiApplication.privarel,
                                             CityNowDetailActivity.class);
                                     HtCityNowActivity anActivity = new HtCityNowActivity();
                                     for (HtCityNow cityNow : cityInfo.city_now) {
-                                        for (HtCityNowDates da : cityNow.dates) {
-                                            for (HtCityNowActivity aitivityda : da.activities) {
-                                                if (aitivityda.info_id.equals(recommend.ref_id)) {
-                                                    anActivity = aitivityda;
+                                        for (HtCityNowDates dates : cityNow.dates) {
+                                            for (HtCityNowActivity cityNowActivity : dates.activities) {
+                                                if (cityNowActivity.info_id.equals(recommend.ref_id)) {
+                                                    anActivity = cityNowActivity;
                                                 }
                                             }
                                         }
                                     }
-                                    activityaa.putExtra("info_id", recommend.ref_id);
-                                    activityaa.putExtra("cityNow", anActivity);
-                                    activityaa.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    cityNowIntent.putExtra("info_id", recommend.ref_id);
+                                    cityNowIntent.putExtra("cityNow", anActivity);
+                                    cityNowIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     umengEvent.put("from_carousel", recommend.ref_id);
                                     UmengEvent.postUmengEvent(UmengEvent.CITYNOW, umengEvent);
                                     MixpanelHelper.getInstance(HiApplication.privarel).track(UmengEvent.CITYNOW, "from_carousel", recommend.ref_id);
-                                    getActivity().startActivity(activityaa);
+                                    getActivity().startActivity(cityNowIntent);
                                     break;
                                 case 5:
-                                    Intent article = new Intent(HiApplication.privarel,
+                                    Intent articleIntent = new Intent(HiApplication.privarel,
                                             ArticleDetailActivity.class);
-                                    article.putExtra("article_id", recommend.ref_id);
+                                    articleIntent.putExtra("article_id", recommend.ref_id);
                                     umengEvent.put("from_carousel", StringUtil.arg2String(recommend.ref_id, recommend.ref_id));
                                     UmengEvent.postUmengEvent(UmengEvent.ARTICLE, umengEvent);
                                     MixpanelHelper.getInstance(HiApplication.privarel).track(UmengEvent.ARTICLE, "from_carousel", recommend.ref_id);
-                                    getActivity().startActivity(article);
+                                    getActivity().startActivity(articleIntent);
                                     break;
                                 case 6:
                                     Intent discountIntent = new Intent(HiApplication.privarel,
