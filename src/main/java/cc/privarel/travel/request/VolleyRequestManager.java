@@ -147,7 +147,7 @@ public class VolleyRequestManager {
 	/**
 	 * Form-style post through NormalPostRequest; the caller's map gains the "sn" entry.
 	 */
-	public void post2(String url, Map<String, String> extraParams, Listener<JSONObject> responseListener){
+	public void postForm(String url, Map<String, String> extraParams, Listener<JSONObject> responseListener){
 		extraParams.put("sn", StringUtil.getDeviceID());
 		Request<JSONObject> request = new NormalPostRequest(url, responseListener, new ErrorListener(){
 			@Override

@@ -93,7 +93,7 @@ public class ApplicationInfo {
             map.put("app_id", "PrivarelAppAndroid");
             map.put("sn",sn);
 
-            VolleyRequestManager.getInstance().post2(URLProvider.saveDeviceURL,map, new Response.Listener<JSONObject>() {
+            VolleyRequestManager.getInstance().postForm(URLProvider.saveDeviceURL,map, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     HTLog.d("saveDevice",response.toString());

@@ -396,7 +396,7 @@ public class ShowOrderDetailActivity extends BaseActivity {
             // unticks it.
             params.put("is_anonymous",anonymous.isChecked()?"1":"0");
             //发送评论
-            VolleyRequestManager.getInstance().post2(URLProvider.addComment, params, new Response.Listener<JSONObject>() {
+            VolleyRequestManager.getInstance().postForm(URLProvider.addComment, params, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     // Only code 200 closes the screen; any other reply leaves the overlay up and
