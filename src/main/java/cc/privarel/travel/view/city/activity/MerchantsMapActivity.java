@@ -598,15 +598,15 @@ public class MerchantsMapActivity extends BaseActivity{
         FontMetrics fontMetrics = mPaint.getFontMetrics();
         // The resource must be a BitmapDrawable. A mutable copy is drawn on, so the shared
         // resource bitmap is left untouched and each marker gets its own icon.
-        Bitmap bitmapDrawable = ((BitmapDrawable) mCounterDrawable).getBitmap().copy(Bitmap.Config.ARGB_8888,true);
-        int bitmapX = bitmapDrawable.getWidth();
-        int bitmapY = bitmapDrawable.getHeight();
-        Canvas canvas = new Canvas(bitmapDrawable);
+        Bitmap counterBitmap = ((BitmapDrawable) mCounterDrawable).getBitmap().copy(Bitmap.Config.ARGB_8888,true);
+        int bitmapX = counterBitmap.getWidth();
+        int bitmapY = counterBitmap.getHeight();
+        Canvas canvas = new Canvas(counterBitmap);
         // Text is centred horizontally. The baseline sits a quarter of the font height above the
         // vertical centre, which places the digits in the upper part of the icon.
         canvas.drawText(String.valueOf(count), bitmapX/2,
                 bitmapY / 2 - (fontMetrics.bottom - fontMetrics.top) / 4, mPaint);
         canvas.save();
-        return new BitmapDrawable(getResources(), bitmapDrawable);
+        return new BitmapDrawable(getResources(), counterBitmap);
     }
 }
