@@ -961,9 +961,9 @@ public class OrderVoucherFormFragment extends BaseFragment {
                 } else {
                     RelativeLayout lpTop = new RelativeLayout(getContext());
                     voucherLl.addView(lpTop);
-                    LinearLayout.LayoutParams rl9 = (LinearLayout.LayoutParams) lpTop.getLayoutParams();
-                    rl9.setMargins(LocalDisplay.designedDP2px(30), 0, 0, 0);
-                    lpTop.setLayoutParams(rl9);
+                    LinearLayout.LayoutParams lpTopParams = (LinearLayout.LayoutParams) lpTop.getLayoutParams();
+                    lpTopParams.setMargins(LocalDisplay.designedDP2px(30), 0, 0, 0);
+                    lpTop.setLayoutParams(lpTopParams);
                     ImageView lineTop2 = new ImageView(getContext());
                     lineTop2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
                     lpTop.addView(lineTop2);
