@@ -1454,9 +1454,9 @@ public class EMConversationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // made by its callers never hide the date.
         Date reDate = new Date(time);
         String reTime = sdf1.format(reDate);
-        // Codes -1, 0 and 1 from isYesterday switch to a time-only label. Any older message keeps
-        // the month-day-time text from sdf1.
-        switch (isYesterday(reDate)) {
+        // Codes -1, 0 and 1 from daysBeforeToday switch to a time-only label. Any older message
+        // keeps the month-day-time text from sdf1.
+        switch (daysBeforeToday(reDate)) {
             case -1:
                 reTime = sdf2.format(reDate);
                 break;
@@ -1473,7 +1473,7 @@ public class EMConversationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     /**
      * -1 for today or later, 0 for yesterday, 1 for the day before, higher for older days
      */
-    public int isYesterday(Date date) {
+    public int daysBeforeToday(Date date) {
         Date d1 = new Date();
         // Formatting now as yyyy-MM-dd and parsing it back drops the time of day. This leaves
         // local midnight of today, which is the boundary every comparison below uses.
