@@ -168,8 +168,8 @@ public class SelectCouponActivity extends BaseActivity {
 		    use_condition.setTextColor(getResources().getColor(R.color.ht_gray));
             // These margins are changed in place on the existing params object, without a later
             // setLayoutParams call.
-            LinearLayout.LayoutParams  tRl = (LinearLayout.LayoutParams)use_condition.getLayoutParams();
-            tRl.setMargins(0, LocalDisplay.designedDP2px(7), 0, 0);
+            LinearLayout.LayoutParams  conditionParams = (LinearLayout.LayoutParams)use_condition.getLayoutParams();
+            conditionParams.setMargins(0, LocalDisplay.designedDP2px(7), 0, 0);
             
             listView.add(couponItem);
         }

@@ -188,9 +188,9 @@ public class CountryFragment extends BaseFragment {
                     loadingFragment.hideMe();
                     initView();
                 } else {
-                    Toast to1 = Toast.makeText(getActivity(), "目的地数据出错", Toast.LENGTH_SHORT);
-                    to1.setGravity(Gravity.CENTER, 0, 0);
-                    to1.show();
+                    Toast toast = Toast.makeText(getActivity(), "目的地数据出错", Toast.LENGTH_SHORT);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
                     loadFailedFragment.showMe();
                     loadingFragment.hideMe();
                 }

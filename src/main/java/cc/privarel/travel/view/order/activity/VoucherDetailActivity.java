@@ -215,10 +215,10 @@ public class VoucherDetailActivity extends BaseActivity {
                 top.addView(scanTv);
                 break;
             case 2://二维码
-                RelativeLayout qrR = new RelativeLayout(this);
-                top.addView(qrR);
-                qrR.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                qrR.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+                RelativeLayout qrLayout = new RelativeLayout(this);
+                top.addView(qrLayout);
+                qrLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                qrLayout.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
                 scanTv.setText("扫描二维码兑换");
                 int w = LocalDisplay.designedDP2px(167f);
                 // QR codes are square, so the height equals the width (167 designed dp).
@@ -227,7 +227,7 @@ public class VoucherDetailActivity extends BaseActivity {
                 Bitmap bitmap = ZXingHelper.createQRCode(this, qrUrl, w, h, false);
                 ImageView imgv = ViewHelper.getNewImageView(this, w, h);
                 imgv.setImageBitmap(bitmap);
-                qrR.addView(imgv);
+                qrLayout.addView(imgv);
                 top.addView(scanTv);
                 break;
         }

@@ -158,11 +158,11 @@ public class ProductHotelItemFragment extends BaseFragment {
                     public void onPageSelected(int position) {
                         // Only one dot is checked at a time: the one at the selected position.
                         for (int i = 0; i < dotsList.size(); i++) {
-                            ImageView iiv = dotsList.get(i);
+                            ImageView dot = dotsList.get(i);
                             if (i == position) {
-                                iiv.setImageDrawable(getResources().getDrawable(R.mipmap.dot_check));
+                                dot.setImageDrawable(getResources().getDrawable(R.mipmap.dot_check));
                             } else {
-                                iiv.setImageDrawable(getResources().getDrawable(R.mipmap.dot_uncheck));
+                                dot.setImageDrawable(getResources().getDrawable(R.mipmap.dot_uncheck));
                             }
                         }
                     }
