@@ -1,7 +1,7 @@
 package cc.privarel.travel.request;
 
-import cc.privarel.travel.util.DecodeHelper;
 import cc.privarel.travel.util.HTLog;
+import cc.privarel.travel.util.Md5Helper;
 import cc.privarel.travel.util.URLProvider;
 
 import in.srain.cube.request.CacheAbleRequest;
@@ -122,7 +122,7 @@ public class HiRequestManager {
 		};
 		HiCacheRequest<JsonData> request = new HiCacheRequest<>(requestHandler);
         request.setTimeout(1000);
-        String cacheKey = DecodeHelper.getMD5(url + (parameters != null ? parameters.toString() : ""));
+        String cacheKey = Md5Helper.getMD5(url + (parameters != null ? parameters.toString() : ""));
 		request.setCacheTime(1800000).setCacheKey(cacheKey);
 		request.getRequestData().setRequestUrl(url);
         if (parameters != null) {

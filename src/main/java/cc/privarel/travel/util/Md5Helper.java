@@ -5,7 +5,7 @@ import java.security.NoSuchAlgorithmException;
 /**
  * MD5 of text as lower-case hex (used as a cache key).
  */
-public class DecodeHelper {
+public class Md5Helper {
 
     public static String getMD5(String text) {
         try {
