@@ -39,9 +39,6 @@ import com.android.volley.VolleyError;
 
 import in.srain.cube.util.LocalDisplay;
 
-import java.text.ParsePosition;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -63,13 +60,6 @@ public class DiscountDetailActivity extends BaseActivity {
     private TextView countryName;
     private TextView merchant_desc;
     private HTDiscount discount;
-    private Date dateStart;
-    private Date dateEnd;
-    /**
-     * Parses the server's from_date/to_date, for example "2016-03-01"; sdf2 re-formats it for
-     * display as "2016.03.01".
-     */
-    private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
     private RelativeLayout useDiscountBtn;
     private TextView useText;
     private LinearLayout discountTopView;
@@ -87,7 +77,6 @@ public class DiscountDetailActivity extends BaseActivity {
     private LoadingFragment loadingFragment;
     private LoadFailedFragment loadFailedFragment;
     public FragmentTransaction fragmentTransaction;
-    SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy.MM.dd");
     public RelativeLayout share;
     public String discount_id;
     private LinearLayout textStoreLl;

@@ -25,9 +25,6 @@ import cc.privarel.travel.util.UmengEvent;
 import in.srain.cube.views.list.ListViewDataAdapter;
 import in.srain.cube.views.list.ViewHolderBase;
 
-import java.text.ParsePosition;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -77,8 +74,7 @@ public class DiscountGroupActivity extends BaseActivity {
     }
 
     /**
-     * Row holder for one coupon. Each instance owns its own formatters, so it shares no
-     * SimpleDateFormat across rows.
+     * Row holder for one coupon.
      */
     private class DiscountAdapter extends ViewHolderBase<HTDiscount> {
 
@@ -89,11 +85,7 @@ public class DiscountGroupActivity extends BaseActivity {
 
         public TextView info;
         public HTImageView discount_logo;
-        private Date dateStart;
-        private Date dateEnd;
         private LinearLayout discountTopView;
-        private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy.MM.dd");
         public View view;
 
         @Override
