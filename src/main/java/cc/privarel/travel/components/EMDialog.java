@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import cc.privarel.travel.R;
+import cc.privarel.travel.util.ViewHelper;
 
 /**
  * Dialog with a title and two buttons, always styled with HtDialog; views exist once any
@@ -82,20 +83,10 @@ public class EMDialog extends Dialog {
 
 
     public void setOnPositiveListener(View.OnClickListener listener) {
-        positiveTv.setOnClickListener(dismissing(listener));
+        positiveTv.setOnClickListener(ViewHelper.dismissingOnClick(this, listener));
     }
 
     public void setOnNegativeListener(View.OnClickListener listener) {
-        negativeTv.setOnClickListener(dismissing(listener));
-    }
-
-    private View.OnClickListener dismissing(final View.OnClickListener listener) {
-        return new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (listener != null) listener.onClick(v);
-                dismiss();
-            }
-        };
+        negativeTv.setOnClickListener(ViewHelper.dismissingOnClick(this, listener));
     }
 }

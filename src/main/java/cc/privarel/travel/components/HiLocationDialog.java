@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cc.privarel.travel.R;
+import cc.privarel.travel.util.ViewHelper;
 
 /**
  * Location dialog with two titles, an image and two buttons, always styled with HtDialog.
@@ -95,22 +96,10 @@ public class HiLocationDialog extends Dialog {
 
 
     public void setOnPositiveListener(View.OnClickListener listener) {
-        positiveTv.setOnClickListener(dismissAfter(listener));
+        positiveTv.setOnClickListener(ViewHelper.dismissingOnClick(this, listener));
     }
 
     public void setOnNegativeListener(View.OnClickListener listener) {
-        negativeTv.setOnClickListener(dismissAfter(listener));
-    }
-
-    private View.OnClickListener dismissAfter(final View.OnClickListener listener) {
-        return new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (listener != null) {
-                    listener.onClick(v);
-                }
-                dismiss();
-            }
-        };
+        negativeTv.setOnClickListener(ViewHelper.dismissingOnClick(this, listener));
     }
 }

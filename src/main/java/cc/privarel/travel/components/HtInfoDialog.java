@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cc.privarel.travel.R;
+import cc.privarel.travel.util.ViewHelper;
 
 /**
  * Info dialog with title, message, image and one button, always styled with HtDialog.
@@ -85,16 +86,8 @@ public class HtInfoDialog extends Dialog {
     }
 
 
-    public void setOnPositiveListener(final View.OnClickListener listener) {
-        positiveTv.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (listener != null) {
-                    listener.onClick(v);
-                }
-                dismiss();
-            }
-        });
+    public void setOnPositiveListener(View.OnClickListener listener) {
+        positiveTv.setOnClickListener(ViewHelper.dismissingOnClick(this, listener));
     }
 
 }

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import cc.privarel.travel.R;
+import cc.privarel.travel.util.ViewHelper;
 
 /**
  * Dialog whose title, message and two buttons come from ht_update_dialog; the view is inflated in
@@ -59,32 +60,16 @@ public class HtUpdateDialog extends Dialog {
         dismiss();
     }
 
-    public void setOnConfirmListener(final View.OnClickListener listener) {
-        confirmTv.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (listener != null) {
-                    listener.onClick(v);
-                }
-                dismiss();
-            }
-        });
+    public void setOnConfirmListener(View.OnClickListener listener) {
+        confirmTv.setOnClickListener(ViewHelper.dismissingOnClick(this, listener));
     }
     public void setCancelText(CharSequence text) {
         cancelTv.setText(text);
         dismiss();
     }
 
-    public void setOnCancelListener(final View.OnClickListener listener) {
-        cancelTv.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (listener != null) {
-                    listener.onClick(v);
-                }
-                dismiss();
-            }
-        });
+    public void setOnCancelListener(View.OnClickListener listener) {
+        cancelTv.setOnClickListener(ViewHelper.dismissingOnClick(this, listener));
     }
 
     /**

@@ -1,6 +1,7 @@
 package cc.privarel.travel.util;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.util.TypedValue;
 import android.view.View;
@@ -138,5 +139,20 @@ public class ViewHelper {
 
     public static void setPlaceHolderImage(HTImageView imageView, int resId) {
         imageView.getHierarchy().setPlaceholderImage(resId);
+    }
+
+    /**
+     * A dialog button's click: calls listener (when there is one), then dismisses the dialog.
+     */
+    public static View.OnClickListener dismissingOnClick(final Dialog dialog, final View.OnClickListener listener) {
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) {
+                    listener.onClick(v);
+                }
+                dialog.dismiss();
+            }
+        };
     }
 }
