@@ -634,14 +634,14 @@ public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (merchant.products_brief.merchant_express != null && merchant.products_brief.merchant_express.size() > 0) {
             // Each src is a drawable resource id as a decimal string; the image getter parses it
             // back with Integer.parseInt, so it must stay a plain integer.
-            s += " <img src='2130903271'/>";//配送的标签
+            s += " <img src='" + R.mipmap.tag_express + "'/>";//配送的标签
         }
 
         if (merchant.products_brief.merchant_coupon != null && merchant.products_brief.merchant_coupon.size() > 0) {
-            s += " <img src='2130903269'/>";//优惠的标签
+            s += " <img src='" + R.mipmap.tag_coupon + "'/>";//优惠的标签
         }
         if (merchant.products_brief.merchant_package != null && merchant.products_brief.merchant_package.size() > 0) {
-            s += " <img src='2130903273'/>";//套餐的标签
+            s += " <img src='" + R.mipmap.tag_package + "'/>";//套餐的标签
         }
         return s;
     }

@@ -865,13 +865,13 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // The src value is read back as a resource id by getImageGetterInstance, so it must
             // stay a plain decimal integer; each icon is added only when the matching offer list
             // in products_brief is non-empty.
-            desStr = desStr + " <img src='2130903271'/>";
+            desStr = desStr + " <img src='" + R.mipmap.tag_express + "'/>";
         }
         if(merchant.products_brief!=null&&merchant.products_brief.merchant_coupon!=null&&merchant.products_brief.merchant_coupon.size()>0){
-            desStr = desStr + " <img src='2130903269'/>";
+            desStr = desStr + " <img src='" + R.mipmap.tag_coupon + "'/>";
         }
         if(merchant.products_brief!=null&&merchant.products_brief.merchant_package!=null&&merchant.products_brief.merchant_package.size()>0){
-            desStr = desStr + " <img src='2130903273'/>";
+            desStr = desStr + " <img src='" + R.mipmap.tag_package + "'/>";
         }
         return desStr;
     }
