@@ -18,8 +18,10 @@ import java.util.List;
 
 import cc.privarel.travel.R;
 import cc.privarel.travel.models.HTAreaTag;
+import cc.privarel.travel.models.HTCityInfo;
 import cc.privarel.travel.models.HTProductGroup;
 import cc.privarel.travel.util.DataProvider;
+import cc.privarel.travel.view.city.activity.CityGroupDetailActivity;
 import cc.privarel.travel.view.city.activity.CityGroupGroupActivity;
 import cc.privarel.travel.view.city.activity.MerchantsMapActivity;
 import cc.privarel.travel.view.city.activity.ProductListMapActivity;
@@ -32,6 +34,7 @@ import cc.privarel.travel.view.product.activity.MerchantListActivity;
 import cc.privarel.travel.view.product.activity.ProductDetailActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -213,5 +216,30 @@ public class GroupListTest extends CityTestCase {
         CityGroupGroupActivity none = launch(CityGroupGroupActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 CityGroupGroupActivity.class).putExtra("groupId", "999").putExtra("groupName", "无"));
         assertEquals(0, ((RecyclerView) none.findViewById(R.id.group_recycler_view)).getAdapter().getItemCount());
+    }
+
+    /** A line group's city row keeps only the products and merchants of the picked city. */
+    @Test
+    public void aLineGroupFiltersByCity() {
+        locateAt("34.6937", "135.5023");
+        HomeActivity home = startApp();
+        waitFor("located", () -> DataProvider.getInstance().locationMode);
+        LocationFragment page = openCityPage(home);
+        waitFor("Osaka's data", () -> page.cityInfo != null && "OSA".equals(page.city.code)
+                && !DataProvider.getInstance().getProducts(Arrays.asList("1001")).isEmpty());
+        for (HTProductGroup group : ((HTCityInfo) DataProvider.getInstance().get("cityInfo")).groups) {
+            if (group.group_id.equals("114")) {
+                DataProvider.getInstance().put("productGroupDetail", group);
+            }
+        }
+        CityGroupDetailActivity line = launch(CityGroupDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CityGroupDetailActivity.class).putExtra("goWhere", "product"));
+        tapRow(line.recycler, "东京");
+        String rows = rowTexts(line.recycler).toString();
+        assertTrue(rows.contains("东京晴空塔天望甲板门票"));
+        assertFalse(rows.contains("日本环球影城1日门票") || rows.contains("千房 道顿堀店"));
+        tapRow(line.recycler, "全部城市");
+        rows = rowTexts(line.recycler).toString();
+        assertTrue(rows.contains("日本环球影城1日门票") && rows.contains("千房 道顿堀店") && rows.contains("东京晴空塔天望甲板门票"));
     }
 }

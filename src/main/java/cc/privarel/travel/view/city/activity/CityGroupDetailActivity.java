@@ -293,6 +293,7 @@ public class CityGroupDetailActivity extends BaseActivity {
             adapter.tagAdapter.changeTagSelect(0);
         }else {
             areaChoise=null;
+            cityChoise=null;
             // tagList is refilled here but addTag is what goes to the adapter. Because both names
             // point to one list after onCreate, the refill is what the tag row shows.
             tagList.clear();
@@ -312,7 +313,8 @@ public class CityGroupDetailActivity extends BaseActivity {
 
     /**
      * Same as changeArea, for line groups (type "2"), where the first filter row lists cities
-     * instead of areas. It matches on cityChoise.tags, but changeList filters only by areaChoise.
+     * instead of areas. It matches on cityChoise.tags, and changeList keeps only the items of the
+     * chosen city.
      */
     public void changeCity(HTGroupOwnedCity city) {
 
@@ -370,10 +372,11 @@ public class CityGroupDetailActivity extends BaseActivity {
             adapterList.add(addTag);
         }
 
-        // Four cases: area and tag both picked, area only, tag only, or neither (everything
-        // shown). An item with a null area or null in_tags is dropped by any filter that needs
-        // that field.
+        // Items outside a picked city are skipped. Then four cases: area and tag both picked,
+        // area only, tag only, or neither (everything shown). An item with a null area or null
+        // in_tags is dropped by any filter that needs that field.
         for (HTProduct product : productList) {
+            if (cityChoise != null && !cityChoise.city_code.equals(product.city_code)) continue;
             if (areaChoise != null && tagChoise != null) {
                 if (product.area != null&&product.in_tags!=null) {
                     for (HTTag tagProduct : product.in_tags) {
@@ -404,6 +407,7 @@ public class CityGroupDetailActivity extends BaseActivity {
             }
         }
         for (HtMerchant merchant : merchantList) {
+            if (cityChoise != null && !cityChoise.city_code.equals(merchant.city_code)) continue;
             if (areaChoise != null && tagChoise != null) {
                 if (merchant.area != null&&merchant.in_tags!=null) {
                     for (HTTag tagProduct : merchant.in_tags) {
