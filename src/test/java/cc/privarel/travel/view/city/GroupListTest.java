@@ -218,6 +218,23 @@ public class GroupListTest extends CityTestCase {
         assertEquals(0, ((RecyclerView) none.findViewById(R.id.group_recycler_view)).getAdapter().getItemCount());
     }
 
+    /** A row that showed a group without name or brief shows both for the next group bound to it. */
+    @Test
+    public void aReusedGroupRowShowsTheNextGroupsNameAndBrief() {
+        HTProductGroup bare = new HTProductGroup();
+        HTProductGroup named = new HTProductGroup();
+        named.name = "东京交通";
+        named.brief = "接送机与机加酒";
+        DataProvider.getInstance().put("998cityGroupGroup", new ArrayList<>(Arrays.asList(bare, named)));
+        CityGroupGroupActivity groups = launch(CityGroupGroupActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                CityGroupGroupActivity.class).putExtra("groupId", "998").putExtra("groupName", "主题"));
+        RecyclerView rows = groups.findViewById(R.id.group_recycler_view);
+        RecyclerView.ViewHolder row = rows.getAdapter().createViewHolder(rows, 0);
+        rows.getAdapter().bindViewHolder(row, 0);
+        rows.getAdapter().bindViewHolder(row, 1);
+        assertEquals(Arrays.asList("东京交通", "接送机与机加酒"), visibleTexts(row.itemView));
+    }
+
     /** A line group's city row keeps only the products and merchants of the picked city. */
     @Test
     public void aLineGroupFiltersByCity() {

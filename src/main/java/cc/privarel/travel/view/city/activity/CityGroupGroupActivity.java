@@ -93,16 +93,16 @@ public class CityGroupGroupActivity extends BaseActivity {
                         LocalDisplay.designedDP2px(190));
             }
 
-            // Recycled holders are not set back to VISIBLE, so a row that hid its name or brief
-            // can stay hidden when it is rebound to a group that has them.
             if (StringUtil.isNotEmpty(productGroup.name)){
                 viewHolder.group_name_tv.setText(productGroup.name);
+                viewHolder.group_name_tv.setVisibility(View.VISIBLE);
             }else{
                 viewHolder.group_name_tv.setVisibility(View.GONE);
             }
 
             if(StringUtil.isNotEmpty(productGroup.brief)){
                 viewHolder.group_name_tv2.setText(productGroup.brief);
+                viewHolder.group_name_tv2.setVisibility(View.VISIBLE);
             }else{
                 viewHolder.group_name_tv2.setVisibility(View.GONE);
             }
