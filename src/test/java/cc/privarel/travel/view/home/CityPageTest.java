@@ -39,6 +39,7 @@ import cc.privarel.travel.view.home.activity.HomeActivity;
 import cc.privarel.travel.view.home.activity.HotSaleGroupActivity;
 import cc.privarel.travel.view.home.cityFragment.CityGroupFragment;
 import cc.privarel.travel.view.home.cityFragment.HotSaleFragment;
+import cc.privarel.travel.view.home.cityFragment.TagsFragment;
 import cc.privarel.travel.view.home.fragment.LocationFragment;
 import cc.privarel.travel.view.product.activity.ProductDetailActivity;
 import cc.privarel.travel.view.search.SearchActivity;
@@ -248,6 +249,28 @@ public class CityPageTest extends CityTestCase {
             }
         }
         assertEquals(3, cards);
+    }
+
+    /** The city's pinned-groups and wish-list block, which nothing hosts any more, hosted on home once the city page is loaded. */
+    private static TagsFragment hostTags(HomeActivity home) {
+        builtCityPage(home);
+        TagsFragment tags = new TagsFragment();
+        home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tags).commit();
+        home.getSupportFragmentManager().executePendingTransactions();
+        return tags;
+    }
+
+    @Test
+    public void theWishListAnswerAfterTheBlockWasLeftOpensNothing() {
+        HomeActivity home = startApp();
+        signIn("10001", "小明");
+        TagsFragment tags = hostTags(home);
+        View wishList = tags.getView().findViewById(R.id.my_fav);
+        wishList.performClick();
+        home.getSupportFragmentManager().beginTransaction().remove(tags).commit();
+        home.getSupportFragmentManager().executePendingTransactions();
+        waitFor("favourites answer", wishList::isEnabled);
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     private static int seconds(HotSaleGroupActivity sale) {

@@ -151,6 +151,7 @@ public class TagsFragment extends BaseFragment {
                             @Override
                             public void onResponse(JSONObject response) {
                                 myFav.setEnabled(true);
+                                if (!isAdded()) return;
                                 // Favourites are grouped server-side; the loops below flatten
                                 // products and merchants into single lists for the detail screen.
                                 HTFavorite favorite = JSON.parseObject(response.optString("data").toString(), HTFavorite.class);
