@@ -14,6 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -271,6 +273,23 @@ public class CityPageTest extends CityTestCase {
         home.getSupportFragmentManager().executePendingTransactions();
         waitFor("favourites answer", wishList::isEnabled);
         assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    /** A user who saved only a merchant in the city finds it on the wish-list's merchant tab. */
+    @Test
+    public void theWishListShowsSavedMerchantsWithoutSavedProducts() throws Exception {
+        try (InputStream in = new URL(URLProvider.getServer() + "appV2/addFav?customer_id=10002&type=4&id=501").openStream()) {
+            in.readAllBytes();
+        }
+        HomeActivity home = startApp();
+        signIn("10002", "小红");
+        TagsFragment tags = hostTags(home);
+        tags.getView().findViewById(R.id.my_fav).performClick();
+        waitFor("favourites answer", () -> shadowOf(home).peekNextStartedActivity() != null);
+        TagsDetailActivity wishList = follow(home, TagsDetailActivity.class);
+        wishList.findViewById(R.id.right_btn).performClick();
+        advance(Duration.ofMillis(300));
+        assertTrue(visibleTexts(wishList.findViewById(R.id.recycler)).toString().contains("银座 久兵卫"));
     }
 
     private static int seconds(HotSaleGroupActivity sale) {

@@ -163,9 +163,8 @@ public class TagsFragment extends BaseFragment {
                                 for (HtFavoriteMerchant fav : favorite.merchants) {
                                     favouriteMerchantList.addAll(fav.merchants);
                                 }
-                                // Emptiness is judged on products only: with no products the
-                                // merchant list is not passed even if merchants exist.
-                                if (favouriteProductList.size() > 0) {
+                                // The list is empty only with neither products nor merchants.
+                                if (favouriteProductList.size() > 0 || favouriteMerchantList.size() > 0) {
                                     myFavouriteProductIntent.putExtra("ProductList", favouriteProductList);
                                     myFavouriteProductIntent.putExtra("MerchantList", favouriteMerchantList);
                                     myFavouriteProductIntent.putExtra("isEmptyFavourite", false);
