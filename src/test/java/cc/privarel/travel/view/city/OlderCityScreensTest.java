@@ -6,7 +6,9 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.List;
@@ -28,6 +30,7 @@ import cc.privarel.travel.view.home.fragment.LocationFragment;
 import cc.privarel.travel.view.search.SearchActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,5 +142,20 @@ public class OlderCityScreensTest extends CityTestCase {
         waitFor("wish-list", () -> favourites != null && favourites.getCount() == 3);
         assertEquals(Arrays.asList("东京", "我的心愿单", "探索城市，发掘新奇，分享发现"), visibleTexts(favourites).subList(0, 3));
         assertEquals("1001", ((HTProduct) favourites.getAdapter().getItem(2)).product_id);
+    }
+
+    @Test
+    public void theWishListAnswerAfterTheCityScreenClosedOpensNothing() {
+        HTDestination tokyo = tokyoLoaded();
+        signIn("10001", "小明");
+        ActivityController<CityActivityWithCityNow> controller = Robolectric.buildActivity(CityActivityWithCityNow.class,
+                new Intent(RuntimeEnvironment.getApplication(), CityActivityWithCityNow.class).putExtra("city", tokyo)).setup();
+        CityActivityWithCityNow city = controller.get();
+        android.view.View wishList = city.findViewById(R.id.my_favourite_block);
+        wishList.performClick();
+        controller.pause().stop().destroy();
+        waitFor("favourites answer", wishList::isEnabled);
+        assertEquals(1, backend.requests("/appV2/customerFavorite").size());
+        assertNull(shadowOf(city).getNextStartedActivity());
     }
 }

@@ -220,6 +220,10 @@ public class ProductGroupListFragment extends BaseFragment {
                             } else {
                                 myFavouriteProductIntent.putExtra("isEmptyFavourite", true);
                             }
+                            if (!isAdded()) {
+                                myFavouriteBlock.setEnabled(true);
+                                return;
+                            }
                             startActivity(myFavouriteProductIntent);
                             // The loading overlay is hidden 300 ms after the next screen starts,
                             // so it stays up while that screen opens.
