@@ -6,9 +6,12 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import cc.privarel.travel.R;
@@ -126,6 +129,17 @@ public class CityReadingTest extends CityTestCase {
         assertEquals(URLProvider.getServer() + "m/discount/801", share.getStringExtra("targetUrl"));
         discount.findViewById(R.id.map_block).performClick();
         assertEquals("35.6717,139.7650", follow(discount, MapActivity.class).getIntent().getStringExtra(MapActivity.EXTRA_LATLNG));
+    }
+
+    /** A discount page re-created by the system, as after a rotation, shows the discount and its store again. */
+    @Test
+    public void aDiscountPageShowsAgainWhenRecreated() {
+        ActivityController<DiscountDetailActivity> controller = Robolectric.buildActivity(DiscountDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DiscountDetailActivity.class).putExtra("discount_id", "801")).setup();
+        waitFor("discount", () -> withText(decor(controller.get()), "申领折扣劵") != null);
+        controller.recreate();
+        waitFor("discount again", () -> withText(decor(controller.get()), "申领折扣劵") != null);
+        assertEquals(1, Collections.frequency(visibleTexts(decor(controller.get())), "+81-3-0000-0000"));
     }
 
     @Test

@@ -122,12 +122,7 @@ public class DiscountDetailActivity extends BaseActivity {
         dot3 = (TextView) findViewById(R.id.dot_3);
 
         //当前失败后重新显示的fragment
-        loadFailedFragment = new LoadFailedFragment() {
-            @Override
-            public void reload() {
-                getData();
-            }
-        };
+        loadFailedFragment = new ReloadFragment();
         getSupportFragmentManager().beginTransaction().replace(R.id.load_failed_fragment, loadFailedFragment).commit();
         loadingFragment = (LoadingFragment) getSupportFragmentManager().findFragmentById(R.id.loading_fragment);
     }
@@ -373,8 +368,10 @@ public class DiscountDetailActivity extends BaseActivity {
         {
             int i = 0;
             // The isFinishing() guard avoids committing a fragment transaction on an activity that
-            // is going away. The last store gets needLine = false so no divider follows it.
-            if (discount.stores != null && discount.stores.size() > 0 && !isFinishing()) {
+            // is going away; a re-created activity already holds its restored stores. The last
+            // store gets needLine = false so no divider follows it.
+            if (discount.stores != null && discount.stores.size() > 0 && !isFinishing()
+                    && getSupportFragmentManager().findFragmentById(R.id.maps) == null) {
                 for (HTStore store : discount.stores) {
                     i++;
                     DiscountStoreFragment mapAdapter = new DiscountStoreFragment();
@@ -456,5 +453,16 @@ public class DiscountDetailActivity extends BaseActivity {
         Intent intent = new Intent(this, DiscountDetailImageActivity.class);
         intent.putExtra("discount", discount);
         startActivity(intent);
+    }
+
+    /**
+     * The failure view, whose retry loads the page again. A named class, so the fragment manager
+     * can re-create it when the activity is restored.
+     */
+    public static class ReloadFragment extends LoadFailedFragment {
+        @Override
+        public void reload() {
+            ((DiscountDetailActivity) getActivity()).getData();
+        }
     }
 }

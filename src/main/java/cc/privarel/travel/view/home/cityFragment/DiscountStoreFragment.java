@@ -21,7 +21,7 @@ import com.mapbox.mapboxsdk.views.MapView;
 
 /**
  * Shows one store's name, phone, hours and map. Callers assign store (and optionally needLine)
- * before the view is created, because there are no arguments to restore them from.
+ * before the view is created; both are kept in the saved state for a re-created fragment.
  */
 public class DiscountStoreFragment extends BaseFragment {
     public TextView storeNameTv;
@@ -43,7 +43,17 @@ public class DiscountStoreFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            store = (HTStore) savedInstanceState.getSerializable("store");
+            needLine = savedInstanceState.getBoolean("needLine");
+        }
+    }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("store", store);
+        outState.putBoolean("needLine", needLine);
     }
 
     @Override
