@@ -1,6 +1,7 @@
 package cc.privarel.travel.view.home;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -140,6 +141,17 @@ public class CityReadingTest extends CityTestCase {
         controller.recreate();
         waitFor("discount again", () -> withText(decor(controller.get()), "申领折扣劵") != null);
         assertEquals(1, Collections.frequency(visibleTexts(decor(controller.get())), "+81-3-0000-0000"));
+    }
+
+    /** A discount whose answer comes after the screen was left and its state saved is shown on return. */
+    @Test
+    public void aDiscountIsBuiltWhenItsAnswerComesAfterTheScreenWasLeft() {
+        ActivityController<DiscountDetailActivity> controller = Robolectric.buildActivity(DiscountDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DiscountDetailActivity.class).putExtra("discount_id", "801"))
+                .create().start().resume().pause().saveInstanceState(new Bundle()).stop();
+        waitFor("discount", () -> withText(decor(controller.get()), "申领折扣劵") != null);
+        controller.restart().start().resume();
+        assertTrue(visibleTexts(decor(controller.get())).contains("+81-3-0000-0000"));
     }
 
     @Test

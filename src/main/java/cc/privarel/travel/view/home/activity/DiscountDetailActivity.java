@@ -368,7 +368,8 @@ public class DiscountDetailActivity extends BaseActivity {
         {
             int i = 0;
             // The isFinishing() guard avoids committing a fragment transaction on an activity that
-            // is going away; a re-created activity already holds its restored stores. The last
+            // is going away, and the commit allows state loss since the answer may come after the
+            // state was saved; a re-created activity already holds its restored stores. The last
             // store gets needLine = false so no divider follows it.
             if (discount.stores != null && discount.stores.size() > 0 && !isFinishing()
                     && getSupportFragmentManager().findFragmentById(R.id.maps) == null) {
@@ -383,7 +384,7 @@ public class DiscountDetailActivity extends BaseActivity {
                         mapAdapter.needLine = false;
                     }
                 }
-                fragmentTransaction.commit();
+                fragmentTransaction.commitAllowingStateLoss();
             }
         }
 
