@@ -154,6 +154,14 @@ public class CityReadingTest extends CityTestCase {
         assertTrue(visibleTexts(decor(controller.get())).contains("+81-3-0000-0000"));
     }
 
+    /** A discount the server no longer has shows the failure view instead of the page. */
+    @Test
+    public void anUnknownDiscountShowsTheFailureView() {
+        DiscountDetailActivity discount = launch(DiscountDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DiscountDetailActivity.class).putExtra("discount_id", "899"));
+        waitFor("failure view", () -> discount.findViewById(R.id.reload_tv).isShown());
+    }
+
     @Test
     public void claimingADiscountSignedOutAsksForALogin() {
         HomeActivity home = startApp();

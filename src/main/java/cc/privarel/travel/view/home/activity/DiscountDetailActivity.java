@@ -188,8 +188,12 @@ public class DiscountDetailActivity extends BaseActivity {
             @Override
             public void onResponse(JSONObject response) {
                 loadingFragment.hideMe();
-                // The "data" payload is mapped straight onto HTDiscount. Later steps read its
-                // fields without null checks, so a response missing "data" breaks initView().
+                // A non-200 code (such as a removed coupon) shows the reload fragment, as a
+                // network failure does. Otherwise the "data" payload is mapped onto HTDiscount.
+                if (response.optInt("code") != 200) {
+                    loadFailedFragment.showMe();
+                    return;
+                }
                 discount = JSON.parseObject(response.optString("data"), HTDiscount.class);
                 request();
             }
