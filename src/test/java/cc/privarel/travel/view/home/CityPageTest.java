@@ -292,6 +292,28 @@ public class CityPageTest extends CityTestCase {
         assertTrue(visibleTexts(wishList.findViewById(R.id.recycler)).toString().contains("银座 久兵卫"));
     }
 
+    /** The hot sale re-created by the system, as after a rotation, shows its cards again. */
+    @Test
+    public void theHotSaleShowsItsCardsAgainWhenRecreated() {
+        ActivityController<HotSaleGroupActivity> controller = Robolectric.buildActivity(HotSaleGroupActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HotSaleGroupActivity.class).putExtra("hot_sale_city_code", "TYO"))
+                .setup();
+        waitFor("cards", () -> shownCards(controller.get()) == 3);
+        controller.recreate();
+        waitFor("countdown again", () -> controller.get().sale_time_tv != null);
+        assertEquals(3, shownCards(controller.get()));
+    }
+
+    private static int shownCards(HotSaleGroupActivity sale) {
+        int cards = 0;
+        for (Fragment fragment : sale.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof HotSaleFragment && fragment.getView() != null) {
+                cards++;
+            }
+        }
+        return cards;
+    }
+
     private static int seconds(HotSaleGroupActivity sale) {
         return Integer.parseInt(sale.before_hour.getText().toString()) * 3600
                 + Integer.parseInt(sale.before_minute.getText().toString()) * 60

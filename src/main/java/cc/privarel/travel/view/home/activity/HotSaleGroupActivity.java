@@ -65,13 +65,7 @@ public class HotSaleGroupActivity extends BaseActivity {
         loadingFragment.showMe();
         // Retry shows the loading view again and always refetches the group, even when the group
         // came from the cache.
-        loadFailedFragment = new LoadFailedFragment() {
-            @Override
-            public void reload() {
-                loadingFragment.showMe();
-                loadHotSale();
-            }
-        };
+        loadFailedFragment = new ReloadFragment();
         // The failure fragment is placed in its container at once and shown only when a request
         // fails.
         getSupportFragmentManager().beginTransaction().replace(R.id.load_failed_fragment, loadFailedFragment).commit();
@@ -146,10 +140,12 @@ public class HotSaleGroupActivity extends BaseActivity {
             }
 
             // Each product becomes its own fragment, added in list order in one transaction and
-            // committed once.
-            for (HTProduct product : hotSale.products) {
-                HotSaleFragment hotSaleFragment = HotSaleFragment.newInstance(product, false);
-                fragmentTransaction.add(R.id.list_ll, hotSaleFragment);
+            // committed once; a re-created activity already holds its restored cards.
+            if (getSupportFragmentManager().findFragmentById(R.id.list_ll) == null) {
+                for (HTProduct product : hotSale.products) {
+                    HotSaleFragment hotSaleFragment = HotSaleFragment.newInstance(product, false);
+                    fragmentTransaction.add(R.id.list_ll, hotSaleFragment);
+                }
             }
             fragmentTransaction.commitAllowingStateLoss();
         }
@@ -307,5 +303,18 @@ public class HotSaleGroupActivity extends BaseActivity {
                     }
                 }
         );
+    }
+
+    /**
+     * The failure view, whose retry shows the loading view and fetches the group again. A named
+     * class, so the fragment manager can re-create it when the activity is restored.
+     */
+    public static class ReloadFragment extends LoadFailedFragment {
+        @Override
+        public void reload() {
+            HotSaleGroupActivity activity = (HotSaleGroupActivity) getActivity();
+            activity.loadingFragment.showMe();
+            activity.loadHotSale();
+        }
     }
 }

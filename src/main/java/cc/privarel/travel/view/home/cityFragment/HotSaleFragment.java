@@ -23,8 +23,8 @@ import cc.privarel.travel.view.product.activity.ProductDetailActivity;
 import in.srain.cube.util.LocalDisplay;
 
 /**
- * One hot-sale product card. product and isLastItem are plain fields set by newInstance, not
- * Bundle arguments, so they are not restored if the fragment is recreated.
+ * One hot-sale product card. product and isLastItem come from the arguments newInstance sets, so
+ * they are restored if the fragment is recreated.
  */
 public class HotSaleFragment extends BaseFragment {
     public HTImageView cover;
@@ -38,17 +38,25 @@ public class HotSaleFragment extends BaseFragment {
     public HTProduct product;
     public RelativeLayout tomorrow_advance;
     public boolean isLastItem=false;
+    public static final String PRODUCT = "product";
+    public static final String IS_LAST_ITEM = "isLastItem";
 
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            product = (HTProduct) getArguments().getSerializable(PRODUCT);
+            isLastItem = getArguments().getBoolean(IS_LAST_ITEM);
+        }
     }
 
     public static HotSaleFragment newInstance(HTProduct product,boolean isLastItem) {
         HotSaleFragment fragment= new HotSaleFragment();
-        fragment.product=product;
-        fragment.isLastItem=isLastItem;
+        Bundle args = new Bundle();
+        args.putSerializable(PRODUCT, product);
+        args.putBoolean(IS_LAST_ITEM, isLastItem);
+        fragment.setArguments(args);
         return fragment;
     }
 
