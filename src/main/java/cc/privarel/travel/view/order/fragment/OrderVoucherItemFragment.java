@@ -27,7 +27,8 @@ import java.util.List;
 public class OrderVoucherItemFragment extends BaseFragment {
     /**
      * Holds one voucher; the parent fragment assigns voucher, detail and order directly before the
-     * transaction commits, and they are never restored from arguments.
+     * transaction commits and also stores them in the arguments, from which onCreate reads them
+     * back when the system recreates the fragment.
      */
     public HtVoucher voucher;
     public HtVoucherDetail detail;
@@ -35,8 +36,9 @@ public class OrderVoucherItemFragment extends BaseFragment {
     private TextView title;
     private ImageView voucherImg;
     private boolean isUsed;
-    private static final String VOUCHER = "voucher";
-    private static final String DETAIL = "detail";
+    public static final String VOUCHER = "voucher";
+    public static final String DETAIL = "detail";
+    public static final String ORDER = "order";
     private View view;
     private ImageView usedImg;
     private TextView usedTv;
@@ -45,6 +47,11 @@ public class OrderVoucherItemFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            voucher = (HtVoucher) getArguments().getSerializable(VOUCHER);
+            detail = (HtVoucherDetail) getArguments().getSerializable(DETAIL);
+            order = (HTOrder) getArguments().getSerializable(ORDER);
+        }
     }
 
     @Override

@@ -333,6 +333,11 @@ public class OrderVoucherNormalFragment extends BaseFragment {
             orderVoucherItemFragment.detail = d;
             orderVoucherItemFragment.voucher = v;
             orderVoucherItemFragment.order = order;
+            Bundle args = new Bundle();
+            args.putSerializable(OrderVoucherItemFragment.VOUCHER, v);
+            args.putSerializable(OrderVoucherItemFragment.DETAIL, d);
+            args.putSerializable(OrderVoucherItemFragment.ORDER, order);
+            orderVoucherItemFragment.setArguments(args);
             ft.add(R.id.item_layout, orderVoucherItemFragment);
             itemFragments.add(orderVoucherItemFragment);
         }
