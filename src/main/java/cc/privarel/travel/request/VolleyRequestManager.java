@@ -159,6 +159,14 @@ public class VolleyRequestManager {
 		request.setRetryPolicy(new DefaultRetryPolicy(TIME_OUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		VolleyUtil.getRequestQueue().add(request);
 	}
+
+	public void postForm(String url, Map<String, String> extraParams, Listener<JSONObject> responseListener, ErrorListener errorListener){
+		extraParams.put("sn", StringUtil.getDeviceID());
+		Request<JSONObject> request = new NormalPostRequest(url, responseListener, errorListener, extraParams);
+		request.setShouldCache(false);
+		request.setRetryPolicy(new DefaultRetryPolicy(TIME_OUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+		VolleyUtil.getRequestQueue().add(request);
+	}
 	public void post(String url, Map<String, String> extraParams, Listener<JSONObject> responseListener) {
 		extraParams.put("sn", StringUtil.getDeviceID());
 		// Built after "sn" is added, so the device id is part of the JSON body.

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -24,10 +25,12 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import cc.privarel.travel.R;
 import cc.privarel.travel.models.HTCommentInfo;
 import cc.privarel.travel.models.HTOrder;
+import cc.privarel.travel.request.VolleyUtil;
 import cc.privarel.travel.util.DataProvider;
 import cc.privarel.travel.view.home.activity.HomeActivity;
 import cc.privarel.travel.view.order.activity.OrderDetailActivity;
@@ -114,6 +117,30 @@ public class ReviewTest extends OrderTestCase {
         assertEquals(1, backend.requests("/appV2/addComment").size());
         assertEquals("[]", backend.requests("/appV2/addComment").get(0).getJSONObject("params").getString("image_list"));
         assertEquals("3", backend.requests("/appV2/addComment").get(0).getJSONObject("params").getString("privarel_service_level"));
+    }
+
+    /** A review the server refuses (the order was reviewed from another screen meanwhile) takes the overlay down again. */
+    @Test
+    public void refusedReviewLeavesTheFormUsable() {
+        signIn("10001", "demo");
+        OrderDetailActivity detail = openOrder(openOrdersTab(), "20160001");
+        detail.findViewById(R.id.btn_pay).performClick();
+        ShowOrderDetailActivity first = follow(detail, ShowOrderDetailActivity.class);
+        detail.findViewById(R.id.btn_pay).performClick();
+        ShowOrderDetailActivity second = follow(detail, ShowOrderDetailActivity.class);
+        List<String> handled = new CopyOnWriteArrayList<>();
+        VolleyUtil.getRequestQueue().addRequestFinishedListener(request -> handled.add(request.getUrl()));
+        for (ShowOrderDetailActivity review : Arrays.asList(first, second)) {
+            ((RatingBar) review.findViewById(R.id.comment_rb)).setRating(5);
+            ((EditText) review.findViewById(R.id.comment_edit_text)).setText("门票很方便，现场扫码就能进去。");
+            review.findViewById(R.id.submit_tv).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
+            int answers = review == first ? 1 : 2;
+            waitFor("answer handled", () -> handled.stream().filter(url -> url.contains("addComment")).count() == answers);
+        }
+        assertTrue(first.isFinishing());
+        assertFalse(second.isFinishing());
+        assertEquals(View.GONE, second.findViewById(R.id.total_block).getVisibility());
     }
 
     @Test

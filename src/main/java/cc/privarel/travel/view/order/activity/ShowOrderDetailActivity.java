@@ -41,6 +41,7 @@ import cc.privarel.travel.util.URLProvider;
 
 import com.alibaba.fastjson.JSON;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCancellationSignal;
 import com.qiniu.android.storage.UpCompletionHandler;
@@ -357,8 +358,8 @@ public class ShowOrderDetailActivity extends BaseActivity {
 
 
     private void submit(){
-        // Once set, every upload completion calls submit() again, turning the submit into a
-        // wait-then-send.
+        // Until a refused or failed post clears it, every upload completion calls submit() again,
+        // turning the submit into a wait-then-send.
         isSubmit = true; //将提交按钮重定义，如果有图片没有上传完，就换成了等待状态
         // While images are still uploading only the progress overlay is shown, as (uploads in
         // flight / images named); for example 2 of 5 still going shows 2/5.
@@ -399,8 +400,8 @@ public class ShowOrderDetailActivity extends BaseActivity {
             VolleyRequestManager.getInstance().postForm(URLProvider.addComment, params, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
-                    // Only code 200 closes the screen; any other reply leaves the overlay up and
-                    // the form as it is.
+                    // Only code 200 closes the screen; any other reply, like a network error below,
+                    // takes the overlay down so the form can be edited and sent again.
                     if (response.optInt("code") == 200){
                         Toast.makeText(HiApplication.privarel,response.optString("msg"),Toast.LENGTH_SHORT).show();
                         // The order is dropped from the pending-comment list and the info is
@@ -411,7 +412,18 @@ public class ShowOrderDetailActivity extends BaseActivity {
                         intent.putExtra("order_list_change",true);
                         setResult(RESULT_OK, intent);
                         finish();
+                    } else {
+                        uploading.setVisibility(View.GONE);
+                        totalBlock.setVisibility(View.GONE);
+                        isSubmit = false;
                     }
+                }
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    uploading.setVisibility(View.GONE);
+                    totalBlock.setVisibility(View.GONE);
+                    isSubmit = false;
                 }
             });
         }
