@@ -1,9 +1,10 @@
 package cc.privarel.travel.models;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 // 用于关于路地信息的分组展示
-public class HTLandinfoGroup {
+public class HTLandinfoGroup implements Serializable {
     /**
      * Title of one section of land info.
      */

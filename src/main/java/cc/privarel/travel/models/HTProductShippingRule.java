@@ -1,12 +1,14 @@
 package cc.privarel.travel.models;
 
+import java.io.Serializable;
+
 import cc.privarel.travel.util.StringUtil;
 
 /**
  * Shipping and redeem settings of a product; numeric codes arrive as strings and are compared
  * against the constants below.
  */
-public class HTProductShippingRule {
+public class HTProductShippingRule implements Serializable {
     public static final int SupplierFeedbackTypeCodeOrRef = 1;
     public static final int SupplierFeedbackTypePDF = 2;
     public static final int SupplierFeedbackTypeResultOfTrueFalse = 3;

@@ -1,11 +1,12 @@
 package cc.privarel.travel.models;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
  * A supplier-side order, with its booking references and redeem URLs.
  */
-public class HTSupplierOrder {
+public class HTSupplierOrder implements Serializable {
 
     public String supplier_order_id;
     public String supplier_product_id;

@@ -1,6 +1,9 @@
 package cc.privarel.travel.view.order;
 
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 
 import org.junit.Test;
@@ -77,6 +80,19 @@ public class VoucherTest extends OrderTestCase {
         assertEquals(Arrays.asList("Confirmation Code / 兑换码", code, "扫描二维码兑换", "附加信息",
                 "请携带护照原件，并提前15分钟到达兑换地点。"), texts(full));
         assertEquals(Collections.singletonList("PR20160001-2"), qrTexts(full.getWindow().getDecorView()));
+    }
+
+    /** The order page's state, with its vouchers, can be written out as when the app goes to the background. */
+    @Test
+    public void orderDetailStateWithItsVouchersCanBeSaved() {
+        signIn("10001", "demo");
+        OrderDetailActivity detail = openOrder(openOrdersTab(), "20160001");
+        Bundle state = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(detail, state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        assertTrue(parcel.dataSize() > 0);
+        parcel.recycle();
     }
 
     @Test
