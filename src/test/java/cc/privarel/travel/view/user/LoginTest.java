@@ -156,6 +156,7 @@ public class LoginTest extends AppTestCase {
         tap(login, R.id.register_btn);
         waitFor("register", login::isFinishing);
         assertEquals("secret1", lastSent("/appV2/register").getString("confirm"));
+        assertEquals("the password goes in a POST body", "POST", backend.requests("/appV2/register").get(0).getString("method"));
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals("new.traveller", AccountManager.getInstance().currentAccount.getScreenName());
     }

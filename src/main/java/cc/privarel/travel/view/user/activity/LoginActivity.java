@@ -866,11 +866,9 @@ public class LoginActivity extends Activity {
         parameters.put("password", pwd);
         parameters.put("confirm", confirm);
 
-        String url = URLProvider.createUrl(URLProvider.registerURL, parameters);
-
         changeRegisterButtonState(RegisterButtonState.RegisterButtonStateRegistering);
 
-        VolleyRequestManager.getInstance().get(false, url, new Response.Listener<JSONObject>() {
+        VolleyRequestManager.getInstance().post(URLProvider.registerURL, parameters, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.e("response",response.toString());
