@@ -135,8 +135,8 @@ public class VolleyRequestManager {
 	 * Sends extraParams as a JSON body; POST responses are never cached.
 	 */
 	public void post(String url, Map extraParams, Listener<JSONObject> responseListener, ErrorListener errorListener) {
-		JSONObject jsonObject = new JSONObject(extraParams);
 		extraParams.put("sn", StringUtil.getDeviceID());
+		JSONObject jsonObject = new JSONObject(extraParams);
 		HiJsonObjectRequest request = new HiJsonObjectRequest(Request.Method.POST, url, jsonObject,responseListener, errorListener);
 		request.setShouldCache(false);
 		

@@ -24,6 +24,7 @@ import cc.privarel.travel.AppTestCase;
 import cc.privarel.travel.R;
 import cc.privarel.travel.account.AccountManager;
 import cc.privarel.travel.util.MessageHelper;
+import cc.privarel.travel.util.StringUtil;
 import cc.privarel.travel.view.home.activity.HomeActivity;
 import cc.privarel.travel.view.user.activity.CongratulateActivity;
 import cc.privarel.travel.view.user.activity.LoginActivity;
@@ -78,6 +79,7 @@ public class LoginTest extends AppTestCase {
         JSONObject sent = lastSent("/appV2/login");
         assertEquals("demo@privarel.cc", sent.getString("email"));
         assertEquals("1", sent.getString("by_password"));
+        assertEquals("the device id goes with the login", StringUtil.getDeviceID(), sent.getString("sn"));
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertTrue(AccountManager.getInstance().isLogined());
         assertEquals("10001", AccountManager.getInstance().currentAccount.getUserId());
