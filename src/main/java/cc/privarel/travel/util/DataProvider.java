@@ -15,6 +15,7 @@ import cc.privarel.travel.request.VolleyRequestManager;
 
 import com.alibaba.fastjson.JSON;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -316,6 +317,7 @@ public class DataProvider{
             VolleyRequestManager.getInstance().get(store, url, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
+                    isLoadingOrderList = false;
                     com.alibaba.fastjson.JSONObject dataBack = JSON.parseObject(response.opt("data").toString());
 
                     List<HTOrder> orders = JSON.parseArray(dataBack.get("orders").toString(), HTOrder.class);
@@ -334,9 +336,12 @@ public class DataProvider{
                     DataProvider.getInstance().qiniuToken = commentInfo.upload_token;
                     DataProvider.getInstance().put("star_rule", commentInfo.star_rule);
                     completion.onLoadFinished(true);
-                    // The in-flight flag is reset only after a successful parse; if parsing
-                    // throws, later calls stay blocked.
+                }
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
                     isLoadingOrderList = false;
+                    completion.onLoadFinished(false);
                 }
             });
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -28,6 +29,8 @@ import cc.privarel.travel.view.order.activity.SelectPayModeDialogActivity;
 import cc.privarel.travel.view.order.activity.ShowOrderDetailActivity;
 import cc.privarel.travel.view.user.activity.LoginActivity;
 import cc.privarel.travel.wxapi.WXPayEntryActivity;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -108,6 +111,26 @@ public class OrderListTest extends OrderTestCase {
         refreshOrders(home);
         assertEquals(View.INVISIBLE, orderList(home).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.empty_order).getVisibility());
+    }
+
+    /** A list load that fails while the server is unreachable ends the pull and does not block the next load. */
+    @Test
+    public void failedLoadDoesNotBlockTheNextOne() {
+        signIn("10001", "demo");
+        HomeActivity offline = launch(HomeActivity.class, new Intent());
+        offline.findViewById(R.id.main_tab_order_tv).performClick();
+        PtrFrameLayout ptr = (PtrFrameLayout) offline.findViewById(R.id.order_list_fragment_ptr_frame);
+        backend.setDown(true);
+        try {
+            pullDown(ptr);
+            frames("failed load ended", () -> orderList(offline).getVisibility() != View.VISIBLE && !ptr.isRefreshing()
+                    && shadowOf(Looper.getMainLooper()).isIdle());
+        } finally {
+            backend.setDown(false);
+        }
+
+        HomeActivity home = openOrdersTab();
+        assertEquals(5, rows(home).size());
     }
 
     @Test
