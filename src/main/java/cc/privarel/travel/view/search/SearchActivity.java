@@ -102,12 +102,7 @@ public class SearchActivity extends BaseActivity {
 
         // Retrying reruns initView, which calls initData again and replaces every listener; the
         // headers are added only once.
-        loadFailedFragment = new LoadFailedFragment(){
-            @Override
-            public void reload(){
-                initView();
-            }
-        };
+        loadFailedFragment = new ReloadFragment();
 
         getSupportFragmentManager().beginTransaction().replace(R.id.load_failed_fragment, loadFailedFragment).commit();
         initView();
@@ -490,4 +485,11 @@ public class SearchActivity extends BaseActivity {
         public ImageView enterGroup;
     }
 
+    /** The failure view; a named class, so the fragment manager can re-create it on restore. */
+    public static class ReloadFragment extends LoadFailedFragment {
+        @Override
+        public void reload() {
+            ((SearchActivity) getActivity()).initView();
+        }
+    }
 }

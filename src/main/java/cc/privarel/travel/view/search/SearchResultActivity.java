@@ -98,13 +98,7 @@ public class SearchResultActivity extends BaseActivity {
         productList = (RecyclerView) findViewById(R.id.product_list);
         productList.setLayoutManager(new LinearLayoutManager(this));
 
-        loadFailedFragment = new LoadFailedFragment(){
-            @Override
-            public void reload(){
-                // Retries the first query from the intent, not any later text the user has typed.
-                getSearchResult(words);
-            }
-        };
+        loadFailedFragment = new ReloadFragment();
 
         getSupportFragmentManager().beginTransaction().replace(R.id.load_failed_fragment, loadFailedFragment).commit();
 
@@ -283,4 +277,13 @@ public class SearchResultActivity extends BaseActivity {
                 .getWindowToken(), 0);
     }
 
+    /** The failure view; a named class, so the fragment manager can re-create it on restore. */
+    public static class ReloadFragment extends LoadFailedFragment {
+        @Override
+        public void reload() {
+            // Retries the first query from the intent, not any later text the user has typed.
+            SearchResultActivity activity = (SearchResultActivity) getActivity();
+            activity.getSearchResult(activity.words);
+        }
+    }
 }

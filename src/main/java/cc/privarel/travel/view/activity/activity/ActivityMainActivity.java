@@ -117,17 +117,7 @@ public class ActivityMainActivity extends BaseActivity {
         loadingFragment.showMe();
         type = Typeface.createFromAsset(getAssets(), "fonts/digital_numbers.ttf");
         initActivityGroupList();
-        loadFailedFragment = new LoadFailedFragment() {
-            @Override
-            public void reload() {
-                loadingFragment.showMe();
-                if (activityGroup == null) {
-                    initActivityGroupList();
-                } else {
-                    initData();
-                }
-            }
-        };
+        loadFailedFragment = new ReloadFragment();
         getSupportFragmentManager().beginTransaction().replace(R.id.load_failed_fragment, loadFailedFragment).commit();
     }
 
@@ -644,5 +634,19 @@ public class ActivityMainActivity extends BaseActivity {
 
         }
 
+    }
+
+    /** The failure view; a named class, so the fragment manager can re-create it on restore. */
+    public static class ReloadFragment extends LoadFailedFragment {
+        @Override
+        public void reload() {
+            ActivityMainActivity activity = (ActivityMainActivity) getActivity();
+            activity.loadingFragment.showMe();
+            if (activity.activityGroup == null) {
+                activity.initActivityGroupList();
+            } else {
+                activity.initData();
+            }
+        }
     }
 }

@@ -76,12 +76,7 @@ public class EmptyFavouriteListActivity extends BaseActivity {
             }
         });
 
-        loadFailedFragment = new LoadFailedFragment() {
-            @Override
-            public void reload() {
-                initData();
-            }
-        };
+        loadFailedFragment = new ReloadFragment();
 
         getSupportFragmentManager().beginTransaction().replace(R.id.load_failed_fragment,loadFailedFragment).commit();
     }
@@ -144,6 +139,14 @@ public class EmptyFavouriteListActivity extends BaseActivity {
                 }
             });
 
+        }
+    }
+
+    /** The failure view; a named class, so the fragment manager can re-create it on restore. */
+    public static class ReloadFragment extends LoadFailedFragment {
+        @Override
+        public void reload() {
+            ((EmptyFavouriteListActivity) getActivity()).initData();
         }
     }
 }

@@ -66,12 +66,7 @@ public class CityNowFragment extends BaseFragment {
         // Reset with each new view, since initView only ever adds to it.
         this.cityNowH = 0;
         // The retry button of the failure view simply repeats the same request.
-        this.loadFailedFragment = new LoadFailedFragment() {
-            @Override
-            public void reload() {
-                CityNowFragment.this.loadProductDetailData();
-            }
-        };
+        this.loadFailedFragment = new ReloadFragment();
         getChildFragmentManager().beginTransaction().replace(R.id.load_failed_fragment, this.loadFailedFragment).commit();
         loadProductDetailData();
         return view;
@@ -138,6 +133,14 @@ public class CityNowFragment extends BaseFragment {
             // inside a scroll view and cannot size itself.
             ListViewHelper.setListViewHeightBasedOnChildren(this.cityNowList);
             this.cityNowList.getLayoutParams().height += 200 + this.cityNowH;
+        }
+    }
+
+    /** The failure view; a named class, so the fragment manager can re-create it on restore. */
+    public static class ReloadFragment extends LoadFailedFragment {
+        @Override
+        public void reload() {
+            ((CityNowFragment) getParentFragment()).loadProductDetailData();
         }
     }
 }

@@ -112,17 +112,7 @@ public class ProductGroupListFragment extends BaseFragment {
 
         // Retry repeats the request only when no response has arrived, and rebuilds the views when
         // one already has.
-        loadFailedFragment = new LoadFailedFragment() {
-            @Override
-            public void reload() {
-                if (groupData == null) {
-                    initView();
-                }
-                if (groupList != null) {
-                    initData();
-                }
-            }
-        };
+        loadFailedFragment = new ReloadFragment();
         getChildFragmentManager().beginTransaction().replace(R.id.load_failed_fragment, loadFailedFragment).commit();
 
         // On a recreated view with data already held, the list is rebuilt without a new request.
@@ -282,4 +272,17 @@ public class ProductGroupListFragment extends BaseFragment {
 
     }
 
+    /** The failure view; a named class, so the fragment manager can re-create it on restore. */
+    public static class ReloadFragment extends LoadFailedFragment {
+        @Override
+        public void reload() {
+            ProductGroupListFragment fragment = (ProductGroupListFragment) getParentFragment();
+            if (fragment.groupData == null) {
+                fragment.initView();
+            }
+            if (fragment.groupList != null) {
+                fragment.initData();
+            }
+        }
+    }
 }

@@ -78,12 +78,7 @@ public class HotelGroupListActivity extends BaseActivity {
         loadingFragment = (LoadingFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.loading_fragment);
         loadingFragment.showMe();
-        loadFailedFragment = new LoadFailedFragment() {
-            @Override
-            public void reload() {
-                loadingFragment.showMe();
-            }
-        };
+        loadFailedFragment = new ReloadFragment();
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.load_failed_fragment, loadFailedFragment).commit();
         initData();
@@ -208,5 +203,13 @@ public class HotelGroupListActivity extends BaseActivity {
         mList.addAll(productList);
         adapter.notifyDataSetChanged();
         loadingFragment.hideMe();
+    }
+
+    /** The failure view; a named class, so the fragment manager can re-create it on restore. */
+    public static class ReloadFragment extends LoadFailedFragment {
+        @Override
+        public void reload() {
+            ((HotelGroupListActivity) getActivity()).loadingFragment.showMe();
+        }
     }
 }

@@ -76,13 +76,7 @@ public class ArticleDetailActivity extends BaseActivity {
         article_id = intent.getStringExtra("article_id");
         // Retry reuses article_id from the launching intent; a null extra is sent as-is in every
         // attempt.
-        loadFailedFragment = new LoadFailedFragment() {
-            @Override
-            public void reload() {
-                loadingFragment.showMe();
-                loadArticle(article_id);
-            }
-        };
+        loadFailedFragment = new ReloadFragment();
 
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.load_failed_fragment, loadFailedFragment)
@@ -454,5 +448,15 @@ public class ArticleDetailActivity extends BaseActivity {
         UmengEvent.postUmengEvent(UmengEvent.DISCOUNT, umengEvent);
         MixpanelHelper.getInstance(HiApplication.privarel).track(UmengEvent.DISCOUNT, "from_article", StringUtil.arg2String(discount_id));
         HiApplication.privarel.startActivity(discountDetailIntent);
+    }
+
+    /** The failure view; a named class, so the fragment manager can re-create it on restore. */
+    public static class ReloadFragment extends LoadFailedFragment {
+        @Override
+        public void reload() {
+            ArticleDetailActivity activity = (ArticleDetailActivity) getActivity();
+            activity.loadingFragment.showMe();
+            activity.loadArticle(activity.article_id);
+        }
     }
 }

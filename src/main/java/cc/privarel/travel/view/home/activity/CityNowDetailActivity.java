@@ -95,12 +95,7 @@ public class CityNowDetailActivity extends BaseActivity {
 
     // The failure view calls initData again to retry. initView appends calendar rows without
     // clearing them, so every successful load adds another set.
-    loadFailedFragment = new LoadFailedFragment() {
-      @Override
-      public void reload() {
-        initData();
-      }
-    };
+    loadFailedFragment = new ReloadFragment();
     getSupportFragmentManager().beginTransaction().replace(R.id.load_failed_fragment,loadFailedFragment).commit();
 
     initData();
@@ -604,6 +599,14 @@ public class CityNowDetailActivity extends BaseActivity {
 
     public double getAltitude() {
       return this.altitude;
+    }
+  }
+
+  /** The failure view; a named class, so the fragment manager can re-create it on restore. */
+  public static class ReloadFragment extends LoadFailedFragment {
+    @Override
+    public void reload() {
+      ((CityNowDetailActivity) getActivity()).initData();
     }
   }
 }

@@ -218,12 +218,7 @@ public class CityListFragment extends BaseFragment {
 		});
 
 		// The failure view's retry runs the same chain as a pull-to-refresh.
-		loadFailedFragment = new LoadFailedFragment() {
-			@Override
-			public void reload() {
-				initView();
-			}
-		};
+		loadFailedFragment = new ReloadFragment();
 
 		getChildFragmentManager().beginTransaction()
 				.replace(R.id.load_failed_fragment, loadFailedFragment)
@@ -505,6 +500,14 @@ public class CityListFragment extends BaseFragment {
 					}
 				});
 			}
+		}
+	}
+
+	/** The failure view; a named class, so the fragment manager can re-create it on restore. */
+	public static class ReloadFragment extends LoadFailedFragment {
+		@Override
+		public void reload() {
+			((CityListFragment) getParentFragment()).initView();
 		}
 	}
 }

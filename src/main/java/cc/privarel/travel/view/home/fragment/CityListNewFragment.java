@@ -63,14 +63,8 @@ public class CityListNewFragment extends BaseFragment {
         cityListDate = new ArrayList<>();
         cityList = (RecyclerView) view.findViewById(R.id.city_list_recycler);
         cityList.setLayoutManager(new LinearLayoutManager(getActivity()));
-        // Anonymous subclass so the failure screen's retry button calls back into this fragment's
-        // load.
-        loadFailedFragment = new LoadFailedFragment() {
-            @Override
-            public void reload() {
-                reloadData();
-            }
-        };
+        // The failure screen's retry button calls back into this fragment's load.
+        loadFailedFragment = new ReloadFragment();
         loadingFragment = (LoadingFragment) getChildFragmentManager().findFragmentById(R.id.loading_fragment);
         getChildFragmentManager().beginTransaction().replace(R.id.load_failed_fragment, loadFailedFragment).commit();
         initView();
@@ -140,4 +134,11 @@ public class CityListNewFragment extends BaseFragment {
         });
     }
 
+    /** The failure view; a named class, so the fragment manager can re-create it on restore. */
+    public static class ReloadFragment extends LoadFailedFragment {
+        @Override
+        public void reload() {
+            ((CityListNewFragment) getParentFragment()).reloadData();
+        }
+    }
 }

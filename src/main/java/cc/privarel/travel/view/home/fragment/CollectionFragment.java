@@ -154,11 +154,7 @@ public class CollectionFragment extends BaseFragment {
         go_browse_city_ll = (LinearLayout) view.findViewById(R.id.go_browse_city_ll);
 
         // Retry from the failure screen repeats the same request with the current customer_id.
-        loadFailedFragment = new LoadFailedFragment() {
-            public void reload() {
-                loadData();
-            }
-        };
+        loadFailedFragment = new ReloadFragment();
 
         loadingFragment = new LoadingFragment();
 
@@ -391,6 +387,14 @@ public class CollectionFragment extends BaseFragment {
                 article_btn_tv.setTextColor(getResources().getColor(R.color.ht_white));
                 article_btn_tv.setBackgroundResource(R.drawable.order_top_right_select);
                 break;
+        }
+    }
+
+    /** The failure view; a named class, so the fragment manager can re-create it on restore. */
+    public static class ReloadFragment extends LoadFailedFragment {
+        @Override
+        public void reload() {
+            ((CollectionFragment) getParentFragment()).loadData();
         }
     }
 }

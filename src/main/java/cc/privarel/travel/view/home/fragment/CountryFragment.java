@@ -93,11 +93,7 @@ public class CountryFragment extends BaseFragment {
         // R.id.loading_fragment must already hold a LoadingFragment in the layout.
         loadingFragment = (LoadingFragment) getChildFragmentManager().findFragmentById(R.id.loading_fragment);
 
-        loadFailedFragment = new LoadFailedFragment() {
-            public void reload() {
-                upData();
-            }
-        };
+        loadFailedFragment = new ReloadFragment();
         getChildFragmentManager().beginTransaction().replace(R.id.load_failed_fragment, loadFailedFragment).commit();
         return view;
     }
@@ -286,5 +282,13 @@ public class CountryFragment extends BaseFragment {
                 }
             }
         });
+    }
+
+    /** The failure view; a named class, so the fragment manager can re-create it on restore. */
+    public static class ReloadFragment extends LoadFailedFragment {
+        @Override
+        public void reload() {
+            ((CountryFragment) getParentFragment()).upData();
+        }
     }
 }

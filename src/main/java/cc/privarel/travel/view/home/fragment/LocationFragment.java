@@ -185,13 +185,7 @@ public class LocationFragment extends BaseFragment {
 
         loadingFragment = (LoadingFragment) getChildFragmentManager().findFragmentById(R.id.loading_fragment);
 
-        loadFailedFragment = new LoadFailedFragment() {
-            @Override
-            public void reload() {
-
-                upDate();
-            }
-        };
+        loadFailedFragment = new ReloadFragment();
 
         // The same load-failed fragment is placed again by the transaction below. The second
         // replace leaves the container holding it once.
@@ -931,4 +925,11 @@ public class LocationFragment extends BaseFragment {
     private static final String DISCOUNT = "14";
     private static final String GROUP = "12";
 
+    /** The failure view; a named class, so the fragment manager can re-create it on restore. */
+    public static class ReloadFragment extends LoadFailedFragment {
+        @Override
+        public void reload() {
+            ((LocationFragment) getParentFragment()).upDate();
+        }
+    }
 }

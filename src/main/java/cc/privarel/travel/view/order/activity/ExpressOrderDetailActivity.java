@@ -67,14 +67,7 @@ public class ExpressOrderDetailActivity extends BaseActivity {
 				.findFragmentById(R.id.loading_fragment);
 		loadingFragment.showMe();
 		// Retrying shows the loading view again and re-reads the intent before requesting.
-		loadFailedFragment = new LoadFailedFragment() {
-
-			@Override
-			public void reload() {
-				loadingFragment.showMe();
-				initData();
-			}
-		};
+		loadFailedFragment = new ReloadFragment();
 
 		getSupportFragmentManager().beginTransaction()
 				.replace(R.id.load_failed_fragment, loadFailedFragment)
@@ -341,4 +334,13 @@ public class ExpressOrderDetailActivity extends BaseActivity {
 		IntentHelper.dial(this, title, phone);
 	}
 
+	/** The failure view; a named class, so the fragment manager can re-create it on restore. */
+	public static class ReloadFragment extends LoadFailedFragment {
+		@Override
+		public void reload() {
+			ExpressOrderDetailActivity activity = (ExpressOrderDetailActivity) getActivity();
+			activity.loadingFragment.showMe();
+			activity.initData();
+		}
+	}
 }

@@ -98,13 +98,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 
         // Reload shows the loading view again and repeats the whole fetch, including reading the
         // intent extras.
-        loadFailedFragment = new LoadFailedFragment() {
-            @Override
-            public void reload() {
-                loadingFragment.showMe();
-                initData();
-            }
-        };
+        loadFailedFragment = new ReloadFragment();
         getSupportFragmentManager().beginTransaction().replace(R.id.load_failed_fragment, loadFailedFragment).commit();
 
         initData();
@@ -596,6 +590,16 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                 intent.putExtra("payment_method", order.payment_method);
                 startActivity(intent);
             }
+        }
+    }
+
+    /** The failure view; a named class, so the fragment manager can re-create it on restore. */
+    public static class ReloadFragment extends LoadFailedFragment {
+        @Override
+        public void reload() {
+            OrderDetailActivity activity = (OrderDetailActivity) getActivity();
+            activity.loadingFragment.showMe();
+            activity.initData();
         }
     }
 }

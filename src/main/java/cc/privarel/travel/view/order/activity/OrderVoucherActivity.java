@@ -103,12 +103,7 @@ public class OrderVoucherActivity extends BaseActivity {
 
         // Retrying from the failure view reruns the whole load, using the same order id taken from
         // the intent.
-        loadFailedFragment = new LoadFailedFragment() {
-            @Override
-            public void reload() {
-                initData();
-            }
-        };
+        loadFailedFragment = new ReloadFragment();
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.load_failed_fragment, loadFailedFragment).commit();
 
@@ -503,5 +498,13 @@ public class OrderVoucherActivity extends BaseActivity {
         ViewHelper.setTextOfTextView(passengerInfoContainer, R.id.field_title, fieldTitle);
         ViewHelper.setTextOfTextView(passengerInfoContainer, R.id.field_value, fieldValue);
         return passengerInfoContainer;
+    }
+
+    /** The failure view; a named class, so the fragment manager can re-create it on restore. */
+    public static class ReloadFragment extends LoadFailedFragment {
+        @Override
+        public void reload() {
+            ((OrderVoucherActivity) getActivity()).initData();
+        }
     }
 }

@@ -105,12 +105,7 @@ public class OrderVoucherFormFragment extends BaseFragment {
         exchangeInfo = (TextView) view.findViewById(R.id.exchange_info);
         // On reload, initData runs again with the same arguments. It reads the order and voucher
         // list from DataProvider again and appends a new set of views.
-        loadFailedFragment = new LoadFailedFragment() {
-            @Override
-            public void reload() {
-                OrderVoucherFormFragment.this.initData();
-            }
-        };
+        loadFailedFragment = new ReloadFragment();
         // The failure fragment is attached once here. getRedeemStatus only calls showMe on it when
         // a request fails.
         getChildFragmentManager().beginTransaction().replace(R.id.load_failed_fragment, loadFailedFragment).commit();
@@ -1064,4 +1059,11 @@ public class OrderVoucherFormFragment extends BaseFragment {
 
     }
 
+    /** The failure view; a named class, so the fragment manager can re-create it on restore. */
+    public static class ReloadFragment extends LoadFailedFragment {
+        @Override
+        public void reload() {
+            ((OrderVoucherFormFragment) getParentFragment()).initData();
+        }
+    }
 }

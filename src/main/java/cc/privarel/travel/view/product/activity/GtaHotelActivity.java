@@ -299,14 +299,7 @@ public class GtaHotelActivity extends BaseActivity {
         loadingFragment.showMe();
         // Reload shows loading again and reruns initData, which resets requestCount and restarts
         // every request.
-        loadFailedFragment = new LoadFailedFragment() {
-            @Override
-            public void reload() {
-                loadingFragment.showMe();
-
-                initData();
-            }
-        };
+        loadFailedFragment = new ReloadFragment();
         getSupportFragmentManager().
                 beginTransaction().
                 replace(R.id.load_failed_fragment, loadFailedFragment).
@@ -631,6 +624,17 @@ public class GtaHotelActivity extends BaseActivity {
                     searchRoom();
                 }
                 break;
+        }
+    }
+
+    /** The failure view; a named class, so the fragment manager can re-create it on restore. */
+    public static class ReloadFragment extends LoadFailedFragment {
+        @Override
+        public void reload() {
+            GtaHotelActivity activity = (GtaHotelActivity) getActivity();
+            activity.loadingFragment.showMe();
+
+            activity.initData();
         }
     }
 }

@@ -70,13 +70,7 @@ public class MerchantListActivity extends BaseActivity {
         loadingFragment.showMe();
         // Reload clears no state, and getData appends to list, so a retry after a partial run adds
         // to whatever rows are already there.
-        loadFailedFragment = new LoadFailedFragment() {
-            @Override
-            public void reload() {
-                loadingFragment.showMe();
-                requestData();
-            }
-        };
+        loadFailedFragment = new ReloadFragment();
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.load_failed_fragment, loadFailedFragment)
@@ -230,4 +224,13 @@ public class MerchantListActivity extends BaseActivity {
     }
 
 
+    /** The failure view; a named class, so the fragment manager can re-create it on restore. */
+    public static class ReloadFragment extends LoadFailedFragment {
+        @Override
+        public void reload() {
+            MerchantListActivity activity = (MerchantListActivity) getActivity();
+            activity.loadingFragment.showMe();
+            activity.requestData();
+        }
+    }
 }

@@ -199,13 +199,7 @@ public class ProductDetailActivity extends BaseActivity {
 
         // Reloading shows the loading view again and restarts every request, including the counter
         // reset done in initData.
-        loadFailedFragment = new LoadFailedFragment() {
-            @Override
-            public void reload() {
-                loadingFragment.showMe();
-                initData();
-            }
-        };
+        loadFailedFragment = new ReloadFragment();
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.load_failed_fragment, loadFailedFragment).commit();
 
@@ -1266,5 +1260,15 @@ public class ProductDetailActivity extends BaseActivity {
         MixpanelHelper.getInstance(HiApplication.privarel).track(UmengEvent.MERCHANT, "from_product", StringUtil.arg2String(merchant.merchant_id, merchant.supplier_name));
 
         HiApplication.privarel.startActivity(productDetailIntent);
+    }
+
+    /** The failure view; a named class, so the fragment manager can re-create it on restore. */
+    public static class ReloadFragment extends LoadFailedFragment {
+        @Override
+        public void reload() {
+            ProductDetailActivity activity = (ProductDetailActivity) getActivity();
+            activity.loadingFragment.showMe();
+            activity.initData();
+        }
     }
 }

@@ -129,14 +129,7 @@ public class ProductExpressCheckOutProductCanScanActivity extends BaseActivity {
 		loadingFragment = (LoadingFragment) getSupportFragmentManager().findFragmentById(R.id.loading_fragment);
 		loadingFragment.showMe();
 
-		loadFailedFragment = new LoadFailedFragment() {
-			@Override
-			public void reload() {
-				loadingFragment.showMe();
-				// 请求接口数据
-				initData();
-			}
-		};
+		loadFailedFragment = new ReloadFragment();
 		getSupportFragmentManager().beginTransaction().replace(R.id.load_failed_fragment, loadFailedFragment).commit();
 		initView();
 		initData();
@@ -535,5 +528,16 @@ public class ProductExpressCheckOutProductCanScanActivity extends BaseActivity {
 		logo.setVisibility(View.GONE);
 		maskView.setVisibility(View.GONE);
 		goPay.setEnabled(true);
+	}
+
+	/** The failure view; a named class, so the fragment manager can re-create it on restore. */
+	public static class ReloadFragment extends LoadFailedFragment {
+		@Override
+		public void reload() {
+			ProductExpressCheckOutProductCanScanActivity activity = (ProductExpressCheckOutProductCanScanActivity) getActivity();
+			activity.loadingFragment.showMe();
+			// 请求接口数据
+			activity.initData();
+		}
 	}
 }

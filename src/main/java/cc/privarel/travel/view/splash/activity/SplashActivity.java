@@ -108,12 +108,7 @@ public class SplashActivity extends BaseActivity {
 
             }
 
-            loadFailedFragment = new LoadFailedFragment() {
-                @Override
-                public void reload() {
-                    initData();
-                }
-            };
+            loadFailedFragment = new ReloadFragment();
             getSupportFragmentManager().beginTransaction().replace(R.id.load_failed_fragment, loadFailedFragment).commit();
 
             initData();
@@ -473,5 +468,13 @@ public class SplashActivity extends BaseActivity {
             pushMSgString = type ? "0" : pushMSgString;
         }
         return pushMSgString;
+    }
+
+    /** The failure view; a named class, so the fragment manager can re-create it on restore. */
+    public static class ReloadFragment extends LoadFailedFragment {
+        @Override
+        public void reload() {
+            ((SplashActivity) getActivity()).initData();
+        }
     }
 }

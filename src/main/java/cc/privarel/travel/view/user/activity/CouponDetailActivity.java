@@ -54,12 +54,7 @@ public class CouponDetailActivity extends BaseActivity {
         loadingFragment.hideMe();
 
         // Retrying after a failed load repeats the product group request for this same coupon.
-        loadFailedFragment = new LoadFailedFragment() {
-            @Override
-            public void reload() {
-                loadProductGroupData(coupon.coupon_id);
-            }
-        };
+        loadFailedFragment = new ReloadFragment();
         getSupportFragmentManager().beginTransaction().replace(R.id.load_failed_fragment, loadFailedFragment).commit();
 
         TextView basicView = (TextView)findViewById(R.id.coupon_detail_basic);
@@ -228,4 +223,12 @@ public class CouponDetailActivity extends BaseActivity {
 
     }
 
+    /** The failure view; a named class, so the fragment manager can re-create it on restore. */
+    public static class ReloadFragment extends LoadFailedFragment {
+        @Override
+        public void reload() {
+            CouponDetailActivity activity = (CouponDetailActivity) getActivity();
+            activity.loadProductGroupData(((HTCouponExt) activity.getIntent().getSerializableExtra("coupon")).coupon_id);
+        }
+    }
 }

@@ -68,12 +68,7 @@ public class MyCouponsActivity extends BaseActivity {
 			}
 		});
 
-        loadFailedFragment = new LoadFailedFragment() {
-            @Override
-            public void reload() {
-                loadData();
-            }
-        };
+        loadFailedFragment = new ReloadFragment();
         getSupportFragmentManager().beginTransaction().replace(R.id.load_failed_fragment, loadFailedFragment).commit();
 
 	}
@@ -235,4 +230,11 @@ public class MyCouponsActivity extends BaseActivity {
 		}
 	}
 
+	/** The failure view; a named class, so the fragment manager can re-create it on restore. */
+	public static class ReloadFragment extends LoadFailedFragment {
+		@Override
+		public void reload() {
+			((MyCouponsActivity) getActivity()).loadData();
+		}
+	}
 }

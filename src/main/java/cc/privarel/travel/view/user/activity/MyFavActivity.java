@@ -79,12 +79,7 @@ public class MyFavActivity extends BaseActivity {
 
         // Retry from the failure view runs the same request again. A successful retry builds a
         // fresh adapter, and an empty result replaces the empty fragment again.
-        loadFailedFragment = new LoadFailedFragment() {
-            @Override
-            public void reload() {
-                MyFavActivity.this.loadData();
-            }
-        };
+        loadFailedFragment = new ReloadFragment();
         getSupportFragmentManager().beginTransaction().replace(R.id.load_failed_fragment, loadFailedFragment).commit();
     }
 
@@ -243,6 +238,14 @@ public class MyFavActivity extends BaseActivity {
                 // params is fetched but not used.
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)imgScoreStars.getLayoutParams();
             }
+        }
+    }
+
+    /** The failure view; a named class, so the fragment manager can re-create it on restore. */
+    public static class ReloadFragment extends LoadFailedFragment {
+        @Override
+        public void reload() {
+            ((MyFavActivity) getActivity()).loadData();
         }
     }
 }
