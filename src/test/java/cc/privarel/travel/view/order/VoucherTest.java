@@ -7,9 +7,12 @@ import android.os.Parcel;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -80,6 +83,30 @@ public class VoucherTest extends OrderTestCase {
         assertEquals(Arrays.asList("Confirmation Code / 兑换码", code, "扫描二维码兑换", "附加信息",
                 "请携带护照原件，并提前15分钟到达兑换地点。"), texts(full));
         assertEquals(Collections.singletonList("PR20160001-2"), qrTexts(full.getWindow().getDecorView()));
+    }
+
+    /** The order page re-created by the system (a rotation) still shows its three voucher codes, once each. */
+    @Test
+    public void orderPageReCreatedByTheSystemStillShowsItsVoucherCodes() {
+        signIn("10001", "demo");
+        HomeActivity home = openOrdersTab();
+        row(home, rows(home).indexOf("20160001") + 1).performClick();
+        ActivityController<OrderDetailActivity> controller =
+                Robolectric.buildActivity(OrderDetailActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        waitFor("vouchers", () -> controller.get().findViewById(R.id.item_layout) != null
+                && children(controller.get().findViewById(R.id.item_layout)).size() == 3);
+        List<String> codes = new ArrayList<>();
+        for (View item : children(controller.get().findViewById(R.id.item_layout))) {
+            codes.add(visibleTexts(item).get(0));
+        }
+        controller.recreate();
+        waitFor("order detail again", () -> controller.get().getSupportFragmentManager()
+                .findFragmentById(R.id.loading_fragment).getView().getVisibility() != View.VISIBLE);
+        List<String> shown = new ArrayList<>();
+        for (View item : children(controller.get().findViewById(R.id.item_layout))) {
+            shown.add(visibleTexts(item).get(0));
+        }
+        assertEquals(codes, shown);
     }
 
     /** The order page's state, with its vouchers, can be written out as when the app goes to the background. */
