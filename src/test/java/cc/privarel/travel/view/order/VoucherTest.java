@@ -85,28 +85,31 @@ public class VoucherTest extends OrderTestCase {
         assertEquals(Collections.singletonList("PR20160001-2"), qrTexts(full.getWindow().getDecorView()));
     }
 
-    /** The order page re-created by the system (a rotation) still shows its three voucher codes, once each. */
+    /** An order page re-created by the system (a rotation) still shows its vouchers once each: codes, and a combo's products. */
     @Test
-    public void orderPageReCreatedByTheSystemStillShowsItsVoucherCodes() {
+    public void orderPageReCreatedByTheSystemStillShowsItsVouchers() {
         signIn("10001", "demo");
         HomeActivity home = openOrdersTab();
-        row(home, rows(home).indexOf("20160001") + 1).performClick();
-        ActivityController<OrderDetailActivity> controller =
-                Robolectric.buildActivity(OrderDetailActivity.class, shadowOf(home).getNextStartedActivity()).setup();
-        waitFor("vouchers", () -> controller.get().findViewById(R.id.item_layout) != null
-                && children(controller.get().findViewById(R.id.item_layout)).size() == 3);
-        List<String> codes = new ArrayList<>();
-        for (View item : children(controller.get().findViewById(R.id.item_layout))) {
-            codes.add(visibleTexts(item).get(0));
+        for (String orderId : Arrays.asList("20160001", "20160005")) {
+            row(home, rows(home).indexOf(orderId) + 1).performClick();
+            ActivityController<OrderDetailActivity> controller =
+                    Robolectric.buildActivity(OrderDetailActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+            waitFor("vouchers", () -> controller.get().findViewById(R.id.item_layout) != null
+                    && !children(controller.get().findViewById(R.id.item_layout)).isEmpty());
+            List<String> shown = firstTexts(controller.get().findViewById(R.id.item_layout));
+            controller.recreate();
+            waitFor("order detail again", () -> controller.get().getSupportFragmentManager()
+                    .findFragmentById(R.id.loading_fragment).getView().getVisibility() != View.VISIBLE);
+            assertEquals(orderId, shown, firstTexts(controller.get().findViewById(R.id.item_layout)));
         }
-        controller.recreate();
-        waitFor("order detail again", () -> controller.get().getSupportFragmentManager()
-                .findFragmentById(R.id.loading_fragment).getView().getVisibility() != View.VISIBLE);
-        List<String> shown = new ArrayList<>();
-        for (View item : children(controller.get().findViewById(R.id.item_layout))) {
-            shown.add(visibleTexts(item).get(0));
+    }
+
+    private static List<String> firstTexts(View layout) {
+        List<String> texts = new ArrayList<>();
+        for (View item : children(layout)) {
+            texts.add(visibleTexts(item).get(0));
         }
-        assertEquals(codes, shown);
+        return texts;
     }
 
     /** The order page's state, with its vouchers, can be written out as when the app goes to the background. */

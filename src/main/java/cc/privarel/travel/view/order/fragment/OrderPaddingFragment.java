@@ -11,7 +11,8 @@ import cc.privarel.travel.components.BaseFragment;
 
 /**
  * 兑换未开始时的占位：type "14" 的凭证在倒计时结束前显示开始兑换的时间，代替兑换码。
- * paddingTimeText and localText must be set before the fragment is added.
+ * paddingTimeText and localText must be set before the fragment is added; both are kept in the
+ * saved state for a re-created fragment.
  */
 public class OrderPaddingFragment extends BaseFragment {
 
@@ -23,6 +24,22 @@ public class OrderPaddingFragment extends BaseFragment {
 
     public OrderPaddingFragment() {
         // Required empty public constructor
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            paddingTimeText = savedInstanceState.getString("paddingTimeText");
+            localText = savedInstanceState.getString("localText");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("paddingTimeText", paddingTimeText);
+        outState.putString("localText", localText);
     }
 
     @Override

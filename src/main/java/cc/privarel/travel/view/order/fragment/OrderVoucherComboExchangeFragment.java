@@ -16,7 +16,8 @@ import cc.privarel.travel.util.IntentHelper;
 
 /**
  * The host must set order, landInfo, landInfoItem and voucher before the view is created, because
- * initView dereferences landInfo and landInfoItem with no null check.
+ * initView dereferences landInfo and landInfoItem with no null check; they are kept in the saved
+ * state for a re-created fragment.
  */
 public class OrderVoucherComboExchangeFragment extends BaseFragment{
     public View view;
@@ -30,6 +31,21 @@ public class OrderVoucherComboExchangeFragment extends BaseFragment{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            order = (HTOrder) savedInstanceState.getSerializable("order");
+            landInfo = (HTLandinfoGroup) savedInstanceState.getSerializable("landInfo");
+            landInfoItem = (HTLandinfo) savedInstanceState.getSerializable("landInfoItem");
+            voucher = (HtVoucher) savedInstanceState.getSerializable("voucher");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("order", order);
+        outState.putSerializable("landInfo", landInfo);
+        outState.putSerializable("landInfoItem", landInfoItem);
+        outState.putSerializable("voucher", voucher);
     }
 
     @Override

@@ -31,8 +31,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The host must set order and voucher before onCreateView. Child fragments are built from the
- * voucher's pickup land groups and redeem details.
+ * The host must set order and voucher before onCreateView; both are kept in the saved state for a
+ * re-created fragment. Child fragments are built from the voucher's pickup land groups and redeem
+ * details.
  */
 public class OrderVoucherComboFragment extends BaseFragment{
     private FragmentTransaction ft;
@@ -51,6 +52,17 @@ public class OrderVoucherComboFragment extends BaseFragment{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            order = (HTOrder) savedInstanceState.getSerializable("order");
+            voucher = (HtVoucher) savedInstanceState.getSerializable("voucher");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("order", order);
+        outState.putSerializable("voucher", voucher);
     }
 
     @Override

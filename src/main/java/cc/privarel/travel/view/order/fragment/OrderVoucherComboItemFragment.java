@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * The host must set order, voucher and detail before the view is created, since loadData reads all
- * three.
+ * three; they are kept in the saved state for a re-created fragment.
  */
 public class OrderVoucherComboItemFragment extends BaseFragment {
     private View view;
@@ -40,6 +40,19 @@ public class OrderVoucherComboItemFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            order = (HTOrder) savedInstanceState.getSerializable("order");
+            voucher = (HtVoucher) savedInstanceState.getSerializable("voucher");
+            detail = (HtVoucherDetail) savedInstanceState.getSerializable("detail");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("order", order);
+        outState.putSerializable("voucher", voucher);
+        outState.putSerializable("detail", detail);
     }
 
     @Override
