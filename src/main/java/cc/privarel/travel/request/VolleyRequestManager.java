@@ -148,18 +148,17 @@ public class VolleyRequestManager {
 	 * Form-style post through NormalPostRequest; the caller's map gains the "sn" entry.
 	 */
 	public void postForm(String url, Map<String, String> extraParams, Listener<JSONObject> responseListener){
-		extraParams.put("sn", StringUtil.getDeviceID());
-		Request<JSONObject> request = new NormalPostRequest(url, responseListener, new ErrorListener(){
+		postForm(url, extraParams, responseListener, new ErrorListener(){
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				Log.d("post_err",error.toString());
 			}
-		}, extraParams);
-		request.setShouldCache(false);
-		request.setRetryPolicy(new DefaultRetryPolicy(TIME_OUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-		VolleyUtil.getRequestQueue().add(request);
+		});
 	}
 
+	/**
+	 * The same form-style post, with the caller's own error listener.
+	 */
 	public void postForm(String url, Map<String, String> extraParams, Listener<JSONObject> responseListener, ErrorListener errorListener){
 		extraParams.put("sn", StringUtil.getDeviceID());
 		Request<JSONObject> request = new NormalPostRequest(url, responseListener, errorListener, extraParams);
