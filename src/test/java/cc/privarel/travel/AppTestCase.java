@@ -57,10 +57,12 @@ public abstract class AppTestCase {
         }
         // A cached request still in flight when the last test ended never finishes (its answer was
         // dropped with that test's main looper), and Volley holds back every equal request behind
-        // it; each test gets its own queue.
+        // it; each test gets its own queue. The old queue's requests are cancelled too, so that an
+        // answer arriving now is not delivered to the last test's screens under this test's state.
         Field queue = VolleyUtil.class.getDeclaredField("requestQueue");
         queue.setAccessible(true);
         if (queue.get(null) != null) {
+            ((RequestQueue) queue.get(null)).cancelAll(request -> true);
             ((RequestQueue) queue.get(null)).stop();
             queue.set(null, null);
         }
